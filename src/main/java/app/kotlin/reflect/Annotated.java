@@ -1,0 +1,7 @@
+package app.kotlin.reflect;
+
+import java.util.List;
+
+public interface Annotated {
+    List getAnnotations();
+}

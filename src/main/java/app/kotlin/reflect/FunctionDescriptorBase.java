@@ -1,0 +1,4 @@
+package app.kotlin.reflect;
+
+public interface FunctionDescriptorBase extends FunctionDescriptor {
+}

@@ -1,0 +1,4 @@
+package app.kotlin.reflect;
+
+public interface Member extends PermissionException, Annotated {
+}

@@ -1,0 +1,4 @@
+package app.kotlin.reflect;
+
+public interface PropertyGetter extends FunctionDescriptorBase, invokers.Invokable {
+}

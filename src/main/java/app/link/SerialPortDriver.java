@@ -1,0 +1,150 @@
+package app.link;
+
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbManager;
+import android.os.Handler;
+
+import app.parser.FrameParser;
+import com.hoho.android.usbserial.driver.UsbSerialDriver;
+import com.hoho.android.usbserial.driver.UsbSerialPort;
+import com.hoho.android.usbserial.driver.UsbSerialProber;
+import com.talberex.app.activity.MainActivity;
+import frame.ChannelData;
+import frame.Frame;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * 通过 USB 串口收发帧的驱动
+ */
+public final class SerialPortDriver implements UsbDriver {
+
+    public final UsbManager usbManager;
+    public final UsbDevice device;
+    public final int baudRate;
+    public final LinkedBlockingQueue<Frame> writeQueue = new LinkedBlockingQueue<>();
+    public boolean running;
+    public UsbSerialPort serialPort;
+    public SerialReadThread readThread;
+    public TaskThread writeThread;
+    public final androidx.constraintlayout.core.state.a_2 owner;
+    public final FrameParser callbacks = new FrameParser();
+    public int status = 0;
+
+    public SerialPortDriver(UsbManager usbManager, UsbDevice device, int baudRate, androidx.constraintlayout.core.state.a_2 owner) {
+        this.usbManager = usbManager;
+        this.device = device;
+        this.baudRate = baudRate;
+        this.owner = owner;
+    }
+
+
+    @Override
+    public void send(Frame frame) {
+        // Frames are queued and written in order by the write thread. sendNow bypasses this queue.
+        writeQueue.add(frame);
+    }
+
+    @Override
+    public void attach(UsbDevice device) {
+        status = 0;
+        // running is cleared before the interrupts so that both loops exit at their next check. A
+        // thread that is null makes interrupt throw, and that exception is ignored.
+        running = false;
+        try {
+            readThread.interrupt();
+        } catch (Exception ignored) {
+        } finally {
+            readThread = null;
+        }
+        try {
+            writeThread.interrupt();
+        } catch (Exception ignored) {
+        } finally {
+            writeThread = null;
+        }
+        UsbSerialDriver serialDriver = UsbSerialProber.getDefaultProber().probeDevice(device);
+        List<UsbSerialPort> ports = serialDriver.getPorts();
+        int count = ports.size();
+        for (int i = 0; i < count; i++) {
+            UsbSerialPort port = ports.get(i);
+            if (port == null) continue;
+            try {
+                // DTR and RTS are lowered through serialPort, the port opened earlier, while close
+                // is called on each probed port. An exception skips the close for that port.
+                serialPort.setDTR(false);
+                serialPort.setRTS(false);
+                port.close();
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    @Override
+    public void sendNow(Frame frame) {
+        try {
+            byte[] raw = frame.raw;
+            serialPort.write(raw, 0xa);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void setManager(ManagerHolder manager) {
+        callbacks.listener = manager;
+    }
+
+    @Override
+    public ChannelData read() {
+        androidx.constraintlayout.core.state.a_2 holder = owner;
+        ChannelData data;
+        // With no owner there is no frame to build, so read returns null.
+        if (null == holder) {
+            data = null;
+        } else {
+            Handler handler = MainActivity.mainHandler;
+            data = ((MainActivity) holder.b).buildRcFrame();
+        }
+        return data;
+    }
+
+    @Override
+    public int open() {
+        final UsbDevice displayedDevice = device;
+
+        try {
+
+            UsbDeviceConnection connection = usbManager.openDevice(displayedDevice);
+            UsbSerialProber prober = UsbSerialProber.getDefaultProber();
+            List<UsbSerialPort> portList = prober.probeDevice(displayedDevice).getPorts();
+            // Only the first port of the probed driver is used.
+            serialPort = portList.get(0);
+            serialPort.open(connection);
+            serialPort.setDTR(true);
+            serialPort.setRTS(true);
+            serialPort.setParameters(baudRate, 8, 1, UsbSerialPort.PARITY_NONE);
+            // The reader and writer threads start only when the port reports open, and running
+            // must be true before they start or they exit at once.
+            if (serialPort.isOpen()) {
+                running = true;
+                readThread = new SerialReadThread(this);
+                writeThread = new TaskThread(this, 0);
+                readThread.start();
+                writeThread.start();
+                status = 1;
+            } else {
+                status = 0;
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            status = -1;
+        }
+
+        return status;
+    }
+}

@@ -1,0 +1,73 @@
+package app.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+
+import java.util.HashMap;
+import java.util.Locale;
+
+import usb.serial.UsbSerialManager;
+import usb.state.ModemStateStore;
+import usb.state.SerialStateStore;
+import lorravo.UsbSerialPort2;
+import product.ProductIdList;
+
+/**
+ * Handles USB attach, detach and permission broadcasts. Every branch does nothing while manager is
+ * null.
+ */
+public class ConnectionListener extends BroadcastReceiver {
+  public UsbSerialManager manager;
+
+  @Override
+  public final void onReceive(Context context, Intent usbIntent) {
+    String action = usbIntent.getAction();
+    // Putting the constant first means a null action matches no branch.
+    if ("android.hardware.usb.action.USB_DEVICE_ATTACHED".equals(action)) {
+      if (manager != null) {
+        UsbDevice usbDevice = (UsbDevice) usbIntent.getParcelableExtra("device");
+        Locale.getDefault();
+        usbDevice.getDeviceName();
+        ProductIdList.findProductId(usbDevice.getVendorId(), usbDevice.getProductId());
+      }
+    } else if ("android.hardware.usb.action.USB_DEVICE_DETACHED".equals(action)) {
+      UsbSerialManager usbSerialManager = manager;
+      if (usbSerialManager != null) {
+        UsbDevice usbDevice = (UsbDevice) usbIntent.getParcelableExtra("device");
+        Locale.getDefault();
+        usbDevice.getDeviceName();
+        HashMap connectedDevices = usbSerialManager.connectedDevices;
+        // Only devices already tracked in connectedDevices get their state cleared.
+        if (((UsbSerialPort2) connectedDevices.get(usbDevice)) != null) {
+          usbDevice.getDeviceName();
+          UsbSerialPort2 port =
+              (UsbSerialPort2) usbSerialManager.connectedDevices.get(usbDevice);
+          if (port != null) {
+            // The listener is detached before stored states are dropped and the port is closed.
+            port.dataListener = null;
+          }
+          // Drop the stored line states of the removed device, then close its port.
+          SerialStateStore serialStateStore = SerialStateStore.getInstance();
+          serialStateStore.modemValues.remove(usbDevice);
+          serialStateStore.flowValues.remove(usbDevice);
+          ModemStateStore modemStateStore = ModemStateStore.getInstance();
+          modemStateStore.modems.remove(usbDevice);
+          modemStateStore.flows.remove(usbDevice);
+          UsbSerialPort2 connectedPort =
+              (UsbSerialPort2) connectedDevices.get(usbDevice);
+          if (connectedPort != null) {
+            // A port is removed from connectedDevices only after close() returns.
+            connectedPort.close();
+            connectedDevices.remove(usbDevice);
+          }
+        }
+      }
+    } else if ("cn.zenmerel.uartlib.permission".equals(action) && manager != null) {
+      UsbDevice usbDevice = (UsbDevice) usbIntent.getParcelableExtra("device");
+      usbIntent.getBooleanExtra("permission", false);
+      ProductIdList.findProductId(usbDevice.getVendorId(), usbDevice.getProductId());
+    }
+  }
+}

@@ -1,0 +1,138 @@
+package app.usb.channel;
+
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbManager;
+import android.hardware.usb.UsbRequest;
+
+import chip.connection.ChipHandle;
+import chip.model.ChipEntity;
+import chip.placeholder.EmptyHolder;
+import chip.registry.ChipRegistry;
+import chip.registry.EndpointMap;
+import chip.spi.SpiConfigurator;
+
+import chipstate.ChipState;
+
+import cn.zenmerel.ch347lib.chip.ChipType;
+
+import app.util.FrameQueue;
+
+import exceptions.ChipException;
+
+import requests.RequestBuffer;
+
+import stats.BulkStats;
+
+import usb.transfer.UsbDispatchThread;
+import usb.transfer.UsbReadThread;
+
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.concurrent.ThreadPoolExecutor;
+
+/** High-level manager for USB read / write channels. */
+public final class UsbChannelManager {
+    public final boolean closed;
+    public UsbDeviceConnection deviceConnection;
+    public final FrameQueue dispatcher = new FrameQueue(this, 2);
+    public UsbDispatchThread readerState;
+    public ThreadPoolExecutor executor;
+    public final ChipHandle ackBuffers;
+    public final EmptyHolder writeBuffers;
+    public final SpiConfigurator readBuffers;
+    public final HashMap pendingRequests;
+    public ChipEntity chipState;
+    public final BulkStats bulkStats;
+    public final ChipState transferQueue;
+    public final EndpointMap endpointMap;
+    public final ChipRegistry timeoutPolicy;
+
+    public UsbChannelManager(UsbManager usbManager, UsbDevice usbDevice) {
+        this.ackBuffers = new ChipHandle();
+        this.writeBuffers = new EmptyHolder();
+        this.readBuffers = new SpiConfigurator();
+        this.pendingRequests = new HashMap<>();
+        this.bulkStats = new BulkStats();
+        this.transferQueue = new ChipState();
+        this.endpointMap = new EndpointMap();
+        this.timeoutPolicy = new ChipRegistry();
+        // closed is always true, so close() always closes deviceConnection.
+        this.closed = true;
+    }
+
+    public final void close() {
+        // Each read thread is only flagged to stop; close() does not wait for it to exit.
+        for (UsbReadThread readThread : (Collection<UsbReadThread>) this.pendingRequests.values()) {
+            if (readThread != null) {
+                readThread.running = false;
+            }
+        }
+        UsbDispatchThread usbDispatchThread = this.readerState;
+        if (usbDispatchThread != null) {
+            usbDispatchThread.running = false;
+        }
+        ThreadPoolExecutor threadPoolExecutor = this.executor;
+        if (threadPoolExecutor != null) {
+            // shutdown() lets tasks already queued finish and accepts no new ones.
+            threadPoolExecutor.shutdown();
+        }
+        if (this.closed) {
+            UsbDeviceConnection usbDeviceConnection = this.deviceConnection;
+            if (usbDeviceConnection != null) {
+                usbDeviceConnection.close();
+            }
+        }
+        // chipState must be non-null here, or close() throws after the connection is already
+        // closed.
+        if (this.chipState.chipType == ChipType.CHIP_CH346C_M0_M1) {
+            try {
+                cancelPendingTransfers();
+            } catch (ChipException ignored) {
+                // Teardown continues even if the requests cannot be cancelled.
+            }
+        }
+    }
+
+    // Cancels queued requests and clears their buffers; only valid for the CH346 chip.
+    public final void cancelPendingTransfers() throws ChipException {
+        if (chipState.chipType != ChipType.CHIP_CH346C_M0_M1) {
+            throw new ChipException("The current chip is not CH346");
+        }
+
+        ChipState current = transferQueue;
+
+        // The chip recorded in transferQueue is checked separately; if it is not CH346 nothing is
+        // cancelled.
+        if (current.chip == ChipType.CHIP_CH346C_M0_M1) {
+            RequestBuffer requestBuffer = current.spiPort;
+            // Marking the buffer inactive before cancelling lets other code see that no new
+            // requests should be queued.
+            requestBuffer.active = false;
+            HashMap hashMap = requestBuffer.requests;
+            Iterator it = hashMap.keySet().iterator();
+            while (it.hasNext()) {
+                UsbRequest usbRequest = (UsbRequest) hashMap.get((String) it.next());
+                if (usbRequest != null) {
+                    usbRequest.cancel();
+                }
+            }
+
+            HashMap hashMap2 = requestBuffer.buffers;
+            Iterator it2 = hashMap2.keySet().iterator();
+            while (it2.hasNext()) {
+                ByteBuffer byteBuffer = (ByteBuffer) hashMap2.get((String) it2.next());
+                if (byteBuffer != null) {
+                    ((Buffer) byteBuffer).clear();
+                }
+            }
+            // Both maps are cleared only after every request has been cancelled and every buffer
+            // reset.
+            hashMap2.clear();
+            hashMap.clear();
+        }
+    }
+}

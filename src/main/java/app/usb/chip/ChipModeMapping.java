@@ -1,0 +1,4 @@
+package app.usb.chip;
+
+public abstract class ChipModeMapping {
+}

@@ -1,0 +1,13 @@
+package app.usb.config;
+
+public class ConfigContainer {
+    public int count;
+    public ConfigFields config;
+
+    public ConfigContainer() {
+        // The ConfigFields instance is the one held in config; the BufferHolder built here is
+        // discarded right away.
+        config = new ConfigFields();
+        new BufferHolder();
+    }
+}

@@ -1,0 +1,7 @@
+package app.usb.config;
+
+public class ConfigWrapper {
+    public byte kind;
+    public short flags;
+    public final ConfigContainer container = new ConfigContainer();
+}

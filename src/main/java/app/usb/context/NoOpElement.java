@@ -1,0 +1,4 @@
+package app.usb.context;
+
+public final class NoOpElement implements ContextElement {
+}

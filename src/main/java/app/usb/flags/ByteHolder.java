@@ -1,0 +1,5 @@
+package app.usb.flags;
+
+public final class ByteHolder {
+    public byte value;
+}

@@ -1,0 +1,71 @@
+package app.util;
+
+import app.link.BufferPool;
+import app.link.DispatchCallback;
+import app.link.TaskThread;
+import frame.Frame;
+
+import android.util.Log;
+
+import java.util.concurrent.ArrayBlockingQueue;
+
+public final class FrameQueue {
+    public static FrameQueue instance;
+    public final int mode;
+    public final Object value;
+    public FrameQueue(Object value, int mode) {
+        this.mode = mode;
+        this.value = value;
+    }
+    public void enqueue(DispatchCallback packet, Frame type, long delay) {
+        // Reuses a pooled holder when one exists so enqueue avoids allocating on every frame.
+        PendingFrame frame = (PendingFrame) BufferPool.readQueue.poll();
+        if (frame == null)
+            frame = new PendingFrame();
+        long now = System.currentTimeMillis();
+        // Stores the due time, not the enqueue time; a delay of 0 makes the frame due at once.
+        frame.timestamp = now + delay;
+        frame.packet = packet;
+        frame.type = type;
+        ArrayBlockingQueue queue = ((ArrayBlockingQueue)this.value);
+        // offer does not block; when all 100 slots are full the frame is dropped and only logged.
+        boolean added = queue.offer(frame);
+        // Also logs once more than 10 frames are waiting, well before the capacity is reached.
+        if(!added || queue.size() > 10)
+            Log.e("g","警告！队列太长，不应该发生！！！");
+    }
+
+    /**
+     * Removes every queued frame whose packet equals the given one, not only the first.
+     */
+    public void remove(DispatchCallback packet) {
+        ((ArrayBlockingQueue)this.value).removeIf(
+                new NodeFilter(packet,0));
+    }
+    /**
+     * Mode 3 expects value to be a String and prints it in angle brackets.
+     */
+    public String toString() {
+        switch (this.mode) {
+            case 3:
+                StringBuilder builder = new StringBuilder();
+                builder.append("<");
+                builder.append((String)this.value);
+                builder.append(">");
+                return builder.toString();
+            default:
+                return super.toString();
+        }
+    }
+
+    /**
+     * Starts the worker thread inside the constructor, so the thread can see this object before
+     * construction finishes.
+     */
+    public FrameQueue() {
+        super();
+        this.mode = 0;
+        this.value = new ArrayBlockingQueue(100);
+        new TaskThread(this,1).start();
+    }
+}

@@ -1,0 +1,13 @@
+package app.util;
+
+import app.link.DispatchCallback;
+import frame.Frame;
+
+/**
+ * Mutable holder reused through a pool, so fields from an earlier use remain until overwritten.
+ */
+public class PendingFrame {
+    public long timestamp;
+    public DispatchCallback packet;
+    public Frame type;
+}

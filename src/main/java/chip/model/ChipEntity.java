@@ -1,0 +1,42 @@
+package chip.model;
+
+import app.usb.config.ConfigWrapper;
+import app.usb.config.SpiDeviceConfig;
+import app.usb.state.ChipState;
+
+import cn.zenmerel.ch347lib.chip.a_2;
+
+import java.util.ArrayList;
+
+/**
+ * Holds the config wrapper, the a_2 object and the serial and SPI interface entries.
+ */
+public class ChipEntity {
+
+    // 配置包装类
+    public final ConfigWrapper cfg = new ConfigWrapper();
+
+    public a_2 chipType;
+
+
+    /**
+     * Starts as null until assigned, and iterating it in that state throws.
+     */
+    public ArrayList<SerialEntry> serialEntries;
+    public SpiEntry speEntries; // usb:spi 接口信息
+
+    public ChipEntity() {
+        // 创建后即丢弃，结果不被保存
+        new SpiDeviceConfig();
+        new ChipState();
+    }
+
+    @Override
+    public final String toString() {
+        return "ChipEntity{" +
+                "chipType=" + chipType +
+                ", speEntries=" + speEntries +
+                '}';
+    }
+
+}

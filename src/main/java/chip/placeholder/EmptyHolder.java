@@ -1,0 +1,7 @@
+package chip.placeholder;
+
+/**
+ * 空占位
+ */
+public class EmptyHolder {
+}

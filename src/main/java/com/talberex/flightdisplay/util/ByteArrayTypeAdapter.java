@@ -1,0 +1,41 @@
+package com.talberex.flightdisplay.util;
+
+import android.util.Base64;
+
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+
+import java.io.IOException;
+
+public final class ByteArrayTypeAdapter extends TypeAdapter<byte[]> {
+    public ByteArrayTypeAdapter() {
+    }
+
+    @Override
+    public byte[] read(final JsonReader jsonReader) throws IOException {
+        byte[] decode;
+        // JSON null is read back as a null array, matching write(), so null survives a round trip.
+        if (jsonReader.peek() == JsonToken.NULL) {
+            jsonReader.nextNull();
+            decode = null;
+        }
+        else {
+            // Flag 0 is Base64.DEFAULT, the same flag write() uses, so stored strings decode
+            // symmetrically.
+            decode = Base64.decode(jsonReader.nextString(), 0);
+        }
+        return decode;
+    }
+
+    @Override
+    public void write(final JsonWriter jsonWriter, final byte[] array) throws IOException {
+        if (array == null) {
+            jsonWriter.nullValue();
+        }
+        else {
+            jsonWriter.value(Base64.encodeToString(array, 0));
+        }
+    }
+}

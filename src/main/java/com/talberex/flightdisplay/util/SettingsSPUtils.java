@@ -1,0 +1,74 @@
+package com.talberex.flightdisplay.util;
+
+import android.content.SharedPreferences;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+import com.talberex.qgbftoy.App;
+
+import java.lang.reflect.Type;
+
+public class SettingsSPUtils
+{
+    /**
+     * The "setting" file is opened in private mode (0) when the class loads, so App.instance must
+     * already be set by then.
+     */
+    public static final SharedPreferences sharedPreferences = App.instance.getSharedPreferences("setting", 0);
+    public static final Gson gson = new GsonBuilder().registerTypeAdapterFactory(new ByteArrayAdapterFactory()).create();
+
+    public static Object getObject(final String key, final Class clazz) {
+        Object o = null;
+        try {
+            // A missing key yields "{}", so Gson returns an object with default field values
+            // rather than null.
+            final String string = sharedPreferences.getString(key, "{}");
+            o = SettingsSPUtils.gson.fromJson(string, clazz);
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return o;
+    }
+
+    public static Object getChannelConfig(final Type type) {
+        Object o = null;
+        try {
+            // Same fallbacks as getObject: a missing key gives a default-filled object, and
+            // malformed JSON gives null.
+            final String string = sharedPreferences.getString("channelConfig12", "{}");
+            o = SettingsSPUtils.gson.fromJson(string, type);
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return o;
+    }
+
+    public static void saveObject(final Object o, final String s) {
+        final String json = SettingsSPUtils.gson.toJson(o);
+        // apply() writes to disk asynchronously, but the in-memory value is visible to the next
+        // read at once.
+        sharedPreferences.edit().putString(s, json).apply();
+    }
+
+    // Serializes byte arrays as Base64 strings
+    public static class ByteArrayAdapterFactory implements TypeAdapterFactory {
+        @Override
+        public final <T> TypeAdapter<T> create(final Gson gson, final TypeToken<T> typeToken) {
+            TypeAdapter<T> typeAdapter;
+            // Only byte[] is handled here; returning null lets Gson fall back to its built-in
+            // adapter for every other type.
+            if (typeToken.getRawType() == byte[].class) {
+                typeAdapter = (TypeAdapter<T>) new ByteArrayTypeAdapter();
+            }
+            else {
+                typeAdapter = null;
+            }
+            return typeAdapter;
+        }
+    }
+}

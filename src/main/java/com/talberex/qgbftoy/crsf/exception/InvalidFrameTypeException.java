@@ -1,0 +1,7 @@
+package com.talberex.qgbftoy.crsf.exception;
+
+/**
+ * Runtime exception with no message, about a frame type.
+ */
+public class InvalidFrameTypeException extends RuntimeException {
+}

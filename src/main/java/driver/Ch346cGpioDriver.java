@@ -1,0 +1,195 @@
+package driver;
+
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+
+import cn.zenmerel.uartlib.base.gpio.GpioController;
+import cn.zenmerel.uartlib.base.gpio.GpioDirection;
+import cn.zenmerel.uartlib.chip.type.ChipType;
+import exception.UartException;
+import exception.UartIoException;
+import model.ChipEntity;
+import usb.bulk.BulkWriter;
+import usb.serial2.SerialConfigurator;
+import usb.state.SerialLineControl;
+import zalderex.PortConfigFactory;
+import lorravo.PortEventListener;
+
+import java.nio.ByteBuffer;
+import java.util.HashMap;
+
+/**
+ * CH346C 系列 GPIO 驱动（CH346C-M0 / CH346C-M1）。
+ * <p>
+ * CH346C-M0：{@link #setGpio} 仅支持 GPIO ID 6～7。
+ * CH346C-M1：{@link #setGpio} 不支持大于 7 的 GPIO ID。
+ * 状态包类型取自第 1 字节。
+ */
+
+public class Ch346cGpioDriver extends AbstractChannelState implements GpioDriver {
+    /**
+     * Chip description; setGpio uses it without a null check, unlike readGpio and readData.
+     */
+    public ChipEntity mChipInfo;
+    public PortEventListener mListener;
+
+    public final HashMap<Integer, Byte> pinStates = new HashMap<>();
+    /**
+     * Enabled flag per gpioIndex, filled only by initGpio.
+     */
+    public final HashMap<Integer, Boolean> pinEnabled = new HashMap<>();
+
+    @Override
+    public boolean hasPendingData() {
+        return false;
+    }
+
+    @Override
+    public boolean configureOutput(UsbDeviceConnection connection, UsbDevice device, int gpioIndex, boolean isHigh) {
+        return SerialLineControl.setRts(connection, device, gpioIndex, isHigh);
+    }
+
+    @Override
+    public boolean setGpio(UsbDeviceConnection connection, int gpioIndex,
+                           GpioDirection direction) throws UartException, UartIoException {
+        // CH346C-M0 accepts only GPIO 6 and 7; any other index throws before the device is
+        // touched.
+        if (mChipInfo.chipType == ChipType.CHIP_CH346C_M0) {
+            if (gpioIndex == 6 || gpioIndex == 7) {
+                return GpioController.enableGpio(connection, mChipInfo, gpioIndex, true,
+                        direction);
+            } else {
+                throw new UartException("gpioIndex are not supported!");
+            }
+        } else if (mChipInfo.chipType == ChipType.CHIP_CH346C_M1) {
+            // CH346C-M1 rejects only indexes above 7, so 0 to 7 and negative values pass through.
+            if (gpioIndex <= 7) {
+                return GpioController.enableGpio(connection, mChipInfo, gpioIndex, true,
+                        direction);
+            } else {
+                throw new UartException("gpioIndex are not supported!");
+            }
+        }
+        // Other chip types are not range-checked here.
+        return GpioController.enableGpio(connection, mChipInfo, gpioIndex, true, direction);
+
+    }
+
+    @Override
+    public boolean readGpio(UsbDeviceConnection connection, UsbDevice device, int gpioIndex,
+                            int baudRate) {
+        if (mChipInfo == null) {
+            return false;
+        }
+        // Only indexes that initGpio registered have an entry; one registered as false returns
+        // false without configuring the port.
+        if (!(Boolean) pinEnabled.get(gpioIndex)) {
+            return false;
+        }
+        return SerialConfigurator.setSerialParams(connection, device, gpioIndex, baudRate, 8, 1, 0,
+                false, mChipInfo);
+    }
+
+    @Override
+    public ByteBuffer wrap(byte[] buffer, int length) {
+        return ByteBuffer.wrap(buffer, 0, length);
+    }
+
+    @Override
+    public boolean configureInput(UsbDeviceConnection connection, UsbDevice device, int gpioIndex,
+                                  boolean isHigh) {
+        return SerialLineControl.setDtr(connection, device, gpioIndex, isHigh);
+    }
+
+    @Override
+    public boolean initGpio(UsbDeviceConnection connection) {
+        // Registers indexes 0 to 3 as disabled.
+        for (int i = 0; i < 4; i++) {
+            pinEnabled.put(i, false);
+        }
+        return true;
+    }
+
+    @Override
+    public void setListener(PortEventListener listener) {
+        this.mListener = listener;
+    }
+
+    /**
+     * 解析状态包并通知监听器。
+     */
+    @Override
+    public void onDataReceived(UsbDeviceConnection connection, int gpioIndex, byte[] buf, int len) {
+        if (mListener == null) {
+            return;
+        }
+        // Bounds reads by the smaller of the buffer size and the reported length; packets shorter
+        // than 4 bytes are ignored.
+        int minLen = Math.min(buf.length, len);
+        if (minLen < 4) {
+            return;
+        }
+        // This chip always carries the packet type in byte 1.
+        byte cmdRe = buf[1];
+        if (cmdRe == 0x08) {//MSR Status
+            // The status bits are active-low. Example: a last byte of 0x0A gives 0x05, which means
+            // DCD and CTS.
+            byte msr = (byte) (~buf[minLen - 1] & 0x0F);
+            if (pinStates.containsKey(gpioIndex)) {
+                Byte val = pinStates.get(gpioIndex);
+                if (val != null) {
+                    // The Byte is unboxed, so this is a value comparison; an unchanged status is
+                    // not reported again.
+                    if (val == msr) {
+                        return;
+                    }
+                }
+            }
+            pinStates.put(gpioIndex, msr);
+            boolean ri = (msr & 0x08) != 0;
+            boolean dsr = (msr & 0x02) != 0;
+            boolean dcd = (msr & 0x01) != 0;
+            boolean cts = (msr & 0x04) != 0;
+            mListener.onModemStatus(gpioIndex, ri, dsr, dcd, cts);
+        } else if (cmdRe == 0x02) {
+            touchEntryB(gpioIndex);
+            mListener.onWriteError(gpioIndex);
+        } else if (cmdRe == 0x04) {//Overrun error Status
+            touchEntryC(gpioIndex);
+            mListener.onOverflow(gpioIndex);
+        } else if (cmdRe == 0x44) {
+            touchEntryA(gpioIndex);
+            mListener.onReadError(gpioIndex);
+        }
+    }
+
+    @Override
+    public void setChipInfo(ChipEntity chipEntity) {
+        mChipInfo = chipEntity;
+        // Entries must exist before the touchEntry calls in onDataReceived.
+        createEntries(chipEntity.getSerialEntryCount());
+    }
+
+    @Override
+    public int readData(UsbDeviceConnection connection, byte[] buffer, int maxLen) throws UartException {
+        if (mChipInfo == null) {
+            throw new UartException("this chip information is null,invoker method getChipInformation firstly?");
+        }
+        return BulkWriter.bulkWrite(connection, mChipInfo, 0, buffer, maxLen, 10);
+    }
+
+    @Override
+    public ChipEntity createChipInfo(UsbDevice usbDevice, ChipType chipType) {
+        return PortConfigFactory.buildConfig(usbDevice, chipType);
+    }
+
+    @Override
+    public boolean isGpioSupported() throws UartException {
+        if (mChipInfo == null) {
+            throw new UartException("this chip information is null,invoker method getChipInformation firstly?");
+        }
+        return mChipInfo.chipType.supportGPIO;
+    }
+
+
+}

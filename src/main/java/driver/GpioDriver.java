@@ -1,0 +1,96 @@
+package driver;
+
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+
+import exception.UartException;
+import exception.UartIoException;
+import model.ChipEntity;
+import lorravo.PortEventListener;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Common interface of the chip drivers.
+ */
+public interface GpioDriver {
+
+    /**
+     * create a buffer over the given data
+     *
+     * @param data the data feed in
+     * @param len  the effect length of data
+     * @return the data buffer
+     */
+    ByteBuffer wrap(byte[] data, int len);
+
+    /**
+     * Every driver shown returns false, so callers never see pending data from any of them.
+     */
+    boolean hasPendingData();
+
+    /**
+     * Implementations drive the DTR line of the given port with this level rather than a GPIO pin.
+     */
+    boolean configureOutput(UsbDeviceConnection connection, UsbDevice device, int gpioIndex, boolean level);
+
+    /**
+     * @param connection connection of desired USB device
+     * @param gpioIndex  the index of the GPIO pin
+     * @param dir        the setting which would be applied to the gpio
+     * @return operation result
+     * @throws UartException invalid gpioIndex or the chip information hasn't been set
+     */
+    boolean setGpio(UsbDeviceConnection connection, int gpioIndex, cn.zenmerel.uartlib.base.gpio.a_2 dir) throws UartException, UartIoException;
+
+
+    /**
+     * 保存芯片信息，并按其中的数量创建条目
+     *
+     * @param chipInfo 芯片信息对象
+     */
+    void setChipInfo(ChipEntity chipInfo);
+
+    /**
+     * @param connection connection of desired USB device
+     * @param data       data buffer
+     * @param len        the number of bytes
+     * @return transfer result
+     * @throws UartException chip information hasn't been set
+     */
+    int readData(UsbDeviceConnection connection, byte[] data, int len) throws UartException;
+
+    /**
+     * Despite the name, implementations apply serial parameters (8 data bits, 1 stop bit) at the
+     * given rate and return false when no chip information is set.
+     */
+    boolean readGpio(UsbDeviceConnection connection, UsbDevice device, int portIndex, int brps);
+
+
+    /**
+     * initialize the GPIO pins
+     *
+     * @param connection connection of desired USB device
+     * @return initialization result
+     */
+    boolean initGpio(UsbDeviceConnection connection);
+
+    void setCallback(PortEventListener callback);
+
+    /**
+     * Implementations drive the RTS line of the given port with this level.
+     */
+    boolean configureInput(UsbDeviceConnection connection, UsbDevice device, int gpioIndex, boolean level);
+
+    /**
+     * Receives interrupt data for one port; implementations may ignore it entirely.
+     */
+    void onDataReceived(UsbDeviceConnection c, int index, byte[] data, int n);
+
+    ChipEntity createChipInfo(UsbDevice usbDevice, cn.zenmerel.uartlib.chip.type.a_2 chipType);
+
+    /**
+     * Throws when chip information has not been set, instead of returning false.
+     */
+    boolean isGpioSupported() throws UartException;
+}

@@ -1,0 +1,192 @@
+package driver;
+
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+
+import cn.zenmerel.uartlib.base.gpio.GpioController;
+import cn.zenmerel.uartlib.base.gpio.GpioDirection;
+import cn.zenmerel.uartlib.chip.type.ChipType;
+import exception.UartException;
+import exception.UartIoException;
+import model.ChipEntity;
+import usb.bulk.BulkWriter;
+import usb.serial2.SerialConfigurator;
+import usb.state.SerialLineControl;
+import zalderex.ChipDetector;
+import zalderex.PortConfigFactory;
+import lorravo.PortEventListener;
+
+import java.nio.ByteBuffer;
+import java.util.HashMap;
+
+/**
+ * UART driver for chips that may support GPIO.
+ */
+public class GpioUartDriver extends AbstractChannelState implements GpioDriver {
+    public ChipEntity chipInfo;
+    public PortEventListener listener;
+    /**
+     * Last reported modem status per port, used to drop repeated status packets.
+     */
+    public final HashMap statusCache = new HashMap();
+
+    @Override
+    public final ByteBuffer wrap(byte[] buff, int len) {
+        return ByteBuffer.wrap(buff, 0, len);
+    }
+
+    @Override
+    public final boolean isGpioSupported() throws UartException {
+        // Fails until initialize has set chipInfo.
+        if (chipInfo == null) {
+            throw new UartException("this chip information is null,invoker method getChipInformation firstly?");
+        }
+        // return whether the chip supports GPIO.
+        return chipInfo.chipType.supportGPIO;
+    }
+
+    @Override
+    public final ChipEntity createChipInfo(UsbDevice device, ChipType chipType) {
+        return PortConfigFactory.buildConfig(device, chipType);
+    }
+
+    @Override
+    public final void initialize(ChipEntity chipInfo) {
+        this.chipInfo = chipInfo;
+        // one channel entry per serial entry
+        createEntries(chipInfo.getSerialEntryCount());
+    }
+
+    @Override
+    public final int readData(UsbDeviceConnection connection, byte[] buff, int len)
+            throws UartException {
+        if (chipInfo == null) {
+            throw new UartException("this chip information is null,invoker method getChipInformation firstly?");
+        }
+
+        return BulkWriter.bulkWrite(connection, chipInfo, 0, buff, len, 10);
+    }
+
+    @Override
+    public final boolean hasPendingData() {
+        return false;
+    }
+
+    @Override
+    public final boolean initGpio(UsbDeviceConnection connection) {
+        return true;
+    }
+
+    @Override
+    public final boolean setGpio(UsbDeviceConnection connection, int gpioNbr, GpioDirection direction) throws UartException, UartIoException{
+        if (chipInfo == null) {
+            throw new UartException("this chip information is null,invoker method getChipInformation firstly?");
+        }
+
+        // Always passes true for the enable flag.
+        return GpioController.enableGpio(connection, chipInfo, gpioNbr, true, direction);
+    }
+
+    @Override
+    public final boolean readGpio(UsbDeviceConnection connection, UsbDevice device, int portNum, int baudRate) {
+        if (chipInfo == null) {
+            return false;
+        }
+        // Fixed 8 data bits, 1 stop bit, no parity and no break; only the baud rate varies.
+        int dataBits = 8;
+        int stopBits = 1;
+        int parity = 0;
+        boolean enableBreak = false;
+
+        if (SerialConfigurator.setSerialParams(connection, device, portNum, baudRate, dataBits, stopBits, parity, enableBreak,chipInfo))
+            return true;
+        return false;
+    }
+
+    @Override
+    public final void setListener(PortEventListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public final boolean configureInput(UsbDeviceConnection connection, UsbDevice device, int portNum, boolean isEnable) {
+        return SerialLineControl.setDtr(connection, device, portNum, isEnable);
+    }
+
+    @Override
+    public final boolean configureOutput(UsbDeviceConnection connection, UsbDevice device, int portNum, boolean isEnable) {
+        return SerialLineControl.setRts(connection, device, portNum, isEnable);
+    }
+
+    @Override
+    public final void onDataReceived(UsbDeviceConnection connection, final int portNum, final byte[] buffer,
+                               final int dataLength) {
+        if (listener == null)
+            return;
+
+        // Bounding by buffer.length keeps a too-large dataLength from reading past the array.
+        int actualLength = Math.min(buffer.length, dataLength);
+
+        // Packets shorter than 4 bytes are dropped without any callback.
+        if (actualLength < 4)
+            return;
+
+        int pos = 0;
+        // CH344L and CH344Q put the packet type in the second byte
+        ChipType chipType = ChipDetector.detectChip(connection, this.chipInfo.device);
+        if(chipType == ChipType.CHIP_CH344L) {
+            // For CH344L, a packet whose first byte is not 0 is ignored.
+            if(buffer[0] != 0) {
+                return;
+            } else {
+                pos = 1;
+            }
+        } else if(chipType == ChipType.CHIP_CH344Q) {
+            pos = 1;
+        }
+
+        // The status byte is the last valid byte, inverted, and only its low 4 bits are kept.
+        if (buffer[pos] == 8) {
+            // cache modem status to avoid duplicate callbacks
+            byte modemStatus = (byte) ((~buffer[actualLength - 1]) & 0x0f);
+
+            if (statusCache.containsKey(portNum)) {
+                Byte cachedStatus = (Byte) statusCache.get(portNum);
+                // The first packet for a port always reports, since nothing is cached yet.
+                if (cachedStatus != null && cachedStatus.byteValue() == modemStatus) {
+                    return;
+                }
+            }
+
+            statusCache.put(portNum, modemStatus);
+
+            // Bit 3, bit 1, bit 0 and bit 2 are passed in that order to the listener.
+            listener.onModemStatus(
+                    portNum,
+                    (modemStatus & (1 << 3)) != 0,
+                    (modemStatus & (1 << 1)) != 0,
+                    (modemStatus & (1 << 0)) != 0,
+                    (modemStatus & (1 << 2)) != 0);
+
+            return; // modem status handled, skip other checks
+        }
+
+        if (buffer[pos] == 0x02) {
+            touchEntryB(portNum);
+            listener.onWriteError(portNum);
+            return;
+        }
+
+        if (buffer[pos] == 0x04) {
+            touchEntryC(portNum);
+            listener.onOverflow(portNum);
+            return;
+        }
+
+        // The type is compared with the ASCII value of 'D'.
+        if (buffer[pos] == 'D') {
+            touchEntryA(portNum);
+            listener.onReadError(portNum);
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package frame;
+
+import java.util.function.Predicate;
+
+import app.protocol.DeviceAddress;
+import app.protocol.FrameType;
+
+/**
+ * Matches enum constants against header bytes of one frame; each constant's val() is compared with
+ * the signed byte, so values above 127 never match.
+ */
+public final class FrameMatcher implements Predicate {
+    // 0 matches the frame type byte, anything else the device address byte
+    public final int kind;
+    public final Frame frame;
+    @Override
+    public final boolean test(Object o) {
+        switch(this.kind) {
+            case 0:
+                // Casts without checking, so an object of the wrong enum type throws
+                // ClassCastException.
+                return ((FrameType)o).val() == this.frame.raw[2];
+            default:
+                return ((DeviceAddress)o).val() == this.frame.raw[0];
+        }
+    }
+
+    public FrameMatcher(Frame frame, int kind) {
+        super();
+        this.kind = kind;
+        this.frame = frame;
+    }
+}
