@@ -5,8 +5,8 @@ import android.hardware.usb.UsbDeviceConnection;
 
 import cn.zenmerel.uartlib.base.gpio.GpioDirection;
 import cn.zenmerel.uartlib.chip.type.ChipType;
-import exception.DeviceNotConnectedException;
-import exception.UartException;
+import app.error.DeviceNotConnectedException;
+import app.error.UartException;
 import model.ChipEntity;
 import usb.bulk.BulkWriter;
 import usb.state.ModemStateStore;
@@ -48,7 +48,7 @@ public class BaudRateDriver extends AbstractChannelState implements GpioDriver {
     }
 
     @Override
-    public final void initialize(ChipEntity chipInfo) {
+    public final void setChipInfo(ChipEntity chipInfo) {
         this.chipInfo = chipInfo;
         // device keys the ModemStateStore lookups in readGpio.
         this.device = this.chipInfo.device;
@@ -198,7 +198,7 @@ public class BaudRateDriver extends AbstractChannelState implements GpioDriver {
 
         if (dtr) {
 
-            // Clears line bit 4, the same bit configureOutput sets for output.
+            // Clears line bit 4, the same bit setRts sets.
             ra = updateModemLines(connection, 0, 4);
 
             if (ra < 0)
@@ -338,10 +338,10 @@ public class BaudRateDriver extends AbstractChannelState implements GpioDriver {
     }
 
     /**
-     * Input maps to line bit 2 and output to bit 4 in updateModemLines.
+     * DTR maps to line bit 2 and RTS to bit 4 in updateModemLines.
      */
     @Override
-    public final boolean configureInput(UsbDeviceConnection connection, UsbDevice device, int portNum, boolean isEnable) {
+    public final boolean setDtr(UsbDeviceConnection connection, UsbDevice device, int portNum, boolean isEnable) {
         if (isEnable) {
             int rt = updateModemLines(connection, 2, 0);
             if (rt < 0) {
@@ -357,7 +357,7 @@ public class BaudRateDriver extends AbstractChannelState implements GpioDriver {
     }
 
     @Override
-    public final boolean configureOutput(UsbDeviceConnection connection, UsbDevice device, int portNum, boolean isEnable) {
+    public final boolean setRts(UsbDeviceConnection connection, UsbDevice device, int portNum, boolean isEnable) {
         if (isEnable) {
             int rt = updateModemLines(connection, 4, 0);
             if (rt < 0) {

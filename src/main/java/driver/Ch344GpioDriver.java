@@ -6,8 +6,8 @@ import android.hardware.usb.UsbDeviceConnection;
 import cn.zenmerel.uartlib.base.gpio.GpioController;
 import cn.zenmerel.uartlib.base.gpio.GpioDirection;
 import cn.zenmerel.uartlib.chip.type.ChipType;
-import exception.UartException;
-import exception.UartIoException;
+import app.error.UartException;
+import app.error.UartIoException;
 import model.ChipEntity;
 import usb.bulk.BulkWriter;
 import usb.serial2.SerialConfigurator;
@@ -44,7 +44,7 @@ public class Ch344GpioDriver extends AbstractChannelState implements GpioDriver 
     }
 
     @Override
-    public boolean configureOutput(UsbDeviceConnection connection, UsbDevice device, int gpioIndex, boolean isHigh) {
+    public boolean setRts(UsbDeviceConnection connection, UsbDevice device, int gpioIndex, boolean isHigh) {
         return SerialLineControl.setRts(connection, device, gpioIndex, isHigh);
     }
 
@@ -75,7 +75,7 @@ public class Ch344GpioDriver extends AbstractChannelState implements GpioDriver 
     }
 
     @Override
-    public boolean configureInput(UsbDeviceConnection connection, UsbDevice device, int gpioIndex,
+    public boolean setDtr(UsbDeviceConnection connection, UsbDevice device, int gpioIndex,
                                   boolean isHigh) {
         return SerialLineControl.setDtr(connection, device, gpioIndex, isHigh);
     }
@@ -106,7 +106,7 @@ public class Ch344GpioDriver extends AbstractChannelState implements GpioDriver 
         }
         byte cmdRe = buf[0];
         // Chip detection runs per packet and dereferences mChipInfo.
-        ChipType chipType = ChipDetector.detectChip(connection, this.mChipInfo.usbDevice);
+        ChipType chipType = ChipDetector.detectChip(connection, this.mChipInfo.device);
         if (chipType == ChipType.CHIP_CH344L) {
             // For CH344L a non-zero byte 0 means the packet is not a status packet, so it is
             // dropped.

@@ -6,8 +6,8 @@ import android.hardware.usb.UsbDeviceConnection;
 import cn.zenmerel.uartlib.base.gpio.GpioController;
 import cn.zenmerel.uartlib.base.gpio.GpioDirection;
 import cn.zenmerel.uartlib.chip.type.ChipType;
-import exception.UartException;
-import exception.UartIoException;
+import app.error.UartException;
+import app.error.UartIoException;
 import model.ChipEntity;
 import usb.bulk.BulkWriter;
 import usb.serial2.SerialConfigurator;
@@ -44,7 +44,7 @@ public class Ch344LegacyGpioDriver extends AbstractChannelState implements GpioD
     }
 
     @Override
-    public boolean configureOutput(UsbDeviceConnection connection, UsbDevice device, int gpioIndex, boolean isHigh) {
+    public boolean setRts(UsbDeviceConnection connection, UsbDevice device, int gpioIndex, boolean isHigh) {
         return SerialLineControl.setRts(connection, device, gpioIndex, isHigh);
     }
 
@@ -74,7 +74,7 @@ public class Ch344LegacyGpioDriver extends AbstractChannelState implements GpioD
     }
 
     @Override
-    public boolean configureInput(UsbDeviceConnection connection, UsbDevice device, int gpioIndex,
+    public boolean setDtr(UsbDeviceConnection connection, UsbDevice device, int gpioIndex,
                                   boolean isHigh) {
         return SerialLineControl.setDtr(connection, device, gpioIndex, isHigh);
     }
@@ -105,7 +105,7 @@ public class Ch344LegacyGpioDriver extends AbstractChannelState implements GpioD
         }
         byte cmdRe = buf[0];
         // The chip is detected on every packet, and this needs a non-null chipInfo.
-        ChipType chipType = ChipDetector.detectChip(connection, this.chipInfo.usbDevice);
+        ChipType chipType = ChipDetector.detectChip(connection, this.chipInfo.device);
         if (chipType == ChipType.CHIP_CH344L) {
             // A CH344L packet whose byte 0 is non-zero is discarded before the type byte is read.
             if (cmdRe != 0x00) {

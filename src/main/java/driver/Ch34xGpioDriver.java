@@ -6,8 +6,8 @@ import android.hardware.usb.UsbDeviceConnection;
 import cn.zenmerel.uartlib.base.gpio.GpioController;
 import cn.zenmerel.uartlib.base.gpio.GpioDirection;
 import cn.zenmerel.uartlib.chip.type.ChipType;
-import exception.UartException;
-import exception.UartIoException;
+import app.error.UartException;
+import app.error.UartIoException;
 import model.ChipEntity;
 import usb.bulk.BulkWriter;
 import usb.serial2.SerialConfigurator;
@@ -54,7 +54,7 @@ public class Ch34xGpioDriver extends AbstractChannelState implements GpioDriver 
     }
 
     @Override
-    public boolean configureOutput(UsbDeviceConnection connection, UsbDevice device, int gpioIndex,
+    public boolean setRts(UsbDeviceConnection connection, UsbDevice device, int gpioIndex,
                                    boolean isHigh) {
         return SerialLineControl.setRts(connection, device, gpioIndex, isHigh);
     }
@@ -86,7 +86,7 @@ public class Ch34xGpioDriver extends AbstractChannelState implements GpioDriver 
     }
 
     @Override
-    public boolean configureInput(UsbDeviceConnection connection, UsbDevice device, int gpioIndex,
+    public boolean setDtr(UsbDeviceConnection connection, UsbDevice device, int gpioIndex,
                                   boolean isHigh) {
         return SerialLineControl.setDtr(connection, device, gpioIndex, isHigh);
     }
@@ -120,7 +120,7 @@ public class Ch34xGpioDriver extends AbstractChannelState implements GpioDriver 
         }
         byte cmdRe = buf[0];
         // For CH344L and CH344Q the type byte is at index 1; every other chip keeps index 0.
-        ChipType chipType = ChipDetector.detectChip(connection, mChipInfo.usbDevice);
+        ChipType chipType = ChipDetector.detectChip(connection, mChipInfo.device);
         if (chipType == ChipType.CHIP_CH344L) {
             cmdRe = buf[1];
         } else if (chipType == ChipType.CHIP_CH344Q) {

@@ -6,8 +6,8 @@ import android.hardware.usb.UsbDeviceConnection;
 import cn.zenmerel.uartlib.base.gpio.GpioController;
 import cn.zenmerel.uartlib.base.gpio.GpioDirection;
 import cn.zenmerel.uartlib.chip.type.ChipType;
-import exception.UartException;
-import exception.UartIoException;
+import app.error.UartException;
+import app.error.UartIoException;
 import model.ChipEntity;
 import usb.bulk.BulkWriter;
 import usb.serial2.SerialConfigurator;
@@ -39,7 +39,7 @@ public class Ch9101GpioDriver extends AbstractChannelState implements GpioDriver
     }
 
     @Override
-    public boolean configureOutput(UsbDeviceConnection connection, UsbDevice device, int gpioIndex, boolean isHigh) {
+    public boolean setRts(UsbDeviceConnection connection, UsbDevice device, int gpioIndex, boolean isHigh) {
         return SerialLineControl.setRts(connection, device, gpioIndex, isHigh);
     }
 
@@ -70,7 +70,7 @@ public class Ch9101GpioDriver extends AbstractChannelState implements GpioDriver
     }
 
     @Override
-    public boolean configureInput(UsbDeviceConnection connection, UsbDevice device, int gpioIndex,
+    public boolean setDtr(UsbDeviceConnection connection, UsbDevice device, int gpioIndex,
                                   boolean isHigh) {
         return SerialLineControl.setDtr(connection, device, gpioIndex, isHigh);
     }

@@ -3,8 +3,8 @@ package driver;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 
-import exception.UartException;
-import exception.UartIoException;
+import app.error.UartException;
+import app.error.UartIoException;
 import model.ChipEntity;
 import usb.bulk.BulkWriter;
 import usb.serial2.SerialConfigurator;
@@ -49,18 +49,18 @@ public class ChipGpioDriver extends AbstractChannelState implements GpioDriver {
     }
 
     @Override
-    public final boolean configureOutput(UsbDeviceConnection connection, UsbDevice device, int gpioIndex, boolean level) {
+    public final boolean setDtr(UsbDeviceConnection connection, UsbDevice device, int gpioIndex, boolean level) {
         return SerialLineControl.setDtr(connection, device, gpioIndex, level);
     }
 
     @Override
-    public final boolean setGpio(UsbDeviceConnection connection, int gpioIndex, cn.zenmerel.uartlib.base.gpio.a_2 dir) throws UartException, UartIoException {
+    public final boolean setGpio(UsbDeviceConnection connection, int gpioIndex, cn.zenmerel.uartlib.base.gpio.GpioDirection dir) throws UartException, UartIoException {
         if (ci == null) {
             throw new UartException("this chip information is null,invoker method getChipInformation firstly?");
         }
         int index = gpioIndex;
         // CH9114F 每组 6 个引脚中的第 3、4 个不可用
-        if (ci.chipType == cn.zenmerel.uartlib.chip.type.a_2.CHIP_CH9114F) {
+        if (ci.chipType == cn.zenmerel.uartlib.chip.type.ChipType.CHIP_CH9114F) {
             // Pin positions 3 and 4 of each group of six are refused on this chip, e.g. indices 3,
             // 4, 9 and 10.
             if (index % 6 == 3) {
@@ -69,7 +69,7 @@ public class ChipGpioDriver extends AbstractChannelState implements GpioDriver {
                 throw new UartException("gpioIndex are not supported!");
             }
         }
-        return cn.zenmerel.uartlib.base.gpio.c_2.b(connection, ci, index, true, dir);
+        return cn.zenmerel.uartlib.base.gpio.GpioController.enableGpio(connection, ci, index, true, dir);
     }
 
     @Override
@@ -113,12 +113,12 @@ public class ChipGpioDriver extends AbstractChannelState implements GpioDriver {
      * @param callback the callback which would be set
      */
     @Override
-    public final void setCallback(PortEventListener callback) {
+    public final void setListener(PortEventListener callback) {
         this.callback = callback;
     }
 
     @Override
-    public final boolean configureInput(UsbDeviceConnection connection, UsbDevice device, int index, boolean level) {
+    public final boolean setRts(UsbDeviceConnection connection, UsbDevice device, int index, boolean level) {
         return SerialLineControl.setRts(connection, device, index, level);
     }
 
@@ -170,7 +170,7 @@ public class ChipGpioDriver extends AbstractChannelState implements GpioDriver {
     }
 
     @Override
-    public final ChipEntity createChipInfo(UsbDevice usbDevice, cn.zenmerel.uartlib.chip.type.a_2 chipType) {
+    public final ChipEntity createChipInfo(UsbDevice usbDevice, cn.zenmerel.uartlib.chip.type.ChipType chipType) {
         return PortConfigFactory.buildConfig(usbDevice, chipType);
     }
 

@@ -3,8 +3,9 @@ package driver;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 
-import exception.UartException;
-import exception.UartIoException;
+import app.error.UartException;
+import cn.zenmerel.uartlib.base.gpio.GpioDirection;
+import cn.zenmerel.uartlib.chip.type.ChipType;
 import model.ChipEntity;
 import lorravo.PortEventListener;
 
@@ -32,7 +33,7 @@ public interface GpioDriver {
     /**
      * Implementations drive the DTR line of the given port with this level rather than a GPIO pin.
      */
-    boolean configureOutput(UsbDeviceConnection connection, UsbDevice device, int gpioIndex, boolean level);
+    boolean setDtr(UsbDeviceConnection connection, UsbDevice device, int gpioIndex, boolean level);
 
     /**
      * @param connection connection of desired USB device
@@ -41,7 +42,7 @@ public interface GpioDriver {
      * @return operation result
      * @throws UartException invalid gpioIndex or the chip information hasn't been set
      */
-    boolean setGpio(UsbDeviceConnection connection, int gpioIndex, cn.zenmerel.uartlib.base.gpio.a_2 dir) throws UartException, UartIoException;
+    boolean setGpio(UsbDeviceConnection connection, int gpioIndex, GpioDirection dir) throws Exception;
 
 
     /**
@@ -75,22 +76,22 @@ public interface GpioDriver {
      */
     boolean initGpio(UsbDeviceConnection connection);
 
-    void setCallback(PortEventListener callback);
+    void setListener(PortEventListener callback);
 
     /**
      * Implementations drive the RTS line of the given port with this level.
      */
-    boolean configureInput(UsbDeviceConnection connection, UsbDevice device, int gpioIndex, boolean level);
+    boolean setRts(UsbDeviceConnection connection, UsbDevice device, int gpioIndex, boolean level);
 
     /**
      * Receives interrupt data for one port; implementations may ignore it entirely.
      */
     void onDataReceived(UsbDeviceConnection c, int index, byte[] data, int n);
 
-    ChipEntity createChipInfo(UsbDevice usbDevice, cn.zenmerel.uartlib.chip.type.a_2 chipType);
+    ChipEntity createChipInfo(UsbDevice usbDevice, ChipType chipType);
 
     /**
      * Throws when chip information has not been set, instead of returning false.
      */
-    boolean isGpioSupported() throws UartException;
+    boolean isGpioSupported() throws Exception;
 }

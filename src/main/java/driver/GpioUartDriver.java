@@ -6,8 +6,8 @@ import android.hardware.usb.UsbDeviceConnection;
 import cn.zenmerel.uartlib.base.gpio.GpioController;
 import cn.zenmerel.uartlib.base.gpio.GpioDirection;
 import cn.zenmerel.uartlib.chip.type.ChipType;
-import exception.UartException;
-import exception.UartIoException;
+import app.error.UartException;
+import app.error.UartIoException;
 import model.ChipEntity;
 import usb.bulk.BulkWriter;
 import usb.serial2.SerialConfigurator;
@@ -37,7 +37,7 @@ public class GpioUartDriver extends AbstractChannelState implements GpioDriver {
 
     @Override
     public final boolean isGpioSupported() throws UartException {
-        // Fails until initialize has set chipInfo.
+        // Fails until setChipInfo has set chipInfo.
         if (chipInfo == null) {
             throw new UartException("this chip information is null,invoker method getChipInformation firstly?");
         }
@@ -51,7 +51,7 @@ public class GpioUartDriver extends AbstractChannelState implements GpioDriver {
     }
 
     @Override
-    public final void initialize(ChipEntity chipInfo) {
+    public final void setChipInfo(ChipEntity chipInfo) {
         this.chipInfo = chipInfo;
         // one channel entry per serial entry
         createEntries(chipInfo.getSerialEntryCount());
@@ -109,12 +109,12 @@ public class GpioUartDriver extends AbstractChannelState implements GpioDriver {
     }
 
     @Override
-    public final boolean configureInput(UsbDeviceConnection connection, UsbDevice device, int portNum, boolean isEnable) {
+    public final boolean setDtr(UsbDeviceConnection connection, UsbDevice device, int portNum, boolean isEnable) {
         return SerialLineControl.setDtr(connection, device, portNum, isEnable);
     }
 
     @Override
-    public final boolean configureOutput(UsbDeviceConnection connection, UsbDevice device, int portNum, boolean isEnable) {
+    public final boolean setRts(UsbDeviceConnection connection, UsbDevice device, int portNum, boolean isEnable) {
         return SerialLineControl.setRts(connection, device, portNum, isEnable);
     }
 

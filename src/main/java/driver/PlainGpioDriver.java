@@ -3,8 +3,8 @@ package driver;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 
-import exception.UartException;
-import exception.UartIoException;
+import app.error.UartException;
+import app.error.UartIoException;
 import model.ChipEntity;
 import usb.bulk.BulkWriter;
 import usb.serial2.SerialConfigurator;
@@ -48,7 +48,7 @@ public class PlainGpioDriver extends AbstractChannelState implements GpioDriver 
     }
 
     @Override
-    public final boolean configureOutput(UsbDeviceConnection connection, UsbDevice device, int gpioIndex, boolean level) {
+    public final boolean setDtr(UsbDeviceConnection connection, UsbDevice device, int gpioIndex, boolean level) {
         return SerialLineControl.setDtr(connection, device, gpioIndex, level);
     }
 
@@ -61,12 +61,12 @@ public class PlainGpioDriver extends AbstractChannelState implements GpioDriver 
      * @throws UartIoException 底层调用抛出的异常
      */
     @Override
-    public final boolean setGpio(UsbDeviceConnection connection, int gpioIndex, cn.zenmerel.uartlib.base.gpio.a_2 dir) throws UartException, UartIoException {
+    public final boolean setGpio(UsbDeviceConnection connection, int gpioIndex, cn.zenmerel.uartlib.base.gpio.GpioDirection dir) throws UartException, UartIoException {
         if (ci == null) {
             throw new UartException("this chip information is null,invoker method getChipInformation firstly?");
         }
         // The index goes to the chip unmapped, unlike the decimal group mapping used elsewhere.
-        return cn.zenmerel.uartlib.base.gpio.c_2.b(connection, ci, gpioIndex, true, dir);
+        return cn.zenmerel.uartlib.base.gpio.GpioController.enableGpio(connection, ci, gpioIndex, true, dir);
     }
 
     @Override
@@ -112,12 +112,12 @@ public class PlainGpioDriver extends AbstractChannelState implements GpioDriver 
      * @param callback the callback which would be set
      */
     @Override
-    public final void setCallback(PortEventListener callback) {
+    public final void setListener(PortEventListener callback) {
         this.callback = callback;
     }
 
     @Override
-    public final boolean configureInput(UsbDeviceConnection connection, UsbDevice device, int index, boolean level) {
+    public final boolean setRts(UsbDeviceConnection connection, UsbDevice device, int index, boolean level) {
         return SerialLineControl.setRts(connection, device, index, level);
     }
 
@@ -170,7 +170,7 @@ public class PlainGpioDriver extends AbstractChannelState implements GpioDriver 
     }
 
     @Override
-    public final ChipEntity createChipInfo(UsbDevice usbDevice, cn.zenmerel.uartlib.chip.type.a_2 chipType) {
+    public final ChipEntity createChipInfo(UsbDevice usbDevice, cn.zenmerel.uartlib.chip.type.ChipType chipType) {
         return PortConfigFactory.buildConfig(usbDevice, chipType);
     }
 

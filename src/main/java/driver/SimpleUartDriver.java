@@ -5,7 +5,7 @@ import android.hardware.usb.UsbDeviceConnection;
 
 import cn.zenmerel.uartlib.base.gpio.GpioDirection;
 import cn.zenmerel.uartlib.chip.type.ChipType;
-import exception.UartException;
+import app.error.UartException;
 import model.ChipEntity;
 import usb.bulk.BulkWriter;
 import usb.serial2.SerialConfigurator;
@@ -23,7 +23,7 @@ import java.util.HashMap;
  */
 public class SimpleUartDriver extends AbstractChannelState implements GpioDriver {
     /**
-     * Both driver state fields stay null until initialize and setListener are called.
+     * Both driver state fields stay null until setChipInfo and setListener are called.
      */
     public ChipEntity chipInfo;
     public PortEventListener listener;
@@ -45,12 +45,12 @@ public class SimpleUartDriver extends AbstractChannelState implements GpioDriver
 
     @Override
     public final ChipEntity createChipInfo(UsbDevice device, ChipType chipType) {
-        // Same builder as the other drivers; the result still has to be passed to initialize.
+        // Same builder as the other drivers; the result still has to be passed to setChipInfo.
         return PortConfigFactory.buildConfig(device, chipType);
     }
 
     @Override
-    public final void initialize(ChipEntity chipInfo) {
+    public final void setChipInfo(ChipEntity chipInfo) {
         // chipInfo must not be null here or the next call throws.
         this.chipInfo = chipInfo;
         // buffer sized to the largest bulk-in packet; it is not used further
@@ -111,13 +111,12 @@ public class SimpleUartDriver extends AbstractChannelState implements GpioDriver
     }
 
     @Override
-    public final boolean configureInput(UsbDeviceConnection connection, UsbDevice device, int portNum, boolean isEnable) {
-        // Input control maps to DTR and output control to RTS.
+    public final boolean setDtr(UsbDeviceConnection connection, UsbDevice device, int portNum, boolean isEnable) {
         return SerialLineControl.setDtr(connection, device, portNum, isEnable);
     }
 
     @Override
-    public final boolean configureOutput(UsbDeviceConnection connection, UsbDevice device, int portNum, boolean isEnable) {
+    public final boolean setRts(UsbDeviceConnection connection, UsbDevice device, int portNum, boolean isEnable) {
         return SerialLineControl.setRts(connection, device, portNum, isEnable);
     }
 

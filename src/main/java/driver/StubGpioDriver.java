@@ -3,8 +3,8 @@ package driver;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 
-import exception.UartException;
-import exception.UartIoException;
+import app.error.UartException;
+import app.error.UartIoException;
 import model.ChipEntity;
 import usb.bulk.BulkWriter;
 import usb.serial2.SerialConfigurator;
@@ -50,17 +50,17 @@ public class StubGpioDriver extends AbstractChannelState implements GpioDriver {
     }
 
     @Override
-    public final boolean configureOutput(UsbDeviceConnection connection, UsbDevice device, int index, boolean level) {
+    public final boolean setDtr(UsbDeviceConnection connection, UsbDevice device, int index, boolean level) {
         return SerialLineControl.setDtr(connection, device, index, level);
     }
 
     @Override
-    public final boolean setGpio(UsbDeviceConnection connection, int gpioIndex, cn.zenmerel.uartlib.base.gpio.a_2 dir) throws UartException, UartIoException {
+    public final boolean setGpio(UsbDeviceConnection connection, int gpioIndex, cn.zenmerel.uartlib.base.gpio.GpioDirection dir) throws UartException, UartIoException {
         if (chipInfo == null) {
             throw new UartException("this chip information is null,invoker method getChipInformation firstly?");
         }
         // The index is passed to the chip unchanged.
-        return cn.zenmerel.uartlib.base.gpio.c_2.b(connection, chipInfo, gpioIndex, true, dir);
+        return cn.zenmerel.uartlib.base.gpio.GpioController.enableGpio(connection, chipInfo, gpioIndex, true, dir);
     }
 
     @Override
@@ -111,11 +111,11 @@ public class StubGpioDriver extends AbstractChannelState implements GpioDriver {
      * @param callback the callback which would be set
      */
     @Override
-    public final void setCallback(PortEventListener callback) {
+    public final void setListener(PortEventListener callback) {
     }
 
     @Override
-    public final boolean configureInput(UsbDeviceConnection connection, UsbDevice device, int index, boolean level) {
+    public final boolean setRts(UsbDeviceConnection connection, UsbDevice device, int index, boolean level) {
         return SerialLineControl.setRts(connection, device, index, level);
     }
 
@@ -129,7 +129,7 @@ public class StubGpioDriver extends AbstractChannelState implements GpioDriver {
     }
 
     @Override
-    public final ChipEntity createChipInfo(UsbDevice usbDevice, cn.zenmerel.uartlib.chip.type.a_2 chipType) {
+    public final ChipEntity createChipInfo(UsbDevice usbDevice, cn.zenmerel.uartlib.chip.type.ChipType chipType) {
         return PortConfigFactory.buildConfig(usbDevice, chipType);
     }
 

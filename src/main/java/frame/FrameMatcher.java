@@ -9,7 +9,7 @@ import app.protocol.FrameType;
  * Matches enum constants against header bytes of one frame; each constant's val() is compared with
  * the signed byte, so values above 127 never match.
  */
-public final class FrameMatcher implements Predicate {
+public final class FrameMatcher implements Predicate<Object> {
     // 0 matches the frame type byte, anything else the device address byte
     public final int kind;
     public final Frame frame;

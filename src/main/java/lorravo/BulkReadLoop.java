@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.concurrent.TimeoutException;
 
-import cn.zenmerel.uartlib.chip.type.a_2;
+import cn.zenmerel.uartlib.chip.type.ChipType;
 import model.SerialEntry;
 
 /**
@@ -25,7 +25,7 @@ public final class BulkReadLoop implements Runnable {
     public final int requestCount;
     public final boolean isCh343Family;
 
-    public BulkReadLoop(a_2 chipType, UsbDeviceConnection connection, ReceiveQueue receiveQueue, RequestPool requestPool, ArrayList serialEntries) {
+    public BulkReadLoop(ChipType chipType, UsbDeviceConnection connection, ReceiveQueue receiveQueue, RequestPool requestPool, ArrayList serialEntries) {
         this.connection = connection;
         this.receiveQueue = receiveQueue;
         this.requestPool = requestPool;
@@ -34,11 +34,11 @@ public final class BulkReadLoop implements Runnable {
         this.requestCount = 160;
 
         // 这些芯片的请求缓冲区取一个最大包长，其余芯片取四倍
-        this.isCh343Family = chipType == a_2.CHIP_CH343G_AUTOBAUD
-                || chipType == a_2.CHIP_CH343GP
-                || chipType == a_2.CHIP_CH343K
-                || chipType == a_2.CHIP_CH343J
-                || chipType == a_2.CHIP_CH341;
+        this.isCh343Family = chipType == ChipType.CHIP_CH343G_AUTOBAUD
+                || chipType == ChipType.CHIP_CH343GP
+                || chipType == ChipType.CHIP_CH343K
+                || chipType == ChipType.CHIP_CH343J
+                || chipType == ChipType.CHIP_CH341;
 
         // For each serial entry, its in endpoint and interrupt endpoint are added in that order.
         ArrayList endpoints = new ArrayList();

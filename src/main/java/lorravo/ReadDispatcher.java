@@ -11,7 +11,7 @@ import driver.GpioDriver;
 import app.util.FrameQueue;
 import model.SerialEntry;
 import zalderex.EndpointMatcher;
-import util.BufferUtil;
+import app.hex.BufferUtil;
 
 /**
  * 读取分发器：从 ReceiveQueue 取出数据包，查找所属接口索引后按端点类型分发。
@@ -76,7 +76,7 @@ public final class ReadDispatcher implements Runnable {
                             if (interruptEndpoint != null && direction == UsbConstants.USB_DIR_IN
                                     && endpointNumber == interruptEndpoint.getEndpointNumber()) {
                                 byte[] buffer = dataPacket.data;
-                                BufferUtil.dump(buffer, len);
+                                BufferUtil.dumpHex(buffer, len);
                                 // protocolHandler must be a non-null GpioDriver here, or the cast
                                 // or call throws and ends this thread.
                                 GpioDriver protocolHandler = (GpioDriver) usbSerialPort2.protocolHandler;
@@ -120,7 +120,7 @@ public final class ReadDispatcher implements Runnable {
                             byte[] data = new byte[size];
                             System.arraycopy(array, 0, data, 0, size);
                             UsbScanDevice usbScanDevice = (UsbScanDevice) frameBuff.queue;
-                            usbScanDevice.callbackHolder.onReceive(data);
+                            usbScanDevice.callbackHolder.feed(data);
 
 
                         } else {

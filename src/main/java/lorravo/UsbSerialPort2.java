@@ -16,7 +16,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import driver.AbstractChannelState;
 import app.util.FrameQueue;
 import model.ChipEntity;
-import registry.DeviceRegistry;
+import app.cache.HandleCache;
 import zalderex.ChipDetector;
 
 /**
@@ -135,13 +135,13 @@ public final class UsbSerialPort2 {
                 queue.clear();
                 this.connection.close();
                 this.opened = false;
-                ConcurrentHashMap openDevices = DeviceRegistry.devices;
+                ConcurrentHashMap openDevices = HandleCache.entries;
                 if (this.device != null) {
                     openDevices.remove(this.device);
                 }
                 // The device is removed from both the registry and the detector cache, so a later
                 // open starts fresh.
-                ChipDetector.cache.remove(this.device);
+                ChipDetector.deviceChipCache.remove(this.device);
                 return;
             }
             usbRequest.close();

@@ -13,7 +13,7 @@ public class ChipEntity {
     public UsbDevice device;
     public ChipType chipType;
     // Serial entries
-    public ArrayList serialEntries;
+    public ArrayList<SerialEntry> serialEntries;
 
     /**
      * Returns 0 for an empty list; throws if serialEntries is null or an entry lacks its in

@@ -1,5 +1,7 @@
 package product;
 
+import cn.zenmerel.uartlib.chip.type.ChipType;
+
 import java.util.HashMap;
 
 /**
@@ -7,6 +9,6 @@ import java.util.HashMap;
  */
 public class ProductCache {
 
-    public final static HashMap cache = new HashMap<>();
+    public final static HashMap<String, ChipType> cache = new HashMap<>();
 
 }

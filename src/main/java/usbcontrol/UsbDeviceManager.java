@@ -19,10 +19,13 @@ import chip.spi.SpiConfigurator;
 import chipstate.ChipState;
 import cn.zenmerel.ch347lib.chip.ChipModeCommands;
 import cn.zenmerel.ch347lib.chip.ChipType;
-import exceptions.DeviceNotReadyException;
-import exceptions.OperationException;
-import exceptions.PermissionException;
-import exceptions.TransferException;
+import app.usb.config.BufferHolder;
+import app.usb.config.ConfigFields;
+import app.usb.exception.Ch347Exception;
+import app.usb.exception.DeviceNotReadyException;
+import app.usb.exception.OperationException;
+import app.usb.exception.PermissionException;
+import app.usb.exception.TransferException;
 import request.RequestBuffer;
 import usbcontext.ConnectionContext;
 import usb.transfer.UsbDispatchThread;
@@ -41,10 +44,11 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Keeps one UsbChannelManager per connected UsbDevice; connect() adds it only after every step
  * succeeds, so a failed connect leaves no entry behind.
  */
-public abstract class UsbDeviceManager {
+public class UsbDeviceManager {
+    public static UsbDeviceManager instance;
 
     public UsbManager usbManager;
-    public ConnectionContext context;
+    public ConnectionContext receiver;
     public final HashMap connectedDevices = new HashMap();
 
     public boolean initialized = false;
@@ -52,6 +56,13 @@ public abstract class UsbDeviceManager {
     public UsbDeviceManager() {
         // The AtomicInteger is built and dropped at once, so construction keeps no counter.
         new AtomicInteger(110);
+    }
+
+    public static synchronized UsbDeviceManager getInstance() {
+        if (instance == null) {
+            instance = new UsbDeviceManager();
+        }
+        return instance;
     }
 
     /**
@@ -77,12 +88,12 @@ public abstract class UsbDeviceManager {
         request[2] = 0;
         System.arraycopy(pinStates, 0, request, 3, 8);
         // 11 bytes are a 3-byte header plus eight pin bytes.
-        if (!BulkTransfer.bulkOut(handle.chip, handle.connection, handle.spiEntry.outEndpoint, request, 11)) {
+        if (!BulkTransfer.writeBulk(handle.chip, handle.connection, handle.spiEntry.outEndpoint, request, 11)) {
             throw new TransferException("CH347GPIO bulk out fail#1");
         }
         // Only a non-positive count counts as failure; a short read still passes and leaves zeros
         // in the missing pin bytes.
-        if (BulkTransfer.bulkIn(handle.chip, handle.connection, handle.spiEntry.inEndpoint, response, 11) <= 0) {
+        if (BulkTransfer.readBulk(handle.chip, handle.connection, handle.spiEntry.inEndpoint, response, 11) <= 0) {
             throw new TransferException("CH347GPIO bulk in fail#1");
         }
         // Pin bytes start at offset 3 in the reply, the same layout as the request.
@@ -118,7 +129,7 @@ public abstract class UsbDeviceManager {
             UsbChannelManager channel = new UsbChannelManager(usbManager, usbDevice);
             // openDevice runs only when the channel asks for it; otherwise deviceConnection stays
             // whatever the constructor set.
-            if (channel.openRequired && (channel.deviceConnection = usbManager.openDevice(usbDevice)) == null) {
+            if (channel.closed && (channel.deviceConnection = usbManager.openDevice(usbDevice)) == null) {
                 throw new OperationException("open device fail!");
             }
             //get mode of current device
@@ -381,7 +392,7 @@ public abstract class UsbDeviceManager {
             if (usbIdentifier == ChipType.CHIP_CH346C_M0_M1) {
                 ChipEntity chip = channel.chipState;
                 UsbDeviceConnection usbDeviceConnection = channel.deviceConnection;
-                ChipState chipState = channel.bulkStats;
+                ChipState chipState = channel.transferQueue;
                 chipState.chip = usbIdentifier;
 
                 chipState.interfaces = chip.speEntries;
@@ -390,9 +401,9 @@ public abstract class UsbDeviceManager {
                 RequestBuffer buf = new RequestBuffer();
                 buf.endpoint = inEndpoint;
                 buf.connection = usbDeviceConnection;
-                buf.ackRequired = true;
-                buf.pendingAcks = new HashMap();
-                buf.responses = new HashMap();
+                buf.active = true;
+                buf.requests = new HashMap();
+                buf.buffers = new HashMap();
                 chipState.spiPort = buf;
                 inEndpoint = chipState.interfaces.inEndpoint;
             } else {
@@ -426,5 +437,42 @@ public abstract class UsbDeviceManager {
             // connects see it only when it is fully set up.
             connectedDevices.put(usbDevice, channel);
         }
+    }
+
+    private UsbChannelManager channelOf(UsbDevice usbDevice) throws DeviceNotReadyException {
+        UsbChannelManager channel = (UsbChannelManager) connectedDevices.get(usbDevice);
+        if (channel == null) {
+            throw new DeviceNotReadyException("the usbDevice isn't connected");
+        }
+        return channel;
+    }
+
+    /**
+     * Sends len bytes of buf on the SPI bulk endpoints and reads as many back into buf; false when
+     * either transfer falls short.
+     */
+    public final boolean spiTransfer(int len, UsbDevice usbDevice, byte[] buf) throws DeviceNotReadyException {
+        ChipHandle handle = channelOf(usbDevice).ackBuffers;
+        return BulkTransfer.writeBulk(handle.chip, handle.connection, handle.spiEntry.outEndpoint, buf, len)
+                && BulkTransfer.readBulk(handle.chip, handle.connection, handle.spiEntry.inEndpoint, buf, len) == len;
+    }
+
+    /**
+     * Reads the SPI settings block from the chip and returns the device's SPI config with the
+     * chip's mode in it.
+     */
+    public final ConfigFields getSpiConfig(UsbDevice usbDevice) throws DeviceNotReadyException, Ch347Exception {
+        UsbChannelManager channel = channelOf(usbDevice);
+        BufferHolder block = channel.readBuffers.getHwStreamCfg();
+        ConfigFields fields = channel.chipState.cfg.container.config;
+        fields.mode = block.mode;
+        return fields;
+    }
+
+    /** Keeps fields as the device's SPI config and sends its mode to the chip. */
+    public final boolean applySpiConfig(UsbDevice usbDevice, ConfigFields fields) throws DeviceNotReadyException {
+        UsbChannelManager channel = channelOf(usbDevice);
+        channel.chipState.cfg.container.config = fields;
+        return channel.readBuffers.configureSpiMode(fields.mode);
     }
 }

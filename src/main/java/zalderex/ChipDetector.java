@@ -4,7 +4,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 
 import product.ProductCache;
-import util.BufferUtil;
+import app.hex.BufferUtil;
 import cn.zenmerel.uartlib.chip.type.ChipType;
 
 import java.util.Locale;
@@ -58,7 +58,7 @@ public class ChipDetector {
             // and is not cached, so the next call probes again.
             int bLength = connection.controlTransfer(0xC0, 0x5F, 0, 0, raw, 8, 200);
             if (bLength > 1) {
-                BufferUtil.wrap(raw, bLength);
+                BufferUtil.dumpHex(raw, bLength);
                 byte bVersion = raw[0];
                 byte bChipType = raw[1];
                 byte bSecondVersion = raw[2];
@@ -84,7 +84,7 @@ public class ChipDetector {
                                     byte[] raw1 = new byte[8];
                                     int bLength1 = connection.controlTransfer(0xC0, (byte) 0xA9, 0, 0, raw1, 8, 200);
                                     if (bLength1 >= 0) {
-                                        BufferUtil.wrap(raw1, bLength1);
+                                        BufferUtil.dumpHex(raw1, bLength1);
                                     }
 
                                     if (bLength1 >= 3) {
@@ -111,7 +111,7 @@ public class ChipDetector {
                                     byte[] raw1 = new byte[8];
                                     int bLength1 = connection.controlTransfer(0xC0, (byte) 0xA9, 0, 0, raw1, 8, 200);
                                     if (bLength1 >= 0) {
-                                        BufferUtil.wrap(raw1, bLength1);
+                                        BufferUtil.dumpHex(raw1, bLength1);
                                     }
                                     if (bLength1 >= 3) {
                                         byte bVID_L = raw1[0];

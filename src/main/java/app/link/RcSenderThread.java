@@ -37,7 +37,7 @@ public final class RcSenderThread extends Thread {
                 // builds up.
                 if (mgr.paused || ConnectionManager.getInstance().state != 1) continue;
                 try {
-                    timer.startTime = System.nanoTime();
+                    timer.frameStartNanos = System.nanoTime();
                     ChannelData ch = null;
                     UsbDriver drv = ConnectionManager.getInstance().driver;
                     if (drv != null) ch = drv.read();

@@ -9,6 +9,7 @@ import app.parser.FrameParser;
 import com.hoho.android.usbserial.driver.UsbSerialDriver;
 import com.hoho.android.usbserial.driver.UsbSerialPort;
 import com.hoho.android.usbserial.driver.UsbSerialProber;
+import com.talberex.app.activity.ActivityRef;
 import com.talberex.app.activity.MainActivity;
 import frame.ChannelData;
 import frame.Frame;
@@ -30,11 +31,11 @@ public final class SerialPortDriver implements UsbDriver {
     public UsbSerialPort serialPort;
     public SerialReadThread readThread;
     public TaskThread writeThread;
-    public final androidx.constraintlayout.core.state.a_2 owner;
+    public final ActivityRef owner;
     public final FrameParser callbacks = new FrameParser();
     public int status = 0;
 
-    public SerialPortDriver(UsbManager usbManager, UsbDevice device, int baudRate, androidx.constraintlayout.core.state.a_2 owner) {
+    public SerialPortDriver(UsbManager usbManager, UsbDevice device, int baudRate, ActivityRef owner) {
         this.usbManager = usbManager;
         this.device = device;
         this.baudRate = baudRate;
@@ -73,11 +74,11 @@ public final class SerialPortDriver implements UsbDriver {
             UsbSerialPort port = ports.get(i);
             if (port == null) continue;
             try {
-                // DTR and RTS are lowered through serialPort, the port opened earlier, while close
-                // is called on each probed port. An exception skips the close for that port.
+                // DTR and RTS are lowered and the port opened earlier is closed. An exception skips
+                // the close.
                 serialPort.setDTR(false);
                 serialPort.setRTS(false);
-                port.close();
+                serialPort.close();
             } catch (Exception ignored) {
             }
         }
@@ -100,14 +101,14 @@ public final class SerialPortDriver implements UsbDriver {
 
     @Override
     public ChannelData read() {
-        androidx.constraintlayout.core.state.a_2 holder = owner;
+        ActivityRef holder = owner;
         ChannelData data;
         // With no owner there is no frame to build, so read returns null.
         if (null == holder) {
             data = null;
         } else {
             Handler handler = MainActivity.mainHandler;
-            data = ((MainActivity) holder.b).buildRcFrame();
+            data = ((MainActivity) holder.activity).buildRcFrame();
         }
         return data;
     }

@@ -60,12 +60,12 @@ public final class TaskThread extends Thread {
                 while (true) {
                     try {
                         PendingFrame pendingFrame = (PendingFrame) (((ArrayBlockingQueue) ((FrameQueue) o).queue)).take();
-                        if (pendingFrame != null && pendingFrame.pointer != null) {
+                        if (pendingFrame != null && pendingFrame.packet != null) {
                             // A frame is sent only once its timestamp has passed. Until then it is
                             // put back at the tail, so this loop keeps cycling while the frame is
                             // not yet due.
                             if (System.currentTimeMillis() >= pendingFrame.timestamp) {
-                                pendingFrame.pointer.send(pendingFrame.arg);
+                                pendingFrame.packet.dispatch(pendingFrame.type);
                                 ConcurrentLinkedQueue<Object> readQueue = BufferPool.readQueue;
                                 // Sent entries are returned to the reuse pool while the pool holds
                                 // fewer than 200.

@@ -8,19 +8,18 @@ import app.parser.FrameParser;
 import app.util.FrameQueue;
 import app.usb.channel.UsbChannelManager;
 import app.usb.config.ConfigFields;
-import app.usb.exception.ConfigException;
-import app.usb.exception.ConnectionException;
+import app.usb.exception.Ch347Exception;
 import app.usb.exception.DeviceNotReadyException;
 import app.usb.exception.OperationException;
+import app.usb.exception.PermissionException;
 import com.talberex.qgbftoy.App;
 import frame.ChannelData;
 import frame.Frame;
-import usb.error.DeviceNotConnectedException;
+import app.error.DeviceNotConnectedException;
 import usb.serial.UsbSerialManager;
 import usb.state.ModemStateStore;
 import usb.state.SerialStateStore;
 import usbcontrol.UsbDeviceManager;
-import usbcontrol.UsbDeviceManagerHolder;
 import lorravo.UsbSerialPort2;
 
 import java.nio.ByteBuffer;
@@ -97,7 +96,7 @@ public final class UsbScanDevice implements UsbDriver {
                 if (usbSerialPort == null) {
                     throw new DeviceNotConnectedException("the usbDevice isn't connected");
                 }
-                portCount = usbSerialPort.portConfig.getPortCount();
+                portCount = usbSerialPort.portConfig.getSerialEntryCount();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -120,10 +119,10 @@ public final class UsbScanDevice implements UsbDriver {
             }
             SerialStateStore stateStore = SerialStateStore.getInstance();
             stateStore.modemValues.remove(usbDevice);
-            stateStore.portStates.remove(usbDevice);
+            stateStore.flowValues.remove(usbDevice);
             ModemStateStore modemStateStore = ModemStateStore.getInstance();
-            modemStateStore.states.remove(usbDevice);
-            modemStateStore.values.remove(usbDevice);
+            modemStateStore.modems.remove(usbDevice);
+            modemStateStore.flows.remove(usbDevice);
             {
                 UsbSerialPort2 port = connectedDevices.get(usbDevice);
                 if (port != null) {
@@ -137,7 +136,7 @@ public final class UsbScanDevice implements UsbDriver {
             instance.initialized = false;
             context.unregisterReceiver(instance.receiver);
         }
-        UsbDeviceManager instance2 = UsbDeviceManagerHolder.getManager();
+        UsbDeviceManager instance2 = UsbDeviceManager.getInstance();
         {
             device.getDeviceName();
             HashMap<UsbDevice, UsbChannelManager> channelManagers = instance2.connectedDevices;
@@ -170,7 +169,7 @@ public final class UsbScanDevice implements UsbDriver {
 
     @Override
     public ChannelData read() {
-        HashMap<UsbDevice, UsbChannelManager> connectedDevices = UsbDeviceManagerHolder.getManager().connectedDevices;
+        HashMap<UsbDevice, UsbChannelManager> connectedDevices = UsbDeviceManager.getInstance().connectedDevices;
         // read returns null unless the SPI manager already holds a connection for this device,
         // which open() sets up.
         if (connectedDevices.containsKey(device)) {
@@ -178,7 +177,7 @@ public final class UsbScanDevice implements UsbDriver {
             byte allCh;
             int analog1, analog2, analog3, analog4, analog5, analog6, analog7, analog8;
             try {
-                allCh = UsbDeviceManagerHolder.getManager().readGpioState(device).allCh;
+                allCh = UsbDeviceManager.getInstance().readGpio(device).value;
 
                 System.currentTimeMillis();
                 ConcurrentLinkedQueue<byte[]> bufferQueue = BufferPool.writeQueue;
@@ -191,7 +190,7 @@ public final class UsbScanDevice implements UsbDriver {
                 // buffer starts with the same leading bytes each time. The table must not be
                 // longer than rawData.
                 System.arraycopy(table, 0, rawData, 0, table.length);
-                if (!UsbDeviceManagerHolder.getManager().spiTransfer(rawData.length, device, rawData)) {
+                if (!UsbDeviceManager.getInstance().spiTransfer(rawData.length, device, rawData)) {
                     Log.e("d", "scan spi error!");
                     return null;
                 }
@@ -214,7 +213,7 @@ public final class UsbScanDevice implements UsbDriver {
                 if (bufferQueue.size() < 200) {
                     bufferQueue.offer(rawData);
                 }
-                ChannelData pooled = BufferPool.packetPool.poll();
+                ChannelData pooled = (ChannelData) BufferPool.packetPool.poll();
                 info = pooled == null ? new ChannelData() : pooled;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -265,7 +264,7 @@ public final class UsbScanDevice implements UsbDriver {
         try {
             {
                 UsbSerialPort2 port = UsbSerialManager.getInstance().connectedDevices.get(displayedDevice);
-                if (port == null ? true : !port.connected) {
+                if (port == null ? true : !port.opened) {
                     UsbSerialManager.getInstance().openDevice(displayedDevice);
                 }
             }
@@ -275,7 +274,7 @@ public final class UsbScanDevice implements UsbDriver {
             {
                 UsbSerialPort2 usbSerialPort = UsbSerialManager.getInstance().connectedDevices.get(displayedDevice);
                 if (usbSerialPort != null) {
-                    usbSerialPort.portConfig.getPortCount();
+                    usbSerialPort.portConfig.getSerialEntryCount();
                 } else {
                     throw new DeviceNotConnectedException("the usbDevice isn't connected");
                 }
@@ -289,7 +288,7 @@ public final class UsbScanDevice implements UsbDriver {
             }
             {
                 UsbSerialManager instance = UsbSerialManager.getInstance();
-                cn.zenmerel.uartlib.base.gpio.a_2 direction = cn.zenmerel.uartlib.base.gpio.a_2.IN;
+                cn.zenmerel.uartlib.base.gpio.GpioDirection direction = cn.zenmerel.uartlib.base.gpio.GpioDirection.IN;
                 instance.configureGpio(displayedDevice, 0, direction);
                 UsbSerialManager.getInstance().configureGpio(displayedDevice, 1, direction);
                 UsbSerialManager.getInstance().configureGpio(displayedDevice, 6, direction);
@@ -297,18 +296,18 @@ public final class UsbScanDevice implements UsbDriver {
             // state becomes 1 before the SPI setup, so a failed applySpiConfig returns -10 while
             // state stays 1.
             state = 1;
-            if (!UsbDeviceManagerHolder.getManager().connectedDevices.containsKey(displayedDevice)) {
-                UsbDeviceManagerHolder.getManager().connect(displayedDevice);
+            if (!UsbDeviceManager.getInstance().connectedDevices.containsKey(displayedDevice)) {
+                UsbDeviceManager.getInstance().connect(displayedDevice);
             }
-            ConfigFields fields = UsbDeviceManagerHolder.getManager().getSpiConfig(displayedDevice);
-            fields.type = 3;
+            ConfigFields fields = UsbDeviceManager.getInstance().getSpiConfig(displayedDevice);
+            fields.typeCode = 3;
             fields.channel = 1;
-            fields.count = 1;
-            fields.reserved1 = 0;
-            fields.reserved2 = 0;
+            fields.mode = 1;
+            fields.status = 0;
+            fields.reserved = 0;
             fields.length = 0;
             fields.offset = 128;
-            boolean applied = UsbDeviceManagerHolder.getManager().applySpiConfig(displayedDevice, fields);
+            boolean applied = UsbDeviceManager.getInstance().applySpiConfig(displayedDevice, fields);
             if (!applied) {
                 return -10;
             }
@@ -316,7 +315,7 @@ public final class UsbScanDevice implements UsbDriver {
             if (current == 1) return 1;
             if (current == 1) return 1;
             return current;
-        } catch (ConnectionException e) {
+        } catch (PermissionException e) {
             e.printStackTrace();
             state = -101;
             return state;
@@ -324,7 +323,7 @@ public final class UsbScanDevice implements UsbDriver {
             e.printStackTrace();
             state = -102;
             return state;
-        } catch (ConfigException e) {
+        } catch (Ch347Exception e) {
             e.printStackTrace();
             state = -103;
             return state;

@@ -51,35 +51,37 @@ public class FrameParser {
         for (int j = 0; j < data.length; j++) {
             buffer.add(data[j]);
         }
-        int status = checkFrame();
-        // Drops one byte at a time until a plausible header starts the buffer, so the stream
-        // resyncs after junk.
-        while (status == -1) {
-            buffer.removeFirst();
-            status = checkFrame();
-        }
-        // At most one frame is taken per feed; any later frame waits for the next call.
-        if (status != 1) {
-            return;
-        }
-        byte ty = ((Byte) buffer.get(1)).byteValue();
-        int frameLen = ty + 2;
-        byte[] fdata = new byte[frameLen];
-        for (int i = 0; i < frameLen; i++) {
-            fdata[i] = (Byte) buffer.pop();
-        }
-        // The CRC runs over length - 1 bytes starting at the type. With length 6, 5 bytes are
-        // checked and byte 7 holds the crc.
-        byte expect = (byte) Crc8.crc8(fdata, ty - 1);
-        // A frame with a bad CRC has already been removed, so it is dropped without going back to
-        // resync.
-        if (expect != fdata[frameLen - 1]) {
-            return;
-        }
-        if (this.listener != null) {
-            Frame msg = new Frame(fdata);
-            for (Object callback : listener.manager.listeners) {
-                ((PacketCallback) callback).onPacket(msg);
+        // Takes every complete frame the buffer holds; a partial frame waits for the next call.
+        while (true) {
+            int status = checkFrame();
+            // Drops one byte at a time until a plausible header starts the buffer, so the stream
+            // resyncs after junk.
+            while (status == -1) {
+                buffer.removeFirst();
+                status = checkFrame();
+            }
+            if (status != 1) {
+                return;
+            }
+            byte ty = ((Byte) buffer.get(1)).byteValue();
+            int frameLen = ty + 2;
+            byte[] fdata = new byte[frameLen];
+            for (int i = 0; i < frameLen; i++) {
+                fdata[i] = (Byte) buffer.pop();
+            }
+            // The CRC runs over length - 1 bytes starting at the type. With length 6, 5 bytes are
+            // checked and byte 7 holds the crc.
+            byte expect = (byte) Crc8.crc8(fdata, ty - 1);
+            // A frame with a bad CRC has already been removed, so it is dropped without going back
+            // to resync.
+            if (expect != fdata[frameLen - 1]) {
+                continue;
+            }
+            if (this.listener != null) {
+                Frame msg = new Frame(fdata);
+                for (Object callback : listener.manager.listeners) {
+                    ((PacketCallback) callback).onPacket(msg);
+                }
             }
         }
     }

@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.RadioButton;
 import android.widget.Toast;
 
-import com.google.android.material.snackbar.Snackbar;
 import com.talberex.app.activity.ActivityRef;
 import com.talberex.app.activity.MainActivity;
 import com.talberex.qgbftoy.adapter.MyExpandRVAdapter;
@@ -23,8 +22,8 @@ import com.talberex.qgbftoy.dialog.SerialSelectDialog;
 import com.talberex.flightdisplay.util.SettingsSPUtils;
 
 /**
- * One click handler for three unrelated actions, chosen by the action code: 0 sends a parameter
- * command, 1 forwards to Snackbar, anything else applies a serial port selection.
+ * One click handler for two unrelated actions, chosen by the action code: 0 sends a parameter
+ * command, anything else applies a serial port selection.
  */
 public final class ActionClickListener implements View.OnClickListener {
     public final int action;
@@ -51,7 +50,7 @@ public final class ActionClickListener implements View.OnClickListener {
         switch (action) {
             case 0: {
                 ParamEntry holder = (ParamEntry) this.data;
-                byte par = holder.data[0];
+                byte par = holder.extPayload[0];
                 DeviceAddress dest = DeviceAddress.RC_Transmitter_Module_Crossfire_Tx;
                 DeviceAddress src = DeviceAddress.Remote_Control;
                 // Frame layout: destination, length, type, extended dest and src, parameter, crc.
@@ -65,10 +64,6 @@ public final class ActionClickListener implements View.OnClickListener {
                 for (int i = 0; i < 10; i++) ConnectionManager.getInstance().send(msg, false, null);
                 // Posted to the view so the toast shows on the UI thread.
                 view.post(new FeedbackRunnable(0, view));
-                break;
-            }
-            case 1: {
-                Snackbar.a((Snackbar) this.target, (View.OnClickListener) this.data, view);
                 break;
             }
             default: {

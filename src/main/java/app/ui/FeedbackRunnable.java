@@ -3,8 +3,6 @@ package app.ui;
 import android.view.View;
 import android.widget.Toast;
 
-import com.google.android.material.bottomappbar.BottomAppBar;
-
 /**
  * Feedback shown after a command; kind 0 confirms a command, kind 1 asks the user to refresh and
  * check the option.
@@ -27,11 +25,6 @@ public final class FeedbackRunnable implements Runnable {
             }
             case 1: {
                 Toast.makeText(view.getContext(), "选项已发送，请刷新确认!", Toast.LENGTH_SHORT).show();
-                break;
-            }
-            default: {
-                // Any other kind is handed straight to the app bar helper.
-                BottomAppBar.a(view);
                 break;
             }
         }

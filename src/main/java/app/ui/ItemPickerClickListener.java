@@ -25,7 +25,7 @@ public final class ItemPickerClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        byte param = holder.data[0];
+        byte param = holder.extPayload[0];
         // Options are semicolon separated; empty entries are shown as "-" so the row stays visible
         // and indexes still match.
         String[] items = info.options.split(";");

@@ -30,7 +30,7 @@ public final class TapTouchListener implements View.OnTouchListener {
             if (detector.onTouchEvent(motionEvent)) {
                 // The position is read at tap time rather than stored, so it follows the holder if
                 // rows shift.
-                adapter.onItemClick(holder.getAdapterPosition());
+                adapter.toggleGroup(holder.getAdapterPosition());
                 view.performClick();
             }
         } catch (Exception e) {

@@ -12,10 +12,10 @@ import java.util.concurrent.ArrayBlockingQueue;
 public final class FrameQueue {
     public static FrameQueue instance;
     public final int mode;
-    public final Object value;
+    public final Object queue;
     public FrameQueue(Object value, int mode) {
         this.mode = mode;
-        this.value = value;
+        this.queue = value;
     }
     public void enqueue(DispatchCallback packet, Frame type, long delay) {
         // Reuses a pooled holder when one exists so enqueue avoids allocating on every frame.
@@ -27,7 +27,7 @@ public final class FrameQueue {
         frame.timestamp = now + delay;
         frame.packet = packet;
         frame.type = type;
-        ArrayBlockingQueue queue = ((ArrayBlockingQueue)this.value);
+        ArrayBlockingQueue queue = ((ArrayBlockingQueue)this.queue);
         // offer does not block; when all 100 slots are full the frame is dropped and only logged.
         boolean added = queue.offer(frame);
         // Also logs once more than 10 frames are waiting, well before the capacity is reached.
@@ -39,18 +39,18 @@ public final class FrameQueue {
      * Removes every queued frame whose packet equals the given one, not only the first.
      */
     public void remove(DispatchCallback packet) {
-        ((ArrayBlockingQueue)this.value).removeIf(
+        ((ArrayBlockingQueue)this.queue).removeIf(
                 new NodeFilter(packet,0));
     }
     /**
-     * Mode 3 expects value to be a String and prints it in angle brackets.
+     * Mode 3 expects queue to be a String and prints it in angle brackets.
      */
     public String toString() {
         switch (this.mode) {
             case 3:
                 StringBuilder builder = new StringBuilder();
                 builder.append("<");
-                builder.append((String)this.value);
+                builder.append((String)this.queue);
                 builder.append(">");
                 return builder.toString();
             default:
@@ -65,7 +65,7 @@ public final class FrameQueue {
     public FrameQueue() {
         super();
         this.mode = 0;
-        this.value = new ArrayBlockingQueue(100);
+        this.queue = new ArrayBlockingQueue(100);
         new TaskThread(this,1).start();
     }
 }

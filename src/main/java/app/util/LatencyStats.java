@@ -3,6 +3,7 @@ package app.util;
 import android.view.View;
 
 import com.talberex.app.activity.ActivityRef;
+import com.talberex.app.activity.DelayedUpdater;
 import com.talberex.app.activity.FrameStatsTask;
 import com.talberex.app.activity.MainActivity;
 
@@ -20,8 +21,7 @@ public class LatencyStats {
 
     public final void report() {
         if (activity != null) {
-            androidx.constraintlayout.helper.widget.a_2 callback =
-                    new androidx.constraintlayout.helper.widget.a_2(activity,4);
+            DelayedUpdater callback = new DelayedUpdater(activity, 4);
             // The callback is posted on every call, even when no statistics report is due.
             activity.activity.runOnUiThread(callback);
             
@@ -61,7 +61,7 @@ public class LatencyStats {
                 // 更新到UI
                 ActivityRef ref = activity;
                 MainActivity main = ref.activity;
-                View logContainer = main.logContainer;
+                View logContainer = main.logPAContainer;
                 // Only the UI update is skipped while hidden; the reset below still runs, so that
                 // window's figures are discarded.
                 if (logContainer != null && logContainer.getVisibility() == View.VISIBLE

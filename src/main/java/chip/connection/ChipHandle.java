@@ -4,14 +4,14 @@ import chip.model.SpiEntry;
 
 import android.hardware.usb.UsbDeviceConnection;
 
-import cn.zenmerel.ch347lib.chip.a_2;
+import cn.zenmerel.ch347lib.chip.ChipType;
 
 /**
- * Groups the a_2 object, the SPI endpoints and the USB connection used together.
+ * Groups the chip type, the SPI endpoints and the USB connection used together.
  */
 public class ChipHandle {
 
-    public a_2 chip;
+    public ChipType chip;
 
     public SpiEntry spiEntry;
 

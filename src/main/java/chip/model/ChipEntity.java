@@ -1,22 +1,22 @@
 package chip.model;
 
 import app.usb.config.ConfigWrapper;
-import app.usb.config.SpiDeviceConfig;
-import app.usb.state.ChipState;
+import app.usb.config.BufferHolder;
+import chipstate.ChipState;
 
-import cn.zenmerel.ch347lib.chip.a_2;
+import cn.zenmerel.ch347lib.chip.ChipType;
 
 import java.util.ArrayList;
 
 /**
- * Holds the config wrapper, the a_2 object and the serial and SPI interface entries.
+ * Holds the config wrapper, the chip type and the serial and SPI interface entries.
  */
 public class ChipEntity {
 
     // 配置包装类
     public final ConfigWrapper cfg = new ConfigWrapper();
 
-    public a_2 chipType;
+    public ChipType chipType;
 
 
     /**
@@ -27,7 +27,7 @@ public class ChipEntity {
 
     public ChipEntity() {
         // 创建后即丢弃，结果不被保存
-        new SpiDeviceConfig();
+        new BufferHolder();
         new ChipState();
     }
 

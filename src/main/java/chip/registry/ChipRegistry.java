@@ -7,6 +7,6 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class ChipRegistry {
 
-    public final ConcurrentHashMap<Object, Object> entries = new ConcurrentHashMap<Object, Object>();
+    public final ConcurrentHashMap<Object, Object> serialFlags = new ConcurrentHashMap<Object, Object>();
 
 }

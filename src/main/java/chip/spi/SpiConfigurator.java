@@ -11,14 +11,14 @@ import app.usb.config.HwStreamParams;
 import app.usb.exception.Ch347Exception;
 import app.usb.util.ByteReader;
 
-import cn.zenmerel.ch347lib.chip.a_2;
+import cn.zenmerel.ch347lib.chip.ChipType;
 
 /**
  * Builds and exchanges CH347 SPI configuration packets over the bulk endpoints.
  */
 public class SpiConfigurator {
 
-    public a_2 chip;
+    public ChipType chip;
 
     public SpiEntry spiEntry;
 
@@ -148,11 +148,11 @@ public class SpiConfigurator {
 
         offset += 2;
         // After nine words the offset is 18, so length is read from bytes 18..19.
-        bufHolder.length = ByteReader.readWord(readBytes, offset);
+        bufHolder.size = ByteReader.readWord(readBytes, offset);
         offset += 2;
 
-        bufHolder.type = readBytes[offset++];
-        bufHolder.flags = readBytes[offset++];
+        bufHolder.version = readBytes[offset++];
+        bufHolder.mode = readBytes[offset++];
 
         byte[] rawSpiInfo = new byte[4];
         // Data is taken from bytes 22..25, the last four of the 26.

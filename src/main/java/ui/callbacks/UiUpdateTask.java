@@ -39,10 +39,11 @@ public final class UiUpdateTask implements Runnable {
                 // 通道值 172..1811 映射到 0..1
                 float xRatio = (((CfgChannel) obj).getChannelVal() - 172.0F) / 1639.0F;
                 float yRatio = (((CfgChannel) callback).getChannelVal() - 172.0F) / 1639.0F;
-                // The axis is inverted, so ratio 1 puts the knob at pointRadius from the left edge
-                // and ratio 0 at pointRadius from the right edge.
-                joystickView.posX = (int)((joystickView.getWidth() - joystickView.pointRadius * 2.0F) * (1.0f - xRatio) + joystickView.pointRadius);
+                // Y is inverted, so ratio 1 puts the knob at pointRadius from the top edge; X runs
+                // left to right, as getNormalizedX reads it back.
+                joystickView.posX = (int)((joystickView.getWidth() - joystickView.pointRadius * 2.0F) * xRatio + joystickView.pointRadius);
                 joystickView.posY = (int)((joystickView.getHeight() - 2.0F * joystickView.pointRadius) * (1.0f - yRatio) + joystickView.pointRadius);
+                joystickView.invalidate();
             }
 
             default -> {

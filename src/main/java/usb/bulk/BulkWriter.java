@@ -8,8 +8,8 @@ import java.util.ArrayList;
 import model.ChipEntity;
 import model.SerialEntry;
 
-import usb.error.UartException;
-import usb.util.BufferUtil;
+import app.error.UartException;
+import app.hex.BufferUtil;
 
 public class BulkWriter {
 
@@ -43,7 +43,7 @@ public class BulkWriter {
                 int fullPackets = okBytesToWrite / packetSize;
                 byte[]tempContents = new byte[packetSize];
 
-                BufferUtil.clear(writeBuffer, okBytesToWrite);
+                BufferUtil.dumpHex(writeBuffer, okBytesToWrite);
                 // The whole length goes out in one bulkTransfer, and its result (bytes sent, or
                 // negative on failure) is returned unchanged.
                 retVal = connection.bulkTransfer(outEndpoint, writeBuffer, okBytesToWrite, writeTimeout);

@@ -35,7 +35,7 @@ import usb.state.SerialStateStore;
 
 import app.util.FrameQueue;
 
-import listener.ConnectionListener;
+import app.receiver.ConnectionListener;
 
 import lorravo.UsbSerialPort2;
 import lorravo.ReadDispatcher;
@@ -45,9 +45,9 @@ import lorravo.BulkReadLoop;
 import lorravo.RequestReplenisher;
 import lorravo.RequestPool;
 
-import exception.NoPermissionException;
-import exception.DeviceNotConnectedException;
-import exception.UartException;
+import app.error.NoPermissionException;
+import app.error.DeviceNotConnectedException;
+import app.error.UartException;
 
 /**
  * 管理所有的串口连接,的设备
@@ -57,7 +57,7 @@ public final class UsbSerialManager {
     public UsbManager usbManager;
 
     public boolean initialized;
-    public ConnectionListener listener;
+    public ConnectionListener receiver;
     public HashMap<UsbDevice, UsbSerialPort2> connectedDevices;
 
     public static UsbSerialManager instance;
@@ -99,7 +99,7 @@ public final class UsbSerialManager {
             throw new DeviceNotConnectedException("the usbDevice isn't connected");
         }
         gpioDriver = (GpioDriver) port.protocolHandler;
-        gpioDriver.configureGpio(port.connection, index, dir);
+        gpioDriver.setGpio(port.connection, index, dir);
     }
 
     /**
@@ -146,7 +146,7 @@ public final class UsbSerialManager {
                 chipDriver = null;
             }
             if (chipDriver != null) {
-                portConfig = chipDriver.createChipEntity(port.device, chipType);
+                portConfig = chipDriver.createChipInfo(port.device, chipType);
                 if (portConfig != null) {
                     portConfig.chipType = chipType;
                 }
@@ -183,9 +183,9 @@ public final class UsbSerialManager {
         if (port.protocolHandler == null) {
             throw new UartException("fail to get matched serial port!");
         }
-        ((GpioDriver) port.protocolHandler).setChipEntity(port.portConfig);
+        ((GpioDriver) port.protocolHandler).setChipInfo(port.portConfig);
 
-        ((GpioDriver) port.protocolHandler).setEventListener(port.eventListener);
+        ((GpioDriver) port.protocolHandler).setListener(port.eventListener);
 
         // The pin-map table is static and shared, so it is rebuilt on every successful open and
         // affects every device already open, not just this one. It has 26 slots; entries built
@@ -301,7 +301,7 @@ public final class UsbSerialManager {
         // Chip init runs only after the interfaces are claimed and the driver has its ChipEntity
         // and event listener; if it fails, the interfaces stay claimed and the device is not added
         // to connectedDevices.
-        boolean b = ((GpioDriver) port.protocolHandler).initChip(port.connection);
+        boolean b = ((GpioDriver) port.protocolHandler).initGpio(port.connection);
         if (!b) {
             throw new UartException("init chip fail!");
         }
@@ -377,16 +377,16 @@ public final class UsbSerialManager {
         //创建ReadDispatcher线程
         ReadDispatcher readDispatcher = new ReadDispatcher();
         readDispatcher.running = true;
-        readDispatcher.counter = 0;
+        readDispatcher.idleCount = 0;
         readDispatcher.receiveQueue = port.receiveQueue;
-        readDispatcher.lineStatusListener = port.lineStatusListener;
+        readDispatcher.port = port.lineStatusListener;
         port.readDispatcher = readDispatcher;
         port.executor.execute(port.readDispatcher);
         //创建RequestReplenisher线程
         RequestReplenisher requestReplenisher = new RequestReplenisher();
-        requestReplenisher.requestPool = port.requestPool;
+        requestReplenisher.pool = port.requestPool;
         requestReplenisher.running = true;
-        requestReplenisher.counter = 0;
+        requestReplenisher.idleCount = 0;
         port.requestReplenisher = requestReplenisher;
         port.executor.execute(port.requestReplenisher);
         //为每个写通道都创建线程
@@ -455,7 +455,7 @@ public final class UsbSerialManager {
         }
         GpioDriver gpioDriver = (GpioDriver) port.protocolHandler;
 
-        gpioDriver.setPortMode(port.connection, port.device, serialIndex, mode);
+        gpioDriver.readGpio(port.connection, port.device, serialIndex, mode);
     }
 
     /**
@@ -477,6 +477,6 @@ public final class UsbSerialManager {
             throw new UartException("the device isn't opened");
         }
         GpioDriver gpioDriver = (GpioDriver) portOpen.protocolHandler;
-        gpioDriver.writeData(connection, data, serialIndex);
+        gpioDriver.readData(connection, data, serialIndex);
     }
 }

@@ -1,15 +1,15 @@
 package usb.serial2;
 
-import static cn.zenmerel.uartlib.chip.type.a_2.CHIP_CH339W;
-import static cn.zenmerel.uartlib.chip.type.a_2.CHIP_CH344L;
-import static cn.zenmerel.uartlib.chip.type.a_2.CHIP_CH344Q;
-import static cn.zenmerel.uartlib.chip.type.a_2.CHIP_CH347TF;
-import static cn.zenmerel.uartlib.chip.type.a_2.CHIP_CH9104L;
-import static cn.zenmerel.uartlib.chip.type.a_2.CHIP_CH9111L_MODE0;
-import static cn.zenmerel.uartlib.chip.type.a_2.CHIP_CH9111L_MODE1;
-import static cn.zenmerel.uartlib.chip.type.a_2.CHIP_CH9114F;
-import static cn.zenmerel.uartlib.chip.type.a_2.CHIP_CH9114L;
-import static cn.zenmerel.uartlib.chip.type.a_2.CHIP_CH9114W;
+import static cn.zenmerel.uartlib.chip.type.ChipType.CHIP_CH339W;
+import static cn.zenmerel.uartlib.chip.type.ChipType.CHIP_CH344L;
+import static cn.zenmerel.uartlib.chip.type.ChipType.CHIP_CH344Q;
+import static cn.zenmerel.uartlib.chip.type.ChipType.CHIP_CH347TF;
+import static cn.zenmerel.uartlib.chip.type.ChipType.CHIP_CH9104L;
+import static cn.zenmerel.uartlib.chip.type.ChipType.CHIP_CH9111L_MODE0;
+import static cn.zenmerel.uartlib.chip.type.ChipType.CHIP_CH9111L_MODE1;
+import static cn.zenmerel.uartlib.chip.type.ChipType.CHIP_CH9114F;
+import static cn.zenmerel.uartlib.chip.type.ChipType.CHIP_CH9114L;
+import static cn.zenmerel.uartlib.chip.type.ChipType.CHIP_CH9114W;
 
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
@@ -26,7 +26,7 @@ import usb.state.SerialStateStore;
 
 import model.ChipEntity;
 
-import usb.error.DeviceNotConnectedException;
+import app.error.DeviceNotConnectedException;
 
 /**
  * 串口通用配置项
@@ -123,17 +123,17 @@ public class SerialConfigurator {
                 entity.chipType == CHIP_CH9114W ||
                 entity.chipType == CHIP_CH9111L_MODE0 ||
                 entity.chipType == CHIP_CH9111L_MODE1 ||
-                entity.chipType == cn.zenmerel.uartlib.chip.type.a_2.CHIP_CH346C_M0 ||
-                entity.chipType == cn.zenmerel.uartlib.chip.type.a_2.CHIP_CH346C_M1 ||
-                entity.chipType == cn.zenmerel.uartlib.chip.type.a_2.CHIP_CH346C_M2) && baudRate >= 358400) {
+                entity.chipType == cn.zenmerel.uartlib.chip.type.ChipType.CHIP_CH346C_M0 ||
+                entity.chipType == cn.zenmerel.uartlib.chip.type.ChipType.CHIP_CH346C_M1 ||
+                entity.chipType == cn.zenmerel.uartlib.chip.type.ChipType.CHIP_CH346C_M2) && baudRate >= 358400) {
             if ((entity.chipType == CHIP_CH9114L ||
                     entity.chipType == CHIP_CH9114F ||
                     entity.chipType == CHIP_CH9114W ||
                     entity.chipType == CHIP_CH9111L_MODE0 ||
                     entity.chipType == CHIP_CH9111L_MODE1 ||
-                    entity.chipType == cn.zenmerel.uartlib.chip.type.a_2.CHIP_CH346C_M0 ||
-                    entity.chipType == cn.zenmerel.uartlib.chip.type.a_2.CHIP_CH346C_M1 ||
-                    entity.chipType == cn.zenmerel.uartlib.chip.type.a_2.CHIP_CH346C_M2) && baudRate > 13000000) {
+                    entity.chipType == cn.zenmerel.uartlib.chip.type.ChipType.CHIP_CH346C_M0 ||
+                    entity.chipType == cn.zenmerel.uartlib.chip.type.ChipType.CHIP_CH346C_M1 ||
+                    entity.chipType == cn.zenmerel.uartlib.chip.type.ChipType.CHIP_CH346C_M2) && baudRate > 13000000) {
                 // Above 13 Mbaud the rounded rate in MHz minus 13 goes into clockDiv, and 0xFF in
                 // baudRateDiv marks this mode; for example 15,000,000 gives (15,500,000 /
                 // 1,000,000) - 13 = 2.
@@ -201,9 +201,9 @@ public class SerialConfigurator {
                 entity.chipType == CHIP_CH9114W ||
                 entity.chipType == CHIP_CH9111L_MODE0 ||
                 entity.chipType == CHIP_CH9111L_MODE1 ||
-                entity.chipType == cn.zenmerel.uartlib.chip.type.a_2.CHIP_CH346C_M0 ||
-                entity.chipType == cn.zenmerel.uartlib.chip.type.a_2.CHIP_CH346C_M1 ||
-                entity.chipType == cn.zenmerel.uartlib.chip.type.a_2.CHIP_CH346C_M2) {
+                entity.chipType == cn.zenmerel.uartlib.chip.type.ChipType.CHIP_CH346C_M0 ||
+                entity.chipType == cn.zenmerel.uartlib.chip.type.ChipType.CHIP_CH346C_M1 ||
+                entity.chipType == cn.zenmerel.uartlib.chip.type.ChipType.CHIP_CH346C_M2) {
             // These chips may first need their system clock switched (steps 2 and 3) before a high
             // rate divides evenly. The check is repeated afterwards, and the rate is refused if it
             // still fails.

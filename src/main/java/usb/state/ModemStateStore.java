@@ -5,7 +5,7 @@ import android.hardware.usb.UsbDevice;
 import java.util.HashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
-import usb.error.DeviceNotConnectedException;
+import app.error.DeviceNotConnectedException;
 
 /**
  * Process-wide store of per-device modem state, keyed by UsbDevice, with an inner map keyed by

@@ -3,7 +3,7 @@ package usb.state;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 
-import usb.error.DeviceNotConnectedException;
+import app.error.DeviceNotConnectedException;
 
 public class SerialLineControl {
     /**

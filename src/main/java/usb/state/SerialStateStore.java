@@ -5,7 +5,7 @@ import android.hardware.usb.UsbDevice;
 import java.util.HashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
-import usb.error.DeviceNotConnectedException;
+import app.error.DeviceNotConnectedException;
 
 /**
  * Per-device, per-serial cache of the modem-control byte and the flow-control flag, used to change

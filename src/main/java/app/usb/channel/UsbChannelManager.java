@@ -18,9 +18,9 @@ import cn.zenmerel.ch347lib.chip.ChipType;
 
 import app.util.FrameQueue;
 
-import exceptions.ChipException;
+import app.usb.exception.ChipException;
 
-import requests.RequestBuffer;
+import request.RequestBuffer;
 
 import stats.BulkStats;
 

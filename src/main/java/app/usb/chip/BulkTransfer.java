@@ -5,7 +5,7 @@ import android.hardware.usb.UsbEndpoint;
 
 import cn.zenmerel.ch347lib.chip.ChipType;
 
-import bytes.ByteReader;
+import app.usb.util.ByteReader;
 
 /**
  * Low-level helpers that implement bulk USB transfer on top of Android's raw API.
@@ -57,7 +57,7 @@ public class BulkTransfer {
                     return totalRead;
                 }
                 // First two bytes encode the payload length (little-endian).
-                short packetDataLength = ByteReader.readShort(readData, 0);
+                short packetDataLength = ByteReader.readWord(readData, 0);
                 // The declared length must fit inside the packet after its prefix and inside the
                 // remaining room in buffer; if not, the read fails with -1.
                 if (packetDataLength < 0 || packetDataLength > bytesRead - 2

@@ -2,6 +2,6 @@ package app.usb.config;
 
 public class ConfigWrapper {
     public byte kind;
-    public short flags;
+    public short version;
     public final ConfigContainer container = new ConfigContainer();
 }

@@ -6,9 +6,11 @@ import android.content.IntentFilter;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
 
-import usbreceiver.ConnectionListener;
+import androidx.core.content.ContextCompat;
 
-import controlreceiver.ConnectionContext;
+import app.receiver.ConnectionListener;
+
+import usbcontext.ConnectionContext;
 
 import xcrash.XCrash;
 
@@ -42,12 +44,12 @@ public class App extends Application {
         instance = this;
 
         //1 初始化USB（广播注册内置）
-        usbserial.UsbSerialManager usbSerialManager =
-                usbserial.UsbSerialManager.getInstance();
+        usb.serial.UsbSerialManager usbSerialManager =
+                usb.serial.UsbSerialManager.getInstance();
         usbSerialManager.usbManager = (UsbManager) getSystemService("usb");
-        // The registered flag lives on the singleton, so a second pass through onCreate never
+        // The initialized flag lives on the singleton, so a second pass through onCreate never
         // registers a second receiver.
-        if (!usbSerialManager.registered) {
+        if (!usbSerialManager.initialized) {
             IntentFilter filter = new IntentFilter();
             // Attach and detach are standard system broadcasts. The third action is a custom
             // broadcast, listed here so one receiver handles all three.
@@ -60,20 +62,20 @@ public class App extends Application {
             usbSerialManager.receiver = listener;
             // Android 13 及以上的广播注册方式
             if (Build.VERSION.SDK_INT >= 33) {
-                androidx.core.graphics.drawable.a_2.z(this, listener, filter);
+                ContextCompat.registerReceiver(this, listener, filter, ContextCompat.RECEIVER_EXPORTED);
             } else {
                 registerReceiver(listener, filter);
             }
-            usbSerialManager.registered = true;
+            usbSerialManager.initialized = true;
             // Back-reference from the receiver to its manager, set once per registration.
             usbSerialManager.receiver.manager = usbSerialManager;
         }
 
         //3 初始化usbSerialManager（广播注册内置）
-        usbcontrol.UsbSerialManager usbSerialManager1 =
-                usbcontrol.UsbSerialManager.getInstance();
+        usbcontrol.UsbDeviceManager usbSerialManager1 =
+                usbcontrol.UsbDeviceManager.getInstance();
         usbSerialManager1.usbManager = (UsbManager) getSystemService("usb");
-        if (!usbSerialManager1.registered) {
+        if (!usbSerialManager1.initialized) {
             IntentFilter filter = new IntentFilter();
             filter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
             filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
@@ -82,14 +84,14 @@ public class App extends Application {
             usbSerialManager1.receiver = listener;
             // Android 13 及以上的广播注册方式
             if (Build.VERSION.SDK_INT >= 33) {
-                androidx.core.graphics.drawable.a_2.y(this, listener, filter);
+                ContextCompat.registerReceiver(this, listener, filter, ContextCompat.RECEIVER_EXPORTED);
             } else {
                 registerReceiver(listener, filter);
             }
-            usbSerialManager1.registered = true;
+            usbSerialManager1.initialized = true;
             usbSerialManager1.receiver.manager = usbSerialManager1;
         }
-        usbcontrol.UsbSerialManager.getInstance();
+        usbcontrol.UsbDeviceManager.getInstance();
 
     }
 }

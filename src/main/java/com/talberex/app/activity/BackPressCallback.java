@@ -23,9 +23,9 @@ public final class BackPressCallback extends OnBackPressedCallback {
     @Override
     public final void handleOnBackPressed() {
         // 如果消息显示
-        if (activity.logContainer.getVisibility() == View.VISIBLE) {
+        if (activity.logPAContainer.getVisibility() == View.VISIBLE) {
             // 隐藏显示
-            activity.logContainer.setVisibility(View.GONE);
+            activity.logPAContainer.setVisibility(View.GONE);
         }
         // 如果2秒内没有点击
         else if (System.currentTimeMillis() - activity.lastSendTime > 2000) {

@@ -4,7 +4,9 @@ import android.view.View;
 
 /**
  * Runnable selected by mode: 0 resets the MainActivity link readouts to zero, 1 steps the settings
- * sync bar.
+ * sync bar, 5 (settings screen opened) and 6 (packet rate changed, target is its
+ * TelemetryFrameHandler) show the bar from zero and start stepping it. Mode 4, posted on every RC
+ * frame, does nothing.
  */
 public final class DelayedUpdater implements Runnable {
     public final int mode;
@@ -20,12 +22,12 @@ public final class DelayedUpdater implements Runnable {
         switch (mode) {
             case 0 -> {
                 MainActivity activity = (MainActivity) target;
-                activity.lqUpText.setText("LQ⬆：0%");
-                activity.lqDownText.setText("LQ⬇：0%");
-                activity.pwrUpText.setText("PWR⬆：0mW");
-                activity.packetRateText.setText("PPS:0Hz");
+                activity.uplink_Single.setText("LQ⬆：0%");
+                activity.uplink_Signal.setText("LQ⬇：0%");
+                activity.uplink_Link_Quality.setText("PWR⬆：0mW");
+                activity.rcModeTextView.setText("PPS:0Hz");
                 activity.batteryView.setBatteryLevel(0);
-                activity.batteryPercentText.setText("0%");
+                activity.tvBatteryPercent.setText("0%");
             }
             case 1 -> {
                 TRSettingActivity activity = (TRSettingActivity) target;
@@ -36,8 +38,13 @@ public final class DelayedUpdater implements Runnable {
                     activity.syncProgressBar.postDelayed(activity.refreshTask, activity.sendRate);
                 }
             }
-            default -> {
-                ((xcrash.g_2) target).c();
+            case 5, 6 -> {
+                TRSettingActivity activity = (TRSettingActivity) (mode == 5 ? target : ((TelemetryFrameHandler) target).activity);
+                activity.syncProgressBar.setProgress(0);
+                activity.syncProgressBar.setVisibility(View.VISIBLE);
+                // Removing first keeps a single stepping loop, now at the current sendRate.
+                activity.syncProgressBar.removeCallbacks(activity.refreshTask);
+                activity.syncProgressBar.post(activity.refreshTask);
             }
         }
     }

@@ -28,7 +28,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 DispatchCallback task = connectionManager.sendTask;
                 // Cancelling before dismissing stops the pending send from retrying after the user
                 // gave up.
-                connectionManager.scheduler.cancel(task);
+                connectionManager.scheduler.remove(task);
                 dialog.dismiss();
             }
         }

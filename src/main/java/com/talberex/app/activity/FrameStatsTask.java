@@ -33,9 +33,9 @@ public final class FrameStatsTask implements Runnable {
     public final void run() {
         MainActivity activity = hand.activity;
         // Locale.CHINA fixes the decimal point in the %.2f fields regardless of the device locale.
-        activity.logText.append(String.format(Locale.CHINA, "%s 帧数:%d 耗时:%.2fms 最大:%.2fms 最小：%.2fms 平均:%.2fms 1ms内:%.2f%% 2ms以上:%.2f%%\n",
+        activity.logPA.append(String.format(Locale.CHINA, "%s 帧数:%d 耗时:%.2fms 最大:%.2fms 最小：%.2fms 平均:%.2fms 1ms内:%.2f%% 2ms以上:%.2f%%\n",
                 activity.timeFormat.format(new Date()), frameCount, totalTime, maxTime, minTime, avgTime, withinOneMsPercent, overTwoMsPercent));
-        activity.logScroll.fullScroll(android.view.View.FOCUS_DOWN);
+        activity.avLogPA.fullScroll(android.view.View.FOCUS_DOWN);
         Handler handler = MainActivity.mainHandler;
     }
 }

@@ -44,16 +44,15 @@ import com.talberex.qgbftoy.view.JoystickView;
 import com.talberex.qgbftoy.view.PrimaryDisplayFlightView;
 import frame.ChannelData;
 import app.link.BufferPool;
-import link.Ch347Driver;
 import app.link.ConnectionManager;
 import app.link.ConnectionType;
-import app.link.DispatchCallback;
-import link.DriverCallback;
 import app.link.LinkManager;
+import app.link.ManagerHolder;
 import app.link.RcSenderThread;
 import app.link.SerialPortDriver;
 import app.link.TaskThread;
 import app.link.UsbDriver;
+import app.link.UsbScanDevice;
 import ui.callbacks.UiUpdateTask;
 
 import java.lang.reflect.Type;
@@ -107,16 +106,16 @@ public class MainActivity extends AppCompatActivity {
 
     public SerialSelectDialog settingsDialog;
 
-    public final SettingsListener settingsListener = new SettingsListener(this);
+    public final ActivityRef settingsListener = new ActivityRef(this);
 
-    public final TelemetryListener channelListener = new TelemetryListener(this, 2);
+    public final TelemetryFrameHandler channelListener = new TelemetryFrameHandler(this, 2);
 
 
     public TextView uplink_Single;
     public TextView uplink_Signal;
     public TextView uplink_Link_Quality;
     public TextView tvFlyMode;
-    public final 定时器 refreshTask = new 定时器(this, 0);
+    public final DelayedUpdater refreshTask = new DelayedUpdater(this, 0);
 
     public final UsbReceiver usbReceiver = new UsbReceiver(this);
 
@@ -159,10 +158,10 @@ public class MainActivity extends AppCompatActivity {
 // 通道9（0=172,1=992,2=1811）
         channels[((CfgChannel) channel9.getTag()).getIndex()] =
                 channel9.getSelectedTabPosition() == 0 ? 172 : channel9.getSelectedTabPosition() == 2 ? 1811 : 992;
-// 自定义开关通道（子视图数量为7时，选中为1811，否则172）
+// 自定义开关通道（子视图数量为6时，选中为1811，否则172）
 
-        if (channelContainer.getChildCount() == 7) {
-            for (int i = 0; i < 7; i++) {
+        if (channelContainer.getChildCount() == 6) {
+            for (int i = 0; i < 6; i++) {
                 // getChildAt returns the view inflated from item_channel, and the cast to
                 // SwitchMaterial holds only if that root view is the switch itself.
                 SwitchMaterial switchMaterial = (SwitchMaterial) channelContainer.getChildAt(i);
@@ -184,17 +183,17 @@ public class MainActivity extends AppCompatActivity {
         ConnectionManager connectionManager = ConnectionManager.getInstance();
         // Cancelling the heartbeat before scheduling it again keeps repeated calls from stacking
         // two heartbeat schedules.
-        connectionManager.scheduler.cancel(connectionManager.heartbeatTask);
-        connectionManager.scheduler.schedule(connectionManager.heartbeatTask, connectionManager.heartbeatInterval, 0L);
+        connectionManager.scheduler.remove(connectionManager.retryTask);
+        connectionManager.scheduler.enqueue(connectionManager.retryTask, connectionManager.heartbeat, 0L);
 
         LinkManager linkManager = LinkManager.getInstance();
         long rate = sendRate;
         // The old sender is stopped before a new RcSenderThread is created, so two threads never
         // send frames at the same time.
         linkManager.stop();
-        linkManager.frameSender.listener = settingsListener;
+        linkManager.timer.activity = settingsListener;
         linkManager.running = true;
-        (linkManager.senderThread = new RcSenderThread(linkManager, rate)).start();
+        (linkManager.thread = new RcSenderThread(linkManager, rate)).start();
         long intervalMs = 1000 / sendRate;
     }
 
@@ -230,31 +229,25 @@ public class MainActivity extends AppCompatActivity {
                 int baudrate = cfgSerail.getBand() < 0 ? 420000 : cfgSerail.getBand();
                 ConnectionManager connectionManager = ConnectionManager.getInstance();
                 UsbManager serialManager = usbManager;
-                DispatchCallback callback = new DispatchCallback() {
-                    @Override
-                    public void accept(int state) {
-                    }
-                };
                 int state;
                 if (connType == ConnectionType.CH347CHIP || connType == ConnectionType.SERIAL) {
-                    if (connType == ConnectionType.CH347CHIP) {
-                        connectionManager.driver = new Ch347Driver(device, baudrate);
-                    } else {
-                        connectionManager.driver = new SerialPortDriver(serialManager, device, baudrate, callback);
-                    }
-                    // The new driver is assigned before this close call, so close() runs on the
-                    // driver that was just created, not on any earlier one.
+                    // The earlier driver, if any, is closed before the new one replaces it.
                     connectionManager.listeners.clear();
-                    connectionManager.scheduler.cancel(connectionManager.heartbeatTask);
-                    connectionManager.scheduler.cancel(connectionManager.pollTask);
+                    connectionManager.scheduler.remove(connectionManager.retryTask);
+                    connectionManager.scheduler.remove(connectionManager.sendTask);
                     UsbDriver driver = connectionManager.driver;
                     if (driver != null) {
                         try {
-                            driver.close(device);
+                            driver.attach(device);
                         } catch (Exception ignored) {
                         }
                     }
-                    connectionManager.driver.setCallback(new DriverCallback(connectionManager));
+                    if (connType == ConnectionType.CH347CHIP) {
+                        connectionManager.driver = new UsbScanDevice(device, baudrate);
+                    } else {
+                        connectionManager.driver = new SerialPortDriver(serialManager, device, baudrate, settingsListener);
+                    }
+                    connectionManager.driver.setManager(new ManagerHolder(connectionManager));
                     state = connectionManager.driver.open();
                     connectionManager.state = state;
                 } else {
@@ -461,7 +454,7 @@ public class MainActivity extends AppCompatActivity {
             channelContainer.addView(switchLayout);
         }
         channelContainer.invalidate(); // 强制重绘
-        findViewById(R.id.btnSetting).setOnClickListener(v -> MainActivity.this.showSettingsDialog());
+        findViewById(R.id.btnSetting).setOnClickListener(new MainClickListener(this, 1));
         //4.处理USB插入事件
         Intent intent = getIntent();
         // When the activity is launched by a USB attach intent, the device is opened directly.
@@ -511,7 +504,7 @@ public class MainActivity extends AppCompatActivity {
         // The dialog is created once and reused, and show() is skipped while it is already
         // visible.
         if (settingsDialog == null) {
-            settingsDialog = new SerialSelectDialog(this, new SettingsListener(this));
+            settingsDialog = new SerialSelectDialog(this, new ActivityRef(this));
         }
         if (!settingsDialog.isShowing()) {
             settingsDialog.show();
@@ -527,12 +520,12 @@ public class MainActivity extends AppCompatActivity {
         ConnectionManager connectionManager = ConnectionManager.getInstance();
         UsbDevice device = usbDevice;
         connectionManager.listeners.clear();
-        connectionManager.scheduler.cancel(connectionManager.heartbeatTask);
-        connectionManager.scheduler.cancel(connectionManager.pollTask);
+        connectionManager.scheduler.remove(connectionManager.retryTask);
+        connectionManager.scheduler.remove(connectionManager.sendTask);
         UsbDriver driver = connectionManager.driver;
         if (driver != null) {
             try {
-                driver.close(device);
+                driver.attach(device);
             } catch (Exception ignored) {
             }
         }

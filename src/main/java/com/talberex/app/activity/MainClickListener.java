@@ -20,7 +20,7 @@ public final class MainClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (mode) {
             case 0 -> {
-                activity.logContainer.setVisibility(android.view.View.GONE);
+                activity.logPAContainer.setVisibility(android.view.View.GONE);
             }
             default -> {
                 Handler handler = MainActivity.mainHandler;

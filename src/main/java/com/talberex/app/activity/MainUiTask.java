@@ -22,8 +22,8 @@ public final class MainUiTask implements Runnable {
             case 0 -> {
                 // Mode 0 resets the activity mode and shows the sync bar starting from zero.
                 activity.mode = 0;
-                activity.syncProgress.setProgress(0);
-                activity.syncProgress.setVisibility(View.VISIBLE);
+                activity.pbSync.setProgress(0);
+                activity.pbSync.setVisibility(View.VISIBLE);
             }
             case 1 -> {
                 Handler handler = MainActivity.mainHandler;

@@ -7,8 +7,8 @@ import frame.Frame;
 import app.link.ConnectionManager;
 import app.link.DispatchCallback;
 import app.link.PacketCallback;
-import param.OutgoingFrame;
-import param.ParamEntry;
+import table.OutgoingFrame;
+import table.ParamEntry;
 import app.protocol.DeviceAddress;
 import app.protocol.FrameType;
 import app.protocol.ParameterType;
@@ -42,13 +42,13 @@ public final class SettingsResponseListener extends PacketCallback {
         if (frame.getType() == FrameType.Parameter_Settings_Entry) {
             // 收到响应后取消等待中的发送任务
             if (manager != null) {
-                ConnectionManager connectionManager = manager.connectionManager;
+                ConnectionManager connectionManager = manager.manager;
                 DispatchCallback task = connectionManager.sendTask;
                 // A reply arrived, so cancel the pending send task before sending the next
                 // request.
-                connectionManager.scheduler.cancel(task);
+                connectionManager.scheduler.remove(task);
             }
-            ParamEntry entry = new ParamEntry(frame.data);
+            ParamEntry entry = new ParamEntry(frame.raw);
             byte[] payload = entry.extPayload;
             byte index = payload[0];
 
@@ -68,7 +68,7 @@ public final class SettingsResponseListener extends PacketCallback {
             if (payload[1] > 0) {
                 OutgoingFrame request = OutgoingFrame.build(DeviceAddress.RC_Transmitter_Module_Crossfire_Tx, DeviceAddress.Remote_Control, index, ++requestIndex);
                 ConnectionManager.getInstance().send(request, true, this);
-            } else if (index >= settings.limits[settings.offset + 12]) {
+            } else if (index >= settings.extPayload[settings.offset + 12]) {
                 final ConnectionManager connectionManager = ConnectionManager.getInstance();
                 connectionManager.listeners.remove(this);
                 activity.progressDialog.dismiss();

@@ -26,7 +26,7 @@ public final class StatusTextUpdater implements Runnable {
         // The cast succeeds only for handlers built in mode 1, the only place this updater is
         // created.
         TRSettingActivity tRSettingActivity = (TRSettingActivity) owner.activity;
-        tRSettingActivity.updateTimeView.setText(tRSettingActivity.dateFormat.format(new Date()));
+        tRSettingActivity.updateTimeView.setText(tRSettingActivity.timeFormat.format(new Date()));
         tRSettingActivity.lqUpView.setText(upLinkQualityText);
         tRSettingActivity.lqDownView.setText(downLinkQualityText);
         tRSettingActivity.pwrUpView.setText(this.powerText);

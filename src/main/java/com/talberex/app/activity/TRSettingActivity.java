@@ -109,7 +109,7 @@ public class TRSettingActivity extends AppCompatActivity {
             connectionManager.listeners.add(configListener);
         }
 
-        TRSettingActivity.this.runOnUiThread(new androidx.constraintlayout.helper.widget.a_2(this, 5));
+        TRSettingActivity.this.runOnUiThread(new DelayedUpdater(this, 5));
         // 暂停链接管理
         LinkManager linkManager = LinkManager.getInstance();
         // Stays true until onDestroy resets it, so the link manager is paused for the whole life

@@ -10,8 +10,8 @@ import app.link.PacketCallback;
 import com.talberex.flightdisplay.util.SettingsSPUtils;
 import frame.Frame;
 import frame.SyncFrame;
-import message.OutgoingFrame;
-import message.ParamTable;
+import table.OutgoingFrame;
+import table.ParamTable;
 import telemetry.AttitudeFrame;
 import telemetry.BatterySensorFrame;
 import telemetry.FlightModeFrame;
@@ -61,7 +61,7 @@ public final class TelemetryFrameHandler extends PacketCallback {
                 }
                 if (paramFrame.getType() == FrameType.Remote_Related_Frames) {
                     SyncFrame syncFrame;
-                    syncFrame = new SyncFrame(paramFrame.rawMessage);
+                    syncFrame = new SyncFrame(paramFrame.raw);
                     // Dividing by 10000 truncates. For example, a rate of 40000000 gives 4000, and
                     // a rate below 10000 gives 0.
                     long newRate = syncFrame.rate / 10000;
@@ -102,7 +102,7 @@ public final class TelemetryFrameHandler extends PacketCallback {
                     case ESP_NOW_Messages:
                     case Reserved:
                         if (paramFrame.getType() == FrameType.GPS) {
-                            GpsFrame gpsFrame = new GpsFrame(paramFrame.rawMessage);
+                            GpsFrame gpsFrame = new GpsFrame(paramFrame.raw);
                             // The reads below consume 4+4+2+2+2+1 = 15 bytes, so a shorter payload
                             // would throw BufferUnderflowException.
                             if (gpsFrame.payload == null || gpsFrame.payload.length < 15) {
@@ -129,7 +129,7 @@ public final class TelemetryFrameHandler extends PacketCallback {
                             AttitudeFrame attitudeFrame = new AttitudeFrame(paramFrame);
                             rFDisplay.runOnUiThread(new androidx.constraintlayout.motion.widget.a_2(8, this, attitudeFrame));
                         } else if (paramFrame.getType() == FrameType.Battery_Sensor) {
-                            BatterySensorFrame batterySensorFrame = new BatterySensorFrame(paramFrame.rawMessage);
+                            BatterySensorFrame batterySensorFrame = new BatterySensorFrame(paramFrame.raw);
                             // Reaching the remaining byte takes 2+2+1+1+1+1 = 8 bytes.
                             if (batterySensorFrame.payload == null || batterySensorFrame.payload.length < 8) {
                                 return;
@@ -150,7 +150,7 @@ public final class TelemetryFrameHandler extends PacketCallback {
                             // effect outside the branch. Each layout is three leading bytes, the
                             // payload, then one trailing byte, so the payload length is the total
                             // minus 4.
-                            byte [] payload0 = paramFrame.rawMessage;
+                            byte [] payload0 = paramFrame.raw;
                             byte A = payload0[0];
                             byte B = payload0[1];
                             byte C = payload0[2];
@@ -158,7 +158,7 @@ public final class TelemetryFrameHandler extends PacketCallback {
                             byte [] payload = new byte[payload0.length - 4];
                             System.arraycopy(payload0, 3, payload, 0, payload.length);
                         } else if (paramFrame.getType() == FrameType.GPS_Extended) {
-                            byte [] payload0 = paramFrame.rawMessage;
+                            byte [] payload0 = paramFrame.raw;
                             byte A = payload0[0];
                             byte B = payload0[1];
                             byte C = payload0[2];
@@ -166,7 +166,7 @@ public final class TelemetryFrameHandler extends PacketCallback {
                             byte [] payload = new byte[payload0.length - 4];
                             System.arraycopy(payload0, 3, payload, 0, payload.length);
                         } else if (paramFrame.getType() == FrameType.Variometer_Sensor) {
-                            byte [] payload0 = paramFrame.rawMessage;
+                            byte [] payload0 = paramFrame.raw;
                             byte A = payload0[0];
                             byte B = payload0[1];
                             byte C = payload0[2];
@@ -175,7 +175,7 @@ public final class TelemetryFrameHandler extends PacketCallback {
                             System.arraycopy(payload0, 3, payload, 0, payload.length);
                         } else if (paramFrame.getType() == FrameType.Barometric_Altitude_Vertical_Speed) {
                         } else if (paramFrame.getType() == FrameType.Airspeed) {
-                            byte [] payload0 = paramFrame.rawMessage;
+                            byte [] payload0 = paramFrame.raw;
                             byte A = payload0[0];
                             byte B = payload0[1];
                             byte C = payload0[2];
@@ -183,7 +183,7 @@ public final class TelemetryFrameHandler extends PacketCallback {
                             byte [] payload = new byte[payload0.length - 4];
                             System.arraycopy(payload0, 3, payload, 0, payload.length);
                         } else if (paramFrame.getType() == FrameType.Heartbeat) {
-                            byte [] payload0 = paramFrame.rawMessage;
+                            byte [] payload0 = paramFrame.raw;
                             byte A = payload0[0];
                             byte B = payload0[1];
                             byte C = payload0[2];
@@ -191,7 +191,7 @@ public final class TelemetryFrameHandler extends PacketCallback {
                             byte [] payload = new byte[payload0.length - 4];
                             System.arraycopy(payload0, 3, payload, 0, payload.length);
                         } else if (paramFrame.getType() == FrameType.RPM) {
-                            byte [] payload0 = paramFrame.rawMessage;
+                            byte [] payload0 = paramFrame.raw;
                             byte A = payload0[0];
                             byte B = payload0[1];
                             byte C = payload0[2];
@@ -199,7 +199,7 @@ public final class TelemetryFrameHandler extends PacketCallback {
                             byte [] payload = new byte[payload0.length - 4];
                             System.arraycopy(payload0, 3, payload, 0, payload.length);
                         } else if (paramFrame.getType() == FrameType.TEMP) {
-                            byte [] payload0 = paramFrame.rawMessage;
+                            byte [] payload0 = paramFrame.raw;
                             byte A = payload0[0];
                             byte B = payload0[1];
                             byte C = payload0[2];
@@ -207,7 +207,7 @@ public final class TelemetryFrameHandler extends PacketCallback {
                             byte [] payload = new byte[payload0.length - 4];
                             System.arraycopy(payload0, 3, payload, 0, payload.length);
                         } else if (paramFrame.getType() == FrameType.Voltages) {
-                            byte [] payload0 = paramFrame.rawMessage;
+                            byte [] payload0 = paramFrame.raw;
                             byte A = payload0[0];
                             byte B = payload0[1];
                             byte C = payload0[2];
@@ -215,7 +215,7 @@ public final class TelemetryFrameHandler extends PacketCallback {
                             byte [] payload = new byte[payload0.length - 4];
                             System.arraycopy(payload0, 3, payload, 0, payload.length);
                         } else if (paramFrame.getType() == FrameType.Discontinued) {
-                            byte [] payload0 = paramFrame.rawMessage;
+                            byte [] payload0 = paramFrame.raw;
                             byte A = payload0[0];
                             byte B = payload0[1];
                             byte C = payload0[2];
@@ -223,7 +223,7 @@ public final class TelemetryFrameHandler extends PacketCallback {
                             byte [] payload = new byte[payload0.length - 4];
                             System.arraycopy(payload0, 3, payload, 0, payload.length);
                         } else if (paramFrame.getType() == FrameType.VTX_Telemetry) {
-                            byte [] payload0 = paramFrame.rawMessage;
+                            byte [] payload0 = paramFrame.raw;
                             byte A = payload0[0];
                             byte B = payload0[1];
                             byte C = payload0[2];
@@ -231,7 +231,7 @@ public final class TelemetryFrameHandler extends PacketCallback {
                             byte [] payload = new byte[payload0.length - 4];
                             System.arraycopy(payload0, 3, payload, 0, payload.length);
                         } else if (paramFrame.getType() == FrameType.RC_Channels_Packed_Payload) {
-                            byte [] payload0 = paramFrame.rawMessage;
+                            byte [] payload0 = paramFrame.raw;
                             byte A = payload0[0];
                             byte B = payload0[1];
                             byte C = payload0[2];
@@ -239,7 +239,7 @@ public final class TelemetryFrameHandler extends PacketCallback {
                             byte [] payload = new byte[payload0.length - 4];
                             System.arraycopy(payload0, 3, payload, 0, payload.length);
                         } else if (paramFrame.getType() == FrameType.Subset_RC_Channels_Packed) {
-                            byte [] payload0 = paramFrame.rawMessage;
+                            byte [] payload0 = paramFrame.raw;
                             byte A = payload0[0];
                             byte B = payload0[1];
                             byte C = payload0[2];
@@ -247,7 +247,7 @@ public final class TelemetryFrameHandler extends PacketCallback {
                             byte [] payload = new byte[payload0.length - 4];
                             System.arraycopy(payload0, 3, payload, 0, payload.length);
                         } else if (paramFrame.getType() == FrameType.RC_Channels_Packed_11_bits) {
-                            byte [] payload0 = paramFrame.rawMessage;
+                            byte [] payload0 = paramFrame.raw;
                             byte A = payload0[0];
                             byte B = payload0[1];
                             byte C = payload0[2];
@@ -255,7 +255,7 @@ public final class TelemetryFrameHandler extends PacketCallback {
                             byte [] payload = new byte[payload0.length - 4];
                             System.arraycopy(payload0, 3, payload, 0, payload.length);
                         } else if (paramFrame.getType() == FrameType.Link_Statistics_RX) {
-                            byte [] payload0 = paramFrame.rawMessage;
+                            byte [] payload0 = paramFrame.raw;
                             byte A = payload0[0];
                             byte B = payload0[1];
                             byte C = payload0[2];
@@ -263,7 +263,7 @@ public final class TelemetryFrameHandler extends PacketCallback {
                             byte [] payload = new byte[payload0.length - 4];
                             System.arraycopy(payload0, 3, payload, 0, payload.length);
                         } else if (paramFrame.getType() == FrameType.Link_Statistics_TX) {
-                            byte [] payload0 = paramFrame.rawMessage;
+                            byte [] payload0 = paramFrame.raw;
                             byte A = payload0[0];
                             byte B = payload0[1];
                             byte C = payload0[2];
@@ -271,7 +271,7 @@ public final class TelemetryFrameHandler extends PacketCallback {
                             byte [] payload = new byte[payload0.length - 4];
                             System.arraycopy(payload0, 3, payload, 0, payload.length);
                         } else if (paramFrame.getType() == FrameType.MAVLink_FC) {
-                            byte [] payload0 = paramFrame.rawMessage;
+                            byte [] payload0 = paramFrame.raw;
                             byte A = payload0[0];
                             byte B = payload0[1];
                             byte C = payload0[2];
@@ -292,7 +292,7 @@ public final class TelemetryFrameHandler extends PacketCallback {
                             FlightModeFrame flightModeFrame = new FlightModeFrame(paramFrame);
                             rFDisplay.runOnUiThread(new androidx.constraintlayout.motion.widget.a_2(10, this, flightModeFrame));
                         } else if (paramFrame.getType() == FrameType.ESP_NOW_Messages) {
-                            byte [] payload0 = paramFrame.rawMessage;
+                            byte [] payload0 = paramFrame.raw;
                             byte A = payload0[0];
                             byte B = payload0[1];
                             byte C = payload0[2];
@@ -300,7 +300,7 @@ public final class TelemetryFrameHandler extends PacketCallback {
                             byte [] payload = new byte[payload0.length - 4];
                             System.arraycopy(payload0, 3, payload, 0, payload.length);
                         } else if (paramFrame.getType() == FrameType.Reserved) {
-                            byte [] payload0 = paramFrame.rawMessage;
+                            byte [] payload0 = paramFrame.raw;
                             byte A = payload0[0];
                             byte B = payload0[1];
                             byte C = payload0[2];
@@ -317,13 +317,13 @@ public final class TelemetryFrameHandler extends PacketCallback {
                     return;
                 }
                 if (paramFrame.getType() == FrameType.Remote_Related_Frames) {
-                    SyncFrame syncFrame = new SyncFrame(paramFrame.rawMessage);
+                    SyncFrame syncFrame = new SyncFrame(paramFrame.raw);
                     long newRate = syncFrame.rate / 10000;
                     if (tRSettingActivity.sendRate != newRate) {
                         tRSettingActivity.sendRate = newRate;
                         // The UI update is posted before the rate is persisted. Both run only when
                         // the rate actually changed.
-                        tRSettingActivity.runOnUiThread(new androidx.constraintlayout.helper.widget.a_2(this, 6));
+                        tRSettingActivity.runOnUiThread(new DelayedUpdater(this, 6));
                         SettingsSPUtils.saveObject(tRSettingActivity.sendRate, "sendRate12");
                         // The rate is treated as a period in units of 1e-7 s. For example, 40000
                         // gives 0.004 s, which logs as 250 Hz.
@@ -334,7 +334,7 @@ public final class TelemetryFrameHandler extends PacketCallback {
                     String pps = String.format(Locale.CHINA, "PPS：%.0fHz", 1.0/(syncFrame.rate/1e7d));
                     tRSettingActivity.runOnUiThread(new androidx.constraintlayout.motion.widget.a_2(12, this, pps));
                 } else if (paramFrame.getType() == FrameType.Link_Statistics) { //链路状态
-                    byte [] payload0 = paramFrame.rawMessage;
+                    byte [] payload0 = paramFrame.raw;
                     byte A = payload0[0]; //短地址
                     byte B = payload0[1]; //帧长度
                     byte C = payload0[2]; //帧类型
@@ -378,29 +378,29 @@ public final class TelemetryFrameHandler extends PacketCallback {
                 // copy of the reply therefore does not restart the parameter download, even if the
                 // bounds check below rejects this one.
                 if (manager != null) {
-                    ConnectionManager connectionManager = manager.connectionManager;
-                    connectionManager.scheduler.removeTask(connectionManager.sendTask);
+                    ConnectionManager connectionManager = manager.manager;
+                    connectionManager.scheduler.remove(connectionManager.sendTask);
                 }
                 ConnectionManager.getInstance().listeners.remove(this);
-                ParamTable paramTable = new ParamTable(paramFrame.rawMessage);
+                ParamTable paramTable = new ParamTable(paramFrame.raw);
                 // The byte at offset+12 must exist. The check uses >= because an index equal to
                 // length would be out of range.
-                if (paramTable.data == null || paramTable.offset < 0
-                        || paramTable.offset + 12 >= paramTable.data.length) {
+                if (paramTable.extPayload == null || paramTable.offset < 0
+                        || paramTable.offset + 12 >= paramTable.extPayload.length) {
                     return;
                 }
                 // The byte is signed, so values of 0x80 and above give a negative count here.
-                int paramCount = paramTable.data[paramTable.offset + 12];
+                int paramCount = paramTable.extPayload[paramTable.offset + 12];
                 TRSettingActivity tRSettingActivity = (TRSettingActivity) activity;
                 tRSettingActivity.progressDialog.setMax(paramCount);
                 tRSettingActivity.runOnUiThread(
                         new androidx.constraintlayout.motion.widget.a_2(11, tRSettingActivity, paramTable));
-                OutgoingFrame outFrame = OutgoingFrame.create(
+                OutgoingFrame outFrame = OutgoingFrame.build(
                         DeviceAddress.RC_Transmitter_Module_Crossfire_Tx, DeviceAddress.Remote_Control, b1, 0);
                 // The listener is reset to index 0 with an empty map before the first request is
                 // sent, so replies build a fresh parameter list.
                 SettingsResponseListener responseListener = tRSettingActivity.responseListener;
-                responseListener.response = paramTable;
+                responseListener.settings = paramTable;
                 responseListener.requestIndex = 0;
                 responseListener.paramsByIndex.clear();
                 ConnectionManager.getInstance().send(outFrame, true, responseListener);
@@ -409,6 +409,6 @@ public final class TelemetryFrameHandler extends PacketCallback {
     }
 
     private static boolean hasFrameBytes(Frame frame) {
-        return frame.rawMessage != null && frame.rawMessage.length >= 4;
+        return frame.raw != null && frame.raw.length >= 4;
     }
 }

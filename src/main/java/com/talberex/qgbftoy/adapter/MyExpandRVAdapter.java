@@ -9,7 +9,7 @@ import param.InfoEntry;
 import param.StringEntry;
 import param.TextSelectionEntry;
 
-import entry.ParamEntry;
+import table.ParamEntry;
 
 import app.protocol.ParameterType;
 
@@ -76,9 +76,9 @@ public class MyExpandRVAdapter extends ExpandableRecyclerViewAdapter<Pair<Intege
            dropdownArrow.setVisibility(View.GONE);
            holder.itemView.setOnClickListener(null);
            
-           // data[3] holds the parameter type code; a value that doesn't map to a type, or an
+           // extPayload[3] holds the parameter type code; a value that doesn't map to a type, or an
            // entry of an unexpected class, ends up in the catch and leaves the reset row shown.
-           ParameterType type = ParameterType.valueOf(target.data[3]);
+           ParameterType type = ParameterType.valueOf(target.extPayload[3]);
            // Numeric types keep the blank row with the warning icon.
            if (type == ParameterType.UINT_8 || type == ParameterType.INT_8 ||
                type == ParameterType.UINT_16 || type == ParameterType.INT_16 ||

@@ -26,6 +26,6 @@ public final class RcModeCheckListener implements RadioGroup.OnCheckedChangeList
 		if (rcMode == 0L) {
 			telemetryVisible = true;
 		}
-		dialog.presenter.activity.setTelemetryVisible(telemetryVisible);
+		dialog.presenter.activity.setTelemetricLayoutVisible(telemetryVisible);
 	}
 }

@@ -35,14 +35,14 @@ public final class SettingDialogClickListener implements View.OnClickListener {
             }
 	        case 2:
                 //串口选择
-                dialog.presenter.activity.showSerialSelectDialog();
+                dialog.presenter.activity.showSettingsDialog();
                 dialog.dismiss();
                 break;
             
             default:{
                 MainActivity mainActivity = dialog.presenter.activity;
-                mainActivity.logContainer.setVisibility(View.VISIBLE);
-                mainActivity.logText.setVisibility(View.VISIBLE);
+                mainActivity.logPAContainer.setVisibility(View.VISIBLE);
+                mainActivity.logPA.setVisibility(View.VISIBLE);
     
                 dialog.dismiss();
                 

@@ -1,6 +1,5 @@
 package com.talberex.qgbftoy.view;
 
-import ui.callbacks.EmptyTask;
 import ui.callbacks.FlightAnimatorEndListener;
 import ui.callbacks.FlightAnimatorListener;
 
@@ -324,7 +323,7 @@ public class PrimaryDisplayFlightView extends View {
         density = DensityUtil.dpToPx(context, 1);
         // 准备飞机的位图
         Drawable planeDrawable = AppCompatResources.getDrawable(context, R.mipmap.ic_plane);
-        planeBitmap = DrawableUtils.drawableToBitmap(planeDrawable, planeDrawable.getIntrinsicWidth(), planeDrawable.getIntrinsicHeight());
+        planeBitmap = DrawableUtils.toBitmap(planeDrawable, planeDrawable.getIntrinsicWidth(), planeDrawable.getIntrinsicHeight());
         // 准备变换矩阵
         planeMatrix.reset();
         // 将飞机图片移到视图中央
@@ -428,6 +427,6 @@ public class PrimaryDisplayFlightView extends View {
 
         canvas.restore();
     }
-    public final EmptyTask invalidateTask = new EmptyTask();
+    public final Runnable invalidateTask = this::invalidate;
     public final LinkedBlockingDeque<String> headingLabels = new LinkedBlockingDeque<>();
 }

@@ -2,8 +2,8 @@ package cn.zenmerel.uartlib.base.gpio;
 
 import android.hardware.usb.UsbDeviceConnection;
 
-import cn.zenmerel.uartlib.chip.type.UartChipType;
-import exception.UartIoException;
+import app.error.UartIoException;
+import cn.zenmerel.uartlib.chip.type.ChipType;
 import model.ChipEntity;
 
 /**
@@ -30,7 +30,7 @@ public class GpioController {
         // Runs once; the block only groups the read phase.
         do {
 
-            if (chipEntity.chipType == UartChipType.CHIP_CH9103M) {
+            if (chipEntity.chipType == ChipType.CHIP_CH9103M) {
                 byte[] nowVer = new byte[8];
                 int ret = deviceConnection.controlTransfer(0xC0, 0x5f, 0x00, 0x0000, nowVer, 8, 2000);
                 if (ret != 2) {
@@ -39,19 +39,19 @@ public class GpioController {
                 // Newer firmware of this chip takes currentPinMap in place of its stored entry;
                 // currentPinMap must be set before the call.
                 if (nowVer[0] >= 0x50) {
-                    pinMaps[getChipIndex(UartChipType.CHIP_CH9103M)] = currentPinMap;
+                    pinMaps[getChipIndex(ChipType.CHIP_CH9103M)] = currentPinMap;
                 }
             }
             // These chips report GPIO state in four groups of six pins, one request per group.
-            newChip = chipEntity.chipType == UartChipType.CHIP_CH9104L
-                    || chipEntity.chipType == UartChipType.CHIP_CH9114L
-                    || chipEntity.chipType == UartChipType.CHIP_CH9114F
-                    || chipEntity.chipType == UartChipType.CHIP_CH9114W
-                    || chipEntity.chipType == UartChipType.CHIP_CH9111L_MODE0
-                    || chipEntity.chipType == UartChipType.CHIP_CH9111L_MODE1
-                    || chipEntity.chipType == UartChipType.CHIP_CH346C_M0
-                    || chipEntity.chipType == UartChipType.CHIP_CH346C_M1
-                    || chipEntity.chipType == UartChipType.CHIP_CH346C_M2;
+            newChip = chipEntity.chipType == ChipType.CHIP_CH9104L
+                    || chipEntity.chipType == ChipType.CHIP_CH9114L
+                    || chipEntity.chipType == ChipType.CHIP_CH9114F
+                    || chipEntity.chipType == ChipType.CHIP_CH9114W
+                    || chipEntity.chipType == ChipType.CHIP_CH9111L_MODE0
+                    || chipEntity.chipType == ChipType.CHIP_CH9111L_MODE1
+                    || chipEntity.chipType == ChipType.CHIP_CH346C_M0
+                    || chipEntity.chipType == ChipType.CHIP_CH346C_M1
+                    || chipEntity.chipType == ChipType.CHIP_CH346C_M2;
             if (newChip) {
                 for (int i = 0; i < 4; i++) {
                     byte[] retBuff = new byte[4];
@@ -79,9 +79,9 @@ public class GpioController {
                 inLevel[1] = retBuff[0];
                 inLevel[2] = retBuff[1];
                 inLevel[3] = retBuff[2];
-                if (chipEntity.chipType == UartChipType.CHIP_CH344L
-                        || chipEntity.chipType == UartChipType.CHIP_CH344Q
-                        || chipEntity.chipType == UartChipType.CHIP_CH347TF) {
+                if (chipEntity.chipType == ChipType.CHIP_CH344L
+                        || chipEntity.chipType == ChipType.CHIP_CH344Q
+                        || chipEntity.chipType == ChipType.CHIP_CH347TF) {
                     retBuff = new byte[4];
                     ret = deviceConnection.controlTransfer(0xC0, (byte) 0xA9, 0x0000, 0x0000, retBuff, 4, 2000);
                     if (ret != 4) {
@@ -113,9 +113,9 @@ public class GpioController {
                 nowLevel = (inLevel[1] & (byte) 0x3f) | (inLevel[2] & (byte) 0x3f) << 6 | (inLevel[3] & (byte) 0x3f) << 12 | (inLevel[4] & (byte) 0x3f) << 18;
                 nowDir = (inDir[1] & (byte) 0x3f) | (inDir[2] & (byte) 0x3f) << 6 | (inDir[3] & (byte) 0x3f) << 12 | (inDir[4] & (byte) 0x3f) << 18;
             } else {
-                if (chipEntity.chipType == UartChipType.CHIP_CH344L
-                        || chipEntity.chipType == UartChipType.CHIP_CH344Q
-                        || chipEntity.chipType == UartChipType.CHIP_CH347TF) {
+                if (chipEntity.chipType == ChipType.CHIP_CH344L
+                        || chipEntity.chipType == ChipType.CHIP_CH344Q
+                        || chipEntity.chipType == ChipType.CHIP_CH347TF) {
                     // Group 1 holds the high byte, group 2 the low byte, giving a 16-bit state.
                     nowLevel = (inLevel[1] & 0xff) << 8 | (inLevel[2] & 0xff);
                     nowDir = (inDir[1] & 0xff) << 8 | (inDir[2] & 0xff);
@@ -133,8 +133,8 @@ public class GpioController {
                         int pin = 0;
                         // These chips skip one reserved bit in the packed value. Example: on
                         // CH9102X, GPIO 4 maps to bit 5.
-                        if ((chipEntity.chipType == UartChipType.CHIP_CH9102X && i > 3)
-                                || (chipEntity.chipType == UartChipType.CHIP_CH9101UH && i > 4)) {
+                        if ((chipEntity.chipType == ChipType.CHIP_CH9102X && i > 3)
+                                || (chipEntity.chipType == ChipType.CHIP_CH9101UH && i > 4)) {
                             // 偏移一位后设置
                             pin = i + 1;
                         } else {
@@ -170,25 +170,25 @@ public class GpioController {
         final byte[] outDir = new byte[5];
         final byte[] outDef = new byte[5];
         do {
-            if (chipEntity.chipType == UartChipType.CHIP_CH9103M) {
+            if (chipEntity.chipType == ChipType.CHIP_CH9103M) {
                 byte[] nowVer = new byte[2];
                 int ret = deviceConnection.controlTransfer(0xC0, 0x5f, 0x00, 0x0000, nowVer, 2, 2000);
                 if (ret != 2) {
                     throw new UartIoException("GPIOEnable serial transfer control in error#1");
                 }
                 if (nowVer[0] >= 0x50) {
-                    pinMaps[getChipIndex(UartChipType.CHIP_CH9103M)] = currentPinMap;
+                    pinMaps[getChipIndex(ChipType.CHIP_CH9103M)] = currentPinMap;
                 }
             }
-            newChip = chipEntity.chipType == UartChipType.CHIP_CH9104L
-                    || chipEntity.chipType == UartChipType.CHIP_CH9114L
-                    || chipEntity.chipType == UartChipType.CHIP_CH9114F
-                    || chipEntity.chipType == UartChipType.CHIP_CH9114W
-                    || chipEntity.chipType == UartChipType.CHIP_CH9111L_MODE0
-                    || chipEntity.chipType == UartChipType.CHIP_CH9111L_MODE1
-                    || chipEntity.chipType == UartChipType.CHIP_CH346C_M0
-                    || chipEntity.chipType == UartChipType.CHIP_CH346C_M1
-                    || chipEntity.chipType == UartChipType.CHIP_CH346C_M2;
+            newChip = chipEntity.chipType == ChipType.CHIP_CH9104L
+                    || chipEntity.chipType == ChipType.CHIP_CH9114L
+                    || chipEntity.chipType == ChipType.CHIP_CH9114F
+                    || chipEntity.chipType == ChipType.CHIP_CH9114W
+                    || chipEntity.chipType == ChipType.CHIP_CH9111L_MODE0
+                    || chipEntity.chipType == ChipType.CHIP_CH9111L_MODE1
+                    || chipEntity.chipType == ChipType.CHIP_CH346C_M0
+                    || chipEntity.chipType == ChipType.CHIP_CH346C_M1
+                    || chipEntity.chipType == ChipType.CHIP_CH346C_M2;
             if (newChip) {
                 for (int i = 0; i < 4; i++) {
                     byte[] retBuff = new byte[4];
@@ -214,9 +214,9 @@ public class GpioController {
                 outLevel[1] = retBuff[0];
                 outLevel[2] = retBuff[1];
                 outLevel[3] = retBuff[2];
-                if (chipEntity.chipType == UartChipType.CHIP_CH344L
-                        || chipEntity.chipType == UartChipType.CHIP_CH344Q
-                        || chipEntity.chipType == UartChipType.CHIP_CH347TF) {
+                if (chipEntity.chipType == ChipType.CHIP_CH344L
+                        || chipEntity.chipType == ChipType.CHIP_CH344Q
+                        || chipEntity.chipType == ChipType.CHIP_CH347TF) {
                     retBuff = new byte[4];
                     ret = deviceConnection.controlTransfer(0xC0, (byte) 0xA9, 0x0000, 0x0000, retBuff, 4, 2000);
                     if (ret != 4) {
@@ -244,14 +244,14 @@ public class GpioController {
             }
             if (newChip) {
                 // This chip is treated as having 24 pins here, filling all four groups.
-                int gpioCount = chipEntity.chipType == UartChipType.CHIP_CH9114F ? 24 : chipEntity.chipType.getGpioCount();
+                int gpioCount = chipEntity.chipType == ChipType.CHIP_CH9114F ? 24 : chipEntity.chipType.getGpioCount();
                 for (int i = 0; i < gpioCount; i++) {
                     // gpio的组和位
                     int group;
                     int mask;
                     // On this chip pins sit in group 0 from bit 6 upward, while the state is read
                     // from bit i + 6 of the packed value.
-                    if (chipEntity.chipType == UartChipType.CHIP_CH346C_M0) {
+                    if (chipEntity.chipType == ChipType.CHIP_CH346C_M0) {
                         group = 0;
                         mask = 1 << (i + 6);
                     } else {
@@ -268,7 +268,7 @@ public class GpioController {
                         } else {
                             outDir[group] &= ~(1 << (i % 6));
                         }
-                        if (chipEntity.chipType == UartChipType.CHIP_CH9114F) {
+                        if (chipEntity.chipType == ChipType.CHIP_CH9114F) {
                             // R3 / R4
                             if ((outDir[group] & ((1 << 3) | (1 << 4))) != 0) {
                                 outLevel[group] &= ~((1 << 3) | (1 << 4));
@@ -277,7 +277,7 @@ public class GpioController {
                         }
                     }
                 }
-                if (chipEntity.chipType == UartChipType.CHIP_CH346C_M0) {
+                if (chipEntity.chipType == ChipType.CHIP_CH346C_M0) {
                     // Direction goes in the high byte and level in the low byte of the index
                     // field.
                     int val = (outDir[0] << 8) | (outLevel[0] & 0xff);
@@ -296,9 +296,9 @@ public class GpioController {
                     }
                 }
             } else {
-                if (chipEntity.chipType == UartChipType.CHIP_CH344L
-                        || chipEntity.chipType == UartChipType.CHIP_CH344Q
-                        || chipEntity.chipType == UartChipType.CHIP_CH347TF) {
+                if (chipEntity.chipType == ChipType.CHIP_CH344L
+                        || chipEntity.chipType == ChipType.CHIP_CH344Q
+                        || chipEntity.chipType == ChipType.CHIP_CH347TF) {
                     // Pin i takes bit i of group 2 and bit i + 8 of group 1.
                     for (int i = 0; i < chipEntity.chipType.getGpioCount(); i++) {
                         // 低 8 位在第 2 组
@@ -340,8 +340,8 @@ public class GpioController {
                         //    9CH102X 0~3: 0-3 4~7:5-8
                         //    9CH101UH 0~4: 0-4 5~7:6-8
                         int pin = 0;
-                        if ((chipEntity.chipType == UartChipType.CHIP_CH9102X && i > 3)
-                                || (chipEntity.chipType == UartChipType.CHIP_CH9101UH && i > 4)) {
+                        if ((chipEntity.chipType == ChipType.CHIP_CH9102X && i > 3)
+                                || (chipEntity.chipType == ChipType.CHIP_CH9101UH && i > 4)) {
                             // 偏移一位后设置
                             pin = (byte) (i + 1);
                         } else {
@@ -367,7 +367,7 @@ public class GpioController {
                     }
                     // This chip stops after groups 1 and 2, so it returns false even when the
                     // write went through.
-                    if (chipEntity.chipType == UartChipType.CHIP_CH342F) {
+                    if (chipEntity.chipType == ChipType.CHIP_CH342F) {
                         return false;
                     }
                     // Group 3 is sent by a separate request together with its default levels.
@@ -395,7 +395,7 @@ public class GpioController {
     }
 
     // 芯片在 pinMaps 中的下标, 没有时返回 -1
-    public static int getChipIndex(UartChipType chipType) {
+    public static int getChipIndex(ChipType chipType) {
         switch (chipType.ordinal()) {
             case 1:
                 return 0;

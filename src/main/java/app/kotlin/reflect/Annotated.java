@@ -1,7 +1,0 @@
-package app.kotlin.reflect;
-
-import java.util.List;
-
-public interface Annotated {
-    List getAnnotations();
-}

@@ -1,4 +1,0 @@
-package app.kotlin.reflect;
-
-public interface Member extends PermissionException, Annotated {
-}

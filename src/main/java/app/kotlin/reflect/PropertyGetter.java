@@ -1,4 +1,0 @@
-package app.kotlin.reflect;
-
-public interface PropertyGetter extends FunctionDescriptorBase, invokers.Invokable {
-}

@@ -1,4 +1,0 @@
-package app.kotlin.reflect;
-
-public interface TypeReference extends Annotated {
-}

@@ -1,4 +1,0 @@
-package app.usb.context;
-
-public final class NoOpElement implements ContextElement {
-}

@@ -1,0 +1,7 @@
+package app.usb.exception;
+
+public class ChipException extends Exception {
+    public ChipException(String s) {
+        super(s);
+    }
+}

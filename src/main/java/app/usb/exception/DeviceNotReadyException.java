@@ -1,0 +1,7 @@
+package app.usb.exception;
+
+public class DeviceNotReadyException extends Exception {
+    public DeviceNotReadyException(String s) {
+        super(s);
+    }
+}

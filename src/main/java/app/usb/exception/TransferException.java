@@ -1,0 +1,7 @@
+package app.usb.exception;
+
+public class TransferException extends Exception {
+    public TransferException(String s) {
+        super(s);
+    }
+}

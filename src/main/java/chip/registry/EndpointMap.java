@@ -1,0 +1,4 @@
+package chip.registry;
+
+public class EndpointMap {
+}

@@ -1,4 +1,0 @@
-package descriptors;
-
-public class ClassDescriptorBase extends DescriptorBase {
-}

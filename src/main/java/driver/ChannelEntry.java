@@ -1,0 +1,7 @@
+package driver;
+
+/**
+ * Per-port entry kept in AbstractChannelState.entryMap.
+ */
+public class ChannelEntry {
+}
