@@ -2,11 +2,11 @@
 # Android build steps that Maven has no plugin for here (run by pom.xml in generate-sources):
 # unpack the library aars (classes into the build's classes, res for aapt), compile all resources
 # with Debian's aapt v1 into target/app.ap_ and R.java, and tell Robolectric where they are.
-# Usage: bash build/resources.sh LOCAL_MAVEN_REPO
+# Usage: bash build/resources.sh LOCAL_MAVEN_REPO BUILD_DIR
 set -euo pipefail
 cd "$(dirname "$0")/.."
 repo=$1
-t=$PWD/target
+t=$2
 fw=/usr/share/android-framework-res/framework-res.apk
 all=$repo/org/robolectric/android-all/15-robolectric-14663667-2/android-all-15-robolectric-14663667-2.jar
 mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r"

@@ -12,6 +12,7 @@ import frame.Frame;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
@@ -58,8 +59,11 @@ public final class TaskThread extends Thread {
             case 1: {
                 super.run();
                 while (true) {
+                    // The frame is taken and put back under the FrameQueue's lock, which
+                    // FrameQueue.remove takes too, so a removal never misses the frame held here.
+                    synchronized (o) {
                     try {
-                        PendingFrame pendingFrame = (PendingFrame) (((ArrayBlockingQueue) ((FrameQueue) o).queue)).take();
+                        PendingFrame pendingFrame = (PendingFrame) (((ArrayBlockingQueue) ((FrameQueue) o).queue)).poll(10, TimeUnit.MILLISECONDS);
                         if (pendingFrame != null && pendingFrame.packet != null) {
                             // A frame is sent only once its timestamp has passed. Until then it is
                             // put back at the tail, so this loop keeps cycling while the frame is
@@ -80,6 +84,9 @@ public final class TaskThread extends Thread {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    }
+                    // Lets a waiting FrameQueue.remove take the lock.
+                    Thread.yield();
                 }
             }
             default: {

@@ -38,7 +38,7 @@ public final class FrameQueue {
     /**
      * Removes every queued frame whose packet equals the given one, not only the first.
      */
-    public void remove(DispatchCallback packet) {
+    public synchronized void remove(DispatchCallback packet) {
         ((ArrayBlockingQueue)this.queue).removeIf(
                 new NodeFilter(packet,0));
     }

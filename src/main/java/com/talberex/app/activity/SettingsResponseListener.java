@@ -54,9 +54,11 @@ public final class SettingsResponseListener extends PacketCallback {
 
             ParamEntry paramEntry = paramsByIndex.get((int) index);
             if (paramEntry != null) {
-                // A later chunk of a known index is stored under the chunk number requested,
-                // beside the first entry.
-                paramEntry.pages.put(requestIndex, payload);
+                // A later chunk of a known index is stored under its own chunk number, counted
+                // from the chunks left in the first reply, beside the first entry. A repeated first
+                // chunk (the reply to a resent request) is not stored again.
+                int chunk = paramEntry.extPayload[1] - payload[1];
+                if (chunk > 0) paramEntry.pages.put(chunk, payload);
             } else {
                 paramsByIndex.put((int) index, entry);
             }

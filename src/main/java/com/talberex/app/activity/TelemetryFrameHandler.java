@@ -41,7 +41,7 @@ public final class TelemetryFrameHandler extends PacketCallback {
 
     @Override
     public final void onPacket(Frame paramFrame) {
-        // Passed as an argument to OutgoingFrame.create in the mode 0 branch and never changed
+        // Passed as an argument to OutgoingFrame.build in the mode 0 branch and never changed
         // from zero.
         byte b1 = 0;
         if (mode != 0) {
