@@ -53,11 +53,11 @@ public final class ActionClickListener implements View.OnClickListener {
                 byte par = holder.extPayload[0];
                 DeviceAddress dest = DeviceAddress.RC_Transmitter_Module_Crossfire_Tx;
                 DeviceAddress src = DeviceAddress.Remote_Control;
-                // Frame layout: destination, length, type, extended dest and src, parameter, crc.
-                // The length 5 counts type through crc, one data byte.
-                byte[] payload = new byte[]{(byte) DeviceAddress.Flight_controller.val(), (byte) (1 + 4), (byte) FrameType.Parameter_Value_Write.val(), (byte) dest.val(), (byte) src.val(), par, 0};
+                // Frame layout: destination, length, type, extended dest and src, parameter, the
+                // command step START that runs the command, crc.
+                byte[] payload = new byte[]{(byte) DeviceAddress.Flight_controller.val(), (byte) (2 + 4), (byte) FrameType.Parameter_Value_Write.val(), (byte) dest.val(), (byte) src.val(), par, app.protocol.CommandStep.START.getVal(), 0};
                 // checksum goes into the last byte
-                payload[6] = (byte) Crc8.crc8(payload, 4);
+                payload[7] = (byte) Crc8.crc8(payload, 5);
                 final OutgoingFrame msg = new OutgoingFrame(payload);
                 // Sent ten times without a callback since there is no acknowledgement; repeats
                 // raise the chance one gets through.

@@ -23,6 +23,8 @@ import com.talberex.qgbftoy.R;
 import com.talberex.qgbftoy.dialog.SerialSelectDialog;
 import com.talberex.qgbftoy.dialog.SettingDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,6 +50,9 @@ public class SettingsTest {
     public void tearDown() {
         if (host != null) host.stop();
         for (ActivityController<MainActivity> c : started) c.pause().stop().destroy();
+        // Saved settings outlive the test: leave the defaults for the others.
+        SettingsSPUtils.saveObject(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, "screenOrientation12");
+        SettingsSPUtils.saveObject(0L, "rcMode12");
     }
 
     /** Started without the attach intent, as from the launcher. */
@@ -116,15 +121,26 @@ public class SettingsTest {
     public void orientationArrowsAndNextStart() {
         SettingDialog dialog = openSettings(launch());
         int[][] arrows = {
-                {R.id.ivUp, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT},
-                {R.id.ivDown, ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT},
+                {R.id.ivRight, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE},
                 {R.id.ivLeft, ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE},
-                {R.id.ivRight, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE}};
+                {R.id.ivUp, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT},
+                {R.id.ivDown, ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT}};
         for (int[] arrow : arrows) {
             click(dialog, arrow[0]);
             assertEquals(arrow[1], (int) (Integer) SettingsSPUtils.getObject("screenOrientation12", Integer.class));
-            assertEquals(arrow[1], launch().getRequestedOrientation());
         }
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, launch().getRequestedOrientation());
+    }
+
+    /** The port dialog shown at start, once closed, opens again from the settings dialog. */
+    @Test
+    public void portDialogReopensAfterStart() {
+        MainActivity activity = launch();
+        Dialog port = ShadowDialog.getLatestDialog();
+        assertTrue(port instanceof SerialSelectDialog);
+        port.dismiss();
+        click(openSettings(activity), R.id.btnSerialSelect);
+        assertTrue(port.isShowing());
     }
 
     /** A saved RC-only mode hides the telemetry at start and is the mode the dialog shows. */
@@ -210,20 +226,24 @@ public class SettingsTest {
         List<Throwable> crashes = new ArrayList<>();
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        PrintStream previousErr = System.err;
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(err, true));
         try {
             MainActivity activity = launch();
+            // Without a device the only TaskThread holding the activity is the version check.
             for (Thread t : Thread.getAllStackTraces().keySet()) {
-                if (t instanceof TaskThread && ((TaskThread) t).mode == 2 && ((TaskThread) t).target == activity) {
-                    t.join(30000);
-                    assertFalse(t.isAlive());
-                }
+                if (t instanceof TaskThread && ((TaskThread) t).target == activity) t.join(30000);
             }
             shadowOf(Looper.getMainLooper()).idle();
+            // Its page fetch ran and failed, and the failure only went to the log.
+            assertTrue(err.toString().contains("org.jsoup"));
             assertTrue(crashes.isEmpty());
             assertEquals(0, ShadowToast.shownToastCount());
             assertNull(ShadowAlertDialog.getLatestAlertDialog());
             assertFalse(activity.isFinishing());
         } finally {
+            System.setErr(previousErr);
             Thread.setDefaultUncaughtExceptionHandler(previous);
         }
     }

@@ -19,7 +19,9 @@ import com.talberex.app.activity.MainActivity;
 import com.talberex.flightdisplay.util.SettingsSPUtils;
 import com.talberex.qgbftoy.R;
 
+import app.link.ConnectionManager;
 import app.link.LinkManager;
+import app.link.SerialPortDriver;
 import stubs.module.StandInModule;
 
 /** Telemetry from the module, framed by the app's parser, shown on the main screen. */
@@ -39,7 +41,7 @@ public class TelemetryTest {
 
     @After
     public void tearDown() {
-        host.stop();
+        if (host != null) host.stop();
     }
 
     private String text(int id) {
@@ -133,14 +135,19 @@ public class TelemetryTest {
         assertEquals(0, activity.batteryView.batteryLevel);
     }
 
+    /** The app's own parser, fed as its read thread feeds it (the module sends one byte per read). */
+    private static void read(byte[] bytes) {
+        ((SerialPortDriver) ConnectionManager.getInstance().driver).callbacks.feed(bytes);
+    }
+
     @Test
     public void parserDropsBadCrcAndResyncsOverJunk() throws Exception {
         byte[] bad = battery(99);
         bad[bad.length - 1] ^= 0x5A;
         // A valid address with a short length, one with a negative length, then plain junk.
         byte[] junk = {(byte) 0xEE, 0x03, 0x55, (byte) 0xFF, 0x01};
-        host.module.sendRaw(concat(bad, junk, flightMode("ANGL")));
-        AppHost.run(300);
+        read(concat(bad, junk, flightMode("ANGL")));
+        AppHost.run(100);
         assertEquals("ANGL", text(R.id.tvFlyMode));
         assertEquals(0, activity.batteryView.batteryLevel);
     }
@@ -148,16 +155,15 @@ public class TelemetryTest {
     @Test
     public void parserJoinsSplitFramesAndTakesSeveralFromOneRead() throws Exception {
         byte[] mode = flightMode("HORI");
-        host.module.sendRaw(Arrays.copyOfRange(mode, 0, 5));
-        AppHost.run(300);
+        read(Arrays.copyOfRange(mode, 0, 5));
+        AppHost.run(100);
         assertNotEquals("HORI", text(R.id.tvFlyMode));
-        host.module.sendRaw(Arrays.copyOfRange(mode, 5, mode.length));
-        AppHost.run(300);
+        read(Arrays.copyOfRange(mode, 5, mode.length));
+        AppHost.run(100);
         assertEquals("HORI", text(R.id.tvFlyMode));
-        // Three frames in one write of 35 bytes, which the app reads at once (64-byte reads).
         byte[] link = StandInModule.frame(0x14, new byte[]{0, 0, 77, 0, 0, 0, 1, 0, 66, 0});
-        host.module.sendRaw(concat(link, battery(42), flightMode("MANU")));
-        AppHost.run(300);
+        read(concat(link, battery(42), flightMode("MANU")));
+        AppHost.run(100);
         assertEquals("LQ⬆：77%", text(R.id.tvLQUp));
         assertEquals("42%", text(R.id.tvBatteryPercent));
         assertEquals("MANU", text(R.id.tvFlyMode));

@@ -104,7 +104,8 @@ public class TransmitterSettingsTest {
         startApp();
         TRSettingActivity tr = openScreen();
         assertTrue(LinkManager.getInstance().paused);
-        assertTrue(tr.progressDialog.isShowing());
+        // The load may finish while the screen starts: the dialog was shown and is gone.
+        assertTrue(ShadowDialog.getShownDialogs().contains(tr.progressDialog));
         awaitLoad(tr);
         assertFalse(tr.progressDialog.isShowing());
         assertTrue(host.module.received(0x28) >= 1);
@@ -162,8 +163,8 @@ public class TransmitterSettingsTest {
         assertTrue(host.module.received(0x2C) > asked);
         assertTrue(tr.progressDialog.isShowing());
         tr.progressDialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertFalse(tr.progressDialog.isShowing());
         AppHost.run(150);
+        assertFalse(tr.progressDialog.isShowing());
         asked = host.module.received(0x2C);
         AppHost.run(500);
         assertEquals(asked, host.module.received(0x2C));
@@ -189,6 +190,7 @@ public class TransmitterSettingsTest {
         assertEquals("命令已发送!", ShadowToast.getTextOfLatestToast());
         List<byte[]> writes = host.module.writes();
         assertArrayEquals(new byte[]{6, CommandStep.START.getVal()}, writes.get(writes.size() - 1));
+        assertEquals(CommandStep.START.getVal(), host.module.value(6));
 
         tr.findViewById(R.id.btnRefresh).performClick();
         assertTrue(tr.progressDialog.isShowing());

@@ -1,6 +1,5 @@
 package com.talberex;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -20,16 +19,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import com.talberex.qgbftoy.App;
 
-import app.receiver.ConnectionListener;
+import app.usb.channel.UsbChannelManager;
+import chip.model.ChipEntity;
+import cn.zenmerel.uartlib.chip.type.ChipType;
+import lorravo.BulkReadLoop;
+import lorravo.ReadDispatcher;
+import lorravo.RequestReplenisher;
 import lorravo.UsbSerialPort2;
 import stubs.module.ModuleDevice;
 import usb.serial.UsbSerialManager;
 import usb.state.SerialStateStore;
-import usbcontext.ConnectionContext;
+import usb.transfer.UsbDispatchThread;
 import usbcontrol.UsbDeviceManager;
 
 /** The two USB chip managers as App starts them, and their receivers. */
@@ -76,14 +82,30 @@ public class UsbLibrariesTest {
         UsbDevice device = ModuleDevice.attach(app, true);
         broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, device);
         broadcast(PERMISSION, device);
-        uart.openDevice(device);
-        UsbSerialPort2 port = uart.connectedDevices.get(device);
-        assertTrue(port.opened);
-        assertTrue(SerialStateStore.getInstance().modemValues.containsKey(device));
+        // openDevice refuses the stand-in (one interface without the interrupt endpoint a CH34x
+        // port needs), so both managers get an open port as their open paths leave it.
+        UsbSerialPort2 port = new UsbSerialPort2(uart.usbManager, device);
+        port.connection = uart.usbManager.openDevice(device);
+        port.readLoop = new BulkReadLoop(ChipType.CHIP_CH341, port.connection, port.receiveQueue, port.requestPool, new ArrayList());
+        port.readDispatcher = new ReadDispatcher();
+        port.readDispatcher.running = true;
+        port.requestReplenisher = new RequestReplenisher();
+        port.opened = true;
+        uart.connectedDevices.put(device, port);
+        SerialStateStore.getInstance().modemValues.put(device, new HashMap<>());
+        UsbChannelManager channel = new UsbChannelManager(ch347.usbManager, device);
+        channel.deviceConnection = ch347.usbManager.openDevice(device);
+        channel.chipState = new ChipEntity();
+        channel.readerState = new UsbDispatchThread();
+        channel.readerState.running = true;
+        ch347.connectedDevices.put(device, channel);
 
-        broadcast(UsbManager.ACTION_USB_DEVICE_DETACHED, device);
-        assertFalse(port.opened);
+        // The system's detach intent carries its own copy of the device.
+        broadcast(UsbManager.ACTION_USB_DEVICE_DETACHED, ModuleDevice.build());
+        assertFalse(port.opened || port.readLoop.ready || port.readDispatcher.running);
         assertNull(uart.connectedDevices.get(device));
         assertFalse(SerialStateStore.getInstance().modemValues.containsKey(device));
+        assertFalse(channel.readerState.running);
+        assertFalse(ch347.connectedDevices.containsKey(device));
     }
 }

@@ -381,8 +381,8 @@ public class MainActivity extends AppCompatActivity {
                     cfgChannelList.add(new CfgChannel(i, "解锁5", 172));
                 } else if (i < 7) {
                     // Index 7 falls into the final else branch and is named "开关8". Indexes 5 and 6
-                    // default to 820, which maps to 992 in the sent frame.
-                    cfgChannelList.add(new CfgChannel(i, "旋钮" + (i + 1), 820));
+                    // default to 992, the middle, in frame values as onPause saves them.
+                    cfgChannelList.add(new CfgChannel(i, "旋钮" + (i + 1), 992));
                 } else if (i == 8) {
                     cfgChannelList.add(new CfgChannel(i, "三段开关8", 992));
                 } else if (i == 9) {
@@ -425,12 +425,12 @@ public class MainActivity extends AppCompatActivity {
         // The maximum 1639 matches the 172..1811 channel span once buildRcFrame adds the 172
         // offset.
         channel6.setMax(1639);
-        channel6.setProgress(cfgChannel6.getChannelVal());
+        channel6.setProgress(cfgChannel6.getChannelVal() - 172);
         channel6.setTag(cfgChannel6);
 
         CfgChannel cfgChannel7 = cfgChannelList.get(6);
         channel7.setMax(1639);
-        channel7.setProgress(cfgChannel7.getChannelVal());
+        channel7.setProgress(cfgChannel7.getChannelVal() - 172);
         channel7.setTag(cfgChannel7);
 
         CfgChannel cfgChannel8 = cfgChannelList.get(7);

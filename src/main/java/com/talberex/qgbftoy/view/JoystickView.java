@@ -167,9 +167,11 @@ public class JoystickView extends View {
     @Override
     public final void onLayout(final boolean b, final int n, final int n2, final int n3, final int n4) {
         super.onLayout(b, n, n2, n3, n4);
+        // Only a pass that changes the size recenters the stick and rescales the images; any other
+        // pass (a neighbour's text changing) keeps the knob where the user holds it.
+        if (!b) return;
         this.viewWidth = n3 - n;
         this.viewHeight = n4 - n2;
-        // Every layout pass recenters the stick, which discards the current knob position.
         this.posX = (this.centerX = this.viewWidth / 2);
         this.posY = (this.centerY = this.viewHeight / 2);
         final float iconRatio = this.iconRatio;
