@@ -28,6 +28,8 @@ public class StartTest {
     public void rcFramesReachTheModule() throws Exception {
         host = new AppHost(true).start();
         assertNotNull(App.instance);
+        // App.attachBaseContext set up the crash log catcher.
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler().getClass().getName().startsWith("xcrash."));
         AppHost.run(1000);
         // The module counts only frames whose CRC-8 checks out.
         assertTrue(host.module.received(0x16) > 5);
