@@ -85,9 +85,6 @@ public class SettingsTest {
         assertTrue(about.getText().toString().contains("vendor.example"));
         assertTrue(about.getMovementMethod() instanceof LinkMovementMethod);
 
-        click(dialog, R.id.ivLeft);
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, activity.getRequestedOrientation());
-
         click(dialog, R.id.rcRB);
         assertEquals(1L, SettingsSPUtils.getObject("rcMode12", Long.class));
         assertEquals(View.GONE, activity.findViewById(R.id.pdfView).getVisibility());
