@@ -62,28 +62,28 @@ public final class TaskThread extends Thread {
                     // The frame is taken and put back under the FrameQueue's lock, which
                     // FrameQueue.remove takes too, so a removal never misses the frame held here.
                     synchronized (o) {
-                    try {
-                        PendingFrame pendingFrame = (PendingFrame) (((ArrayBlockingQueue) ((FrameQueue) o).queue)).poll(10, TimeUnit.MILLISECONDS);
-                        if (pendingFrame != null && pendingFrame.packet != null) {
-                            // A frame is sent only once its timestamp has passed. Until then it is
-                            // put back at the tail, so this loop keeps cycling while the frame is
-                            // not yet due.
-                            if (System.currentTimeMillis() >= pendingFrame.timestamp) {
-                                pendingFrame.packet.dispatch(pendingFrame.type);
-                                ConcurrentLinkedQueue<Object> readQueue = BufferPool.readQueue;
-                                // Sent entries are returned to the reuse pool while the pool holds
-                                // fewer than 200.
-                                if (readQueue.size() < 200) {
-                                    readQueue.offer(pendingFrame);
+                        try {
+                            PendingFrame pendingFrame = (PendingFrame) (((ArrayBlockingQueue) ((FrameQueue) o).queue)).poll(10, TimeUnit.MILLISECONDS);
+                            if (pendingFrame != null && pendingFrame.packet != null) {
+                                // A frame is sent only once its timestamp has passed. Until then it is
+                                // put back at the tail, so this loop keeps cycling while the frame is
+                                // not yet due.
+                                if (System.currentTimeMillis() >= pendingFrame.timestamp) {
+                                    pendingFrame.packet.dispatch(pendingFrame.type);
+                                    ConcurrentLinkedQueue<Object> readQueue = BufferPool.readQueue;
+                                    // Sent entries are returned to the reuse pool while the pool holds
+                                    // fewer than 200.
+                                    if (readQueue.size() < 200) {
+                                        readQueue.offer(pendingFrame);
+                                    }
+                                } else {
+                                    // not due yet, queue it again
+                                    (((ArrayBlockingQueue) ((FrameQueue) o).queue)).put(pendingFrame);
                                 }
-                            } else {
-                                // not due yet, queue it again
-                                (((ArrayBlockingQueue) ((FrameQueue) o).queue)).put(pendingFrame);
                             }
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
                     }
                     // Lets a waiting FrameQueue.remove take the lock.
                     Thread.yield();
