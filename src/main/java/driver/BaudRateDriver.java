@@ -132,10 +132,10 @@ public class BaudRateDriver extends AbstractChannelState implements GpioDriver {
         // becomes 0.
         if (brr != 0 && ((brr & 0xff) != 0xff)) {
             // round the divisor to the closer rate
-            brr_temp = (chbaud / brr) - BaudRate;
+            brr_temp = (chbaud / (brr & 0xff)) - BaudRate;
             // Compares the overshoot at brr with the undershoot at brr+1: 9615 minus 9600 is 15,
             // against 9600 minus 9375 is 225, so 78 stays.
-            if (brr_temp > (BaudRate - (chbaud / (brr + 1)))) {
+            if (brr_temp > (BaudRate - (chbaud / ((brr & 0xff) + 1)))) {
                 brr += 1;
             }
             // The device takes 256 minus the divisor, so 78 is sent as 178.

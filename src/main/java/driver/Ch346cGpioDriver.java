@@ -81,9 +81,9 @@ public class Ch346cGpioDriver extends AbstractChannelState implements GpioDriver
         if (mChipInfo == null) {
             return false;
         }
-        // Only indexes that initGpio registered have an entry; one registered as false returns
-        // false without configuring the port.
-        if (!(Boolean) pinEnabled.get(gpioIndex)) {
+        // Only indexes that initGpio registered are configured; any other returns false without
+        // configuring the port.
+        if (!Boolean.TRUE.equals(pinEnabled.get(gpioIndex))) {
             return false;
         }
         return SerialConfigurator.setSerialParams(connection, device, gpioIndex, baudRate, 8, 1, 0,
@@ -103,9 +103,9 @@ public class Ch346cGpioDriver extends AbstractChannelState implements GpioDriver
 
     @Override
     public boolean initGpio(UsbDeviceConnection connection) {
-        // Registers indexes 0 to 3 as disabled.
+        // Registers indexes 0 to 3 as enabled.
         for (int i = 0; i < 4; i++) {
-            pinEnabled.put(i, false);
+            pinEnabled.put(i, true);
         }
         return true;
     }

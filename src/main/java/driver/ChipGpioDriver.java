@@ -93,16 +93,16 @@ public class ChipGpioDriver extends AbstractChannelState implements GpioDriver {
     public final boolean readGpio(UsbDeviceConnection connection, UsbDevice device, int portIndex, int bps) {
         if (ci == null) return false;
         // Ports 0 to 3 only get a flag from initGpio; any other port, or any port before initGpio,
-        // makes this unboxing throw.
-        if (!pinEnabled.get(portIndex)) return false;
+        // returns false.
+        if (!Boolean.TRUE.equals(pinEnabled.get(portIndex))) return false;
         return SerialConfigurator.setSerialParams(connection, device, portIndex, bps, 8, 1, 0, false, ci);
     }
 
     @Override
     public final boolean initGpio(UsbDeviceConnection connection) {
-        // Every flag starts false, so serial setup is refused until something sets a port to true.
+        // Every flag starts true, so serial setup is allowed on ports 0 to 3.
         for (int index = 0; index < 4; index++) {
-            pinEnabled.put(index, false);
+            pinEnabled.put(index, true);
         }
         return true;
     }

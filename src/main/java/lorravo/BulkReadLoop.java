@@ -17,7 +17,7 @@ import model.SerialEntry;
  * and RequestPool in run.
  */
 public final class BulkReadLoop implements Runnable {
-    public boolean ready = false;
+    public volatile boolean ready = false;
     public final UsbDeviceConnection connection;
     public final ReceiveQueue receiveQueue;
     public final RequestPool requestPool;

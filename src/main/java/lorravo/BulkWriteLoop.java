@@ -6,9 +6,10 @@ import android.hardware.usb.UsbEndpoint;
 import java.util.concurrent.LinkedBlockingQueue;
 
 public final class BulkWriteLoop implements Runnable {
-    public boolean running = false;
+    public volatile boolean running = false;
     /**
-     * Holds up to 1000 pending writes, each sent whole in one bulk transfer.
+     * Holds up to 1000 pending writes; a write is sent again from its first unsent byte until all
+     * of it is out.
      */
     public final LinkedBlockingQueue writeQueue = new LinkedBlockingQueue(1000); // 写数据队列
     public int idleCount = 0;
@@ -41,7 +42,7 @@ public final class BulkWriteLoop implements Runnable {
                 android.os.SystemClock.sleep(Math.min(idleCount * 10, 100));
                 continue;
             }
-            // The current array is kept until a transfer reports bytes sent, so failed writes are
+            // The current array is kept until a transfer sends all of it, so failed writes are
             // retried with the same data.
             pollNext = false;
             idleCount = 0;
@@ -55,6 +56,11 @@ public final class BulkWriteLoop implements Runnable {
             }
 
             // 传输失败时保留当前数据，下一轮重发
+            // A partial send keeps only the unsent tail for the next round.
+            if (transferred > 0 && transferred < length) {
+                data = java.util.Arrays.copyOfRange(data, transferred, length);
+                transferred = 0;
+            }
             pollNext = transferred > 0;
 
         }

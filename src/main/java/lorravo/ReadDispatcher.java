@@ -21,7 +21,7 @@ import app.hex.BufferUtil;
  *   未设置监听器时写入本地 ByteBuffer 供阻塞读取。
  */
 public final class ReadDispatcher implements Runnable {
-    public boolean running;
+    public volatile boolean running;
 
     // 从接收队列中读取数据的引用
     public ReceiveQueue receiveQueue;

@@ -10,7 +10,7 @@ import java.nio.ByteBuffer;
  * Android 8.0 及以上的排队调用放在 UsbRequestUtil 中。
  */
 public final class RequestReplenisher implements Runnable {
-    public boolean running;
+    public volatile boolean running;
 
     public RequestPool pool;
 

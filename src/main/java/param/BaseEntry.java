@@ -7,6 +7,7 @@ public class BaseEntry {
     public byte[] bytes;
     public short parentFolder;
     public app.protocol.ParameterType dataType;
+    public byte dataTypeRaw;
 
     public BaseEntry() {
     }
@@ -14,6 +15,7 @@ public class BaseEntry {
     public BaseEntry(BaseEntry obj) {
         this.parentFolder = obj.parentFolder;
         this.dataType = obj.dataType;
+        this.dataTypeRaw = obj.dataTypeRaw;
         // Shares the same byte array rather than copying it.
         this.bytes = obj.bytes;
     }
@@ -21,7 +23,6 @@ public class BaseEntry {
     @Override
     public String toString() {
         short s = this.parentFolder;
-        // dataType must be set, or this throws NullPointerException.
-        return "BaseEntry{parrentFolder=" + ((int) s) + ", dataType=" + this.dataType + ", dataTypeRaw=" + ((int) this.dataType.getRaw()) + ", isHidden=" + this.dataType.isHidden() + ", bytes=" + app.util.ByteUtils.toHex(this.bytes) + "}";
+        return "BaseEntry{parrentFolder=" + ((int) s) + ", dataType=" + this.dataType + ", dataTypeRaw=" + ((int) this.dataTypeRaw) + ", isHidden=" + ((this.dataTypeRaw & 0x80) != 0) + ", bytes=" + app.util.ByteUtils.toHex(this.bytes) + "}";
     }
 }

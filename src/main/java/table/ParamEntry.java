@@ -42,7 +42,8 @@ public final class ParamEntry extends ExtendedFrame {
         base.bytes = joined.toByteArray();
         ByteBuffer buffer = ByteBuffer.wrap(base.bytes);
         base.parentFolder = (short) (buffer.get() & 0xFF);
-        base.dataType = ParameterType.valueOf(buffer.get());
+        base.dataTypeRaw = buffer.get();
+        base.dataType = ParameterType.valueOf(base.dataTypeRaw);
         String name = AsciiReader.readString(buffer);
         switch (base.dataType) {
             case TEXT_SELECTION: {

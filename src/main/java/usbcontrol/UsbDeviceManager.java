@@ -75,8 +75,7 @@ public class UsbDeviceManager {
         if (managedDevice == null) {
             throw new DeviceNotReadyException("the usbDevice isn't connected");
         }
-        // Uses the handle filled in by connect(); for a CH346C device it is never filled in, so
-        // this call depends on the chip type.
+        // Uses the handle filled in by connect() for every chip type.
         ChipHandle handle = managedDevice.ackBuffers;
         // All zeros, so the request always carries eight zero pin bytes.
         byte[] pinStates = new byte[128];
@@ -143,6 +142,7 @@ public class UsbDeviceManager {
             }
             ChipEntity chipEntity = null;
             if (usbIdentifier == null) {
+                channel.close();
                 throw new OperationException("init get chip type fail");
             }
             //get device info
@@ -327,10 +327,11 @@ public class UsbDeviceManager {
                 }
             }
 
-            // The result is stored before the null check, so a failed connect still leaves
-            // chipState set on the channel it drops.
+            // The result is stored before the null check; a failed connect closes the channel it
+            // drops.
             channel.chipState = chipEntity;
             if (chipEntity == null) {
+                channel.close();
                 throw new OperationException("get chipEntity fail");
             }
 
@@ -351,10 +352,12 @@ public class UsbDeviceManager {
                         // The claims use force=true, which detaches any kernel driver bound to the
                         // interface.
                         if (!channel.deviceConnection.claimInterface(item.intInterface, true)) {
+                            channel.close();
                             throw new OperationException("claim serial IntUsbInterface fail");
                         }
                     }
                     if (!channel.deviceConnection.claimInterface(item.primaryInterface, true)) {
+                        channel.close();
                         throw new OperationException("claim serial BulkUsbInterface fail");
                     }
                 }
@@ -382,9 +385,10 @@ public class UsbDeviceManager {
                 channel.executor.execute(channel.readerState);
             }
             if (channel.chipState.speEntries != null) {
-                // With force=true; if this fails the serial readers already started keep running
-                // and the device stays out of the map.
+                // With force=true; if this fails the serial readers already started are stopped
+                // with the connection, and the device stays out of the map.
                 if (!channel.deviceConnection.claimInterface(channel.chipState.speEntries.iface, true)) {
+                    channel.close();
                     throw new OperationException("claim SPI BulkUsbInterface fail");
                 }
             }
@@ -406,12 +410,17 @@ public class UsbDeviceManager {
                 buf.buffers = new HashMap();
                 chipState.spiPort = buf;
                 inEndpoint = chipState.interfaces.inEndpoint;
+                // readGpio and spiTransfer use the same SPI endpoints through this handle.
+                channel.ackBuffers.connection = usbDeviceConnection;
+                channel.ackBuffers.chip = usbIdentifier;
+                channel.ackBuffers.spiEntry = chip.speEntries;
             } else {
                 ChipEntity chipState = channel.chipState;
                 UsbDeviceConnection usbDeviceConnection = channel.deviceConnection;
                 // Reads the chip info over the SPI endpoints; a null reply aborts connect.
                 byte[] chipInformation = ChipModeCommands.readChipInfo(chipState.chipType, usbDeviceConnection, chipState.speEntries.outEndpoint, chipState.speEntries.inEndpoint, (byte) 0);
                 if (chipInformation == null) {
+                    channel.close();
                     throw new OperationException("init chip fail");
                 }
                 ChipEntity infoTarget = channel.chipState;

@@ -24,13 +24,18 @@ public final class ModuleDevice {
     }
 
     public static UsbDevice build() {
-        UsbInterface iface = new UsbInterface(0, 0, "serial", UsbConstants.USB_CLASS_VENDOR_SPEC, 1, 2);
+        return build(PRODUCT_ID, 0);
+    }
+
+    /** The same device under another product id, its interface under another number. */
+    public static UsbDevice build(int productId, int interfaceId) {
+        UsbInterface iface = new UsbInterface(interfaceId, 0, "serial", UsbConstants.USB_CLASS_VENDOR_SPEC, 1, 2);
         iface.setEndpoints(new UsbEndpoint[]{
                 new UsbEndpoint(UsbConstants.USB_DIR_IN | 2, UsbConstants.USB_ENDPOINT_XFER_BULK, 32, 0),
                 new UsbEndpoint(UsbConstants.USB_DIR_OUT | 2, UsbConstants.USB_ENDPOINT_XFER_BULK, 32, 0)});
         UsbConfiguration configuration = new UsbConfiguration(1, "", 0x80, 50);
         configuration.setInterfaces(new UsbInterface[]{iface});
-        return new UsbDevice.Builder("/dev/bus/usb/001/002", VENDOR_ID, PRODUCT_ID, 0xFF, 0, 0,
+        return new UsbDevice.Builder("/dev/bus/usb/001/00" + (interfaceId + 2), VENDOR_ID, productId, 0xFF, 0, 0,
                 "Stand-in", "USB serial", "1.0", new UsbConfiguration[]{configuration}, "0001",
                 false, false, false, false, false).build(new IUsbSerialReader.Default());
     }

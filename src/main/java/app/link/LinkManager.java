@@ -9,7 +9,7 @@ import app.util.LatencyStats;
 public final class LinkManager {
     public static LinkManager instance;
     public final LatencyStats timer;
-    public boolean running;
+    public volatile boolean running;
     public boolean paused;
     public RcSenderThread thread;
     public long lastTick;

@@ -117,9 +117,10 @@ public final class SerialPortDriver implements UsbDriver {
     public int open() {
         final UsbDevice displayedDevice = device;
 
+        UsbDeviceConnection connection = null;
         try {
 
-            UsbDeviceConnection connection = usbManager.openDevice(displayedDevice);
+            connection = usbManager.openDevice(displayedDevice);
             UsbSerialProber prober = UsbSerialProber.getDefaultProber();
             List<UsbSerialPort> portList = prober.probeDevice(displayedDevice).getPorts();
             // Only the first port of the probed driver is used.
@@ -143,6 +144,12 @@ public final class SerialPortDriver implements UsbDriver {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // What opened before the failure is released: the port, then the connection.
+            try {
+                serialPort.close();
+            } catch (Exception ignored) {
+            }
+            if (connection != null) connection.close();
             status = -1;
         }
 

@@ -48,17 +48,16 @@ public enum ParameterType {
         return type.getVal() == rawVal;
     }
     /**
-     * The high bit is not stripped before matching, so a hidden byte like 0x82 does not match
-     * UINT_16 and falls back to OUT_OF_RANGE.
+     * The high bit is stripped before matching, so a hidden byte like 0x82 matches UINT_16.
      */
     public static ParameterType valueOf(byte val) {
         int rlnRaw = val & 0xFF;
         // the high bit marks a hidden parameter
         boolean hidden = (rlnRaw >> 7)==1;
-        // Enum constants are shared, so setHidden and setRaw below overwrite state seen by every
-        // earlier caller holding the same constant.
+        // Enum constants are shared, so setHidden and setRaw below hold only the last decoded byte;
+        // an entry keeps its own in BaseEntry.dataTypeRaw.
         ParameterType pt = (ParameterType) Arrays.stream(ParameterType.values())
-                .filter(new EnumMatcher(val,1))
+                .filter(new EnumMatcher((byte) (val & 0x7F),1))
                 .findAny()
                 .orElse(ParameterType.OUT_OF_RANGE);
         pt.setHidden(hidden);

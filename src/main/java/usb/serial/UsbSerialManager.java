@@ -62,10 +62,8 @@ public final class UsbSerialManager {
 
     public static UsbSerialManager instance;
 
-    public static UsbSerialManager getInstance() {
-        // The null check is outside the lock and not repeated inside it, so two threads can each
-        // build a manager and the last one assigned wins. usbManager starts null and must be set
-        // before openDevice.
+    public static synchronized UsbSerialManager getInstance() {
+        // usbManager starts null and must be set before openDevice.
         if (instance == null) {
             synchronized (UsbSerialManager.class) {
                 UsbSerialManager manager = new UsbSerialManager();
@@ -157,22 +155,25 @@ public final class UsbSerialManager {
             portConfig = null;
         }
         if (portConfig == null) {
+            port.connection.close();
             throw new UartException("the chip contains incorrect interface or endpoint");
         }
         port.portConfig = portConfig;
         boolean result;
         // Each channel's optional interrupt interface is claimed before its bulk interface, with
-        // force=true so a kernel driver is detached. The first failure throws, and interfaces
-        // claimed before it stay claimed.
+        // force=true so a kernel driver is detached. The first failure closes the connection,
+        // which releases the interfaces claimed before it, and throws.
         for (SerialEntry tmpEntry : portConfig.serialEntries) {
             if (tmpEntry.serialInterface != null) {
                 result = port.connection.claimInterface(tmpEntry.serialInterface, true);
                 if (!result) {
+                    port.connection.close();
                     throw new UartException("claimInterface IntUsbInterface fail");
                 }
             }
             result = port.connection.claimInterface(tmpEntry.bulkInterface, true);
             if (!result) {
+                port.connection.close();
                 throw new UartException("claimInterface BulkUsbInterface fail");
             }
         }
@@ -181,6 +182,7 @@ public final class UsbSerialManager {
         // detection above is only used to build portConfig.
         port.protocolHandler = (AbstractChannelState) DriverFactory.createDriver(port.portConfig.chipType);
         if (port.protocolHandler == null) {
+            port.connection.close();
             throw new UartException("fail to get matched serial port!");
         }
         ((GpioDriver) port.protocolHandler).setChipInfo(port.portConfig);
@@ -299,10 +301,11 @@ public final class UsbSerialManager {
         GpioController.currentPinMap = new GpioPinMap(pinMaps6);
 
         // Chip init runs only after the interfaces are claimed and the driver has its ChipEntity
-        // and event listener; if it fails, the interfaces stay claimed and the device is not added
+        // and event listener; if it fails, the connection is closed and the device is not added
         // to connectedDevices.
         boolean b = ((GpioDriver) port.protocolHandler).initGpio(port.connection);
         if (!b) {
+            port.connection.close();
             throw new UartException("init chip fail!");
         }
 

@@ -185,8 +185,8 @@ public class SerialConfigurator {
                 return false;
             }
             // 取 factor 与 factor + 1 中更接近目标波特率的分频
-            long diffBaudRate = clockFreq / factor - baudRate;
-            long averDiff = baudRate - clockFreq / (factor + 1);
+            long diffBaudRate = clockFreq / (factor & 0xFF) - baudRate;
+            long averDiff = baudRate - clockFreq / ((factor & 0xFF) + 1);
             if (diffBaudRate > averDiff) {
                 factor = (byte) (factor + 1);
             }
@@ -323,6 +323,7 @@ public class SerialConfigurator {
             modemClass.setFlowValue(device, serialId, mFlowCtrlOn);
         }catch (DeviceNotConnectedException e){
             e.printStackTrace();
+            return false;
         }
         return true;
     }

@@ -15,7 +15,7 @@ import chip.model.SerialEntry;
  */
 public class UsbDispatchThread implements Runnable {
     public FrameQueue session;
-    public boolean running = false;
+    public volatile boolean running = false;
 
     @Override
     public final void run() {

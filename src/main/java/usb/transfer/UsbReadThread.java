@@ -11,7 +11,7 @@ public final class UsbReadThread implements Runnable {
     public final UsbEndpoint endpoint;
     public final UsbDeviceConnection connection;
     public final boolean fastPoll;
-    public boolean running = false;
+    public volatile boolean running = false;
     public final int packetSize;
 
     public UsbReadThread(UsbDeviceConnection connection, UsbEndpoint endpoint, boolean fastPoll) {

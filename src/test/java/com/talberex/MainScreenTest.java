@@ -11,6 +11,10 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.ColorFilter;
+import android.graphics.Paint;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -24,6 +28,7 @@ import com.talberex.flightdisplay.util.SettingsSPUtils;
 import com.talberex.qgbftoy.bean.CfgChannel;
 import com.talberex.qgbftoy.bean.CfgSerail;
 import com.talberex.qgbftoy.dialog.SerialSelectDialog;
+import com.talberex.qgbftoy.view.JoystickView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -205,6 +211,24 @@ public class MainScreenTest {
             AppHost.run(150);
             assertChannels(expected, host.module.channels());
         }
+    }
+
+    /** A stick with an icon tint tints its icons only: the background of the next frame is not. */
+    @Test
+    public void stickTintLeavesTheBackgroundOfLaterFrames() {
+        JoystickView stick = new JoystickView(app, Robolectric.buildAttributeSet()
+                .addAttribute(com.talberex.qgbftoy.R.attr.jv_iconColor, "#FF0000").build());
+        stick.backgroundBitmap = stick.pointBitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        List<ColorFilter> filters = new ArrayList<>();
+        Canvas canvas = new Canvas() {
+            @Override
+            public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+                filters.add(paint.getColorFilter());
+            }
+        };
+        stick.onDraw(canvas);
+        stick.onDraw(canvas);
+        assertEquals(Arrays.asList(null, stick.colorFilter, null, stick.colorFilter), filters);
     }
 
     /** Job 8: detach closes the port, attach opens it again; closing the activity stops the sender. */

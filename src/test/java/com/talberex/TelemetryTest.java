@@ -3,6 +3,7 @@ package com.talberex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import android.view.View.MeasureSpec;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
@@ -88,6 +89,10 @@ public class TelemetryTest {
         AppHost.run(300);
         assertEquals("73%", text(R.id.tvBatteryPercent));
         assertEquals(73, activity.batteryView.batteryLevel);
+        // The gauge keeps 17:22 within the size it is given.
+        activity.batteryView.measure(MeasureSpec.makeMeasureSpec(220, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(400, MeasureSpec.AT_MOST));
+        assertEquals(170, activity.batteryView.getMeasuredWidth());
+        assertEquals(220, activity.batteryView.getMeasuredHeight());
     }
 
     @Test

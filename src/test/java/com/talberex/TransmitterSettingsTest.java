@@ -240,5 +240,11 @@ public class TransmitterSettingsTest {
         assertEquals(List.of("Bind", CommandStep.START, 200, "go"), List.of(command.name, command.status, (int) command.timeout, command.info));
         // A numeric type gives the base entry alone.
         assertEquals(BaseEntry.class, entry(7, 0, 0, 0x00, "Num\0", 5).getEntry().getClass());
+        // The type's high bit marks a hidden entry: its type still parses, and each entry keeps its own flag.
+        assertEquals(InfoEntry.class, entry(8, 0, 0, 0x8C, "Key\0", "x\0").getEntry().getClass());
+        BaseEntry shown = entry(7, 0, 0, 0x00, "Num\0", 5).getEntry();
+        BaseEntry hidden = entry(9, 0, 0, 0x80, "Num\0", 5).getEntry();
+        assertTrue(shown.toString(), shown.toString().contains("dataTypeRaw=0, isHidden=false"));
+        assertTrue(hidden.toString(), hidden.toString().contains("dataTypeRaw=-128, isHidden=true"));
     }
 }

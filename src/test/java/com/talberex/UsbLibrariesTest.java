@@ -1,15 +1,21 @@
 package com.talberex;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
@@ -18,25 +24,39 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.talberex.qgbftoy.App;
 
+import app.error.UartException;
 import app.usb.channel.UsbChannelManager;
+import app.usb.exception.OperationException;
 import chip.model.ChipEntity;
+import cn.zenmerel.uartlib.base.gpio.GpioController;
+import cn.zenmerel.uartlib.base.gpio.GpioDirection;
 import cn.zenmerel.uartlib.chip.type.ChipType;
+import driver.Ch346cGpioDriver;
+import driver.ChipGpioDriver;
+import driver.GpioDriver;
 import lorravo.BulkReadLoop;
 import lorravo.ReadDispatcher;
 import lorravo.RequestReplenisher;
 import lorravo.UsbSerialPort2;
+import model.SerialEntry;
 import stubs.module.ModuleDevice;
 import usb.serial.UsbSerialManager;
 import usb.state.SerialStateStore;
 import usb.transfer.UsbDispatchThread;
 import usbcontrol.UsbDeviceManager;
+import zalderex.ChipDetector;
 
 /** The two USB chip managers as App starts them, and their receivers. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,5 +127,125 @@ public class UsbLibrariesTest {
         assertFalse(SerialStateStore.getInstance().modemValues.containsKey(device));
         assertFalse(channel.readerState.running);
         assertFalse(ch347.connectedDevices.containsKey(device));
+    }
+
+    /** A connection that answers every control read with reply, keeps control writes and refuses claims. */
+    private static final class FakeConnection extends UsbDeviceConnection {
+        final byte[] reply;
+        final List<int[]> controlWrites = new ArrayList<>();
+        boolean closed;
+
+        FakeConnection(byte[] reply) {
+            super(ModuleDevice.build());
+            this.reply = reply;
+        }
+
+        @Override
+        public int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int length, int timeout) {
+            if (buffer == null) {
+                controlWrites.add(new int[]{request & 0xff, value, index});
+                return 0;
+            }
+            System.arraycopy(reply, 0, buffer, 0, length);
+            return length;
+        }
+
+        @Override
+        public boolean claimInterface(UsbInterface intf, boolean force) {
+            return false;
+        }
+
+        @Override
+        public void close() {
+            closed = true;
+        }
+    }
+
+    private static model.ChipEntity chip(ChipType type, UsbDevice device) {
+        model.ChipEntity chip = new model.ChipEntity();
+        chip.chipType = type;
+        chip.device = device;
+        chip.serialEntries = new ArrayList<>(List.of(new SerialEntry(0)));
+        return chip;
+    }
+
+    @Test
+    public void gpioDriversSetALowPinAndConfigureInitializedPorts() throws Exception {
+        // Every group reads back its first pin high as an output; only GPIO 0 is set low.
+        FakeConnection connection = new FakeConnection(new byte[]{0, 1, 0, 1, 0, 0, 0, 0});
+        UsbDevice device = ModuleDevice.build();
+        assertTrue(GpioController.enableGpio(connection, chip(ChipType.CHIP_CH9104L, device), 0, false, GpioDirection.OUT));
+        assertEquals(0, connection.controlWrites.get(0)[2] & 0xff);
+        assertEquals(1, connection.controlWrites.get(1)[2] & 0xff);
+
+        SerialStateStore store = SerialStateStore.getInstance();
+        store.modemValues.put(device, new HashMap<>(Map.of(0, (byte) 0)));
+        store.flowValues.put(device, new HashMap<>(Map.of(0, false)));
+        for (GpioDriver driver : new GpioDriver[]{new Ch346cGpioDriver(), new ChipGpioDriver()}) {
+            driver.setChipInfo(chip(ChipType.CHIP_CH9114L, device));
+            assertFalse(driver.readGpio(connection, device, 0, 115200));
+            driver.initGpio(connection);
+            assertTrue(driver.readGpio(connection, device, 0, 115200));
+        }
+        store.modemValues.remove(device);
+        store.flowValues.remove(device);
+    }
+
+    @Test
+    public void failedOpenClosesTheConnection() {
+        FakeConnection[] opened = new FakeConnection[1];
+        UsbSerialManager manager = new UsbSerialManager();
+        manager.connectedDevices = new HashMap<>();
+        manager.usbManager = new UsbManager(app, null) {
+            @Override
+            public boolean hasPermission(UsbDevice device) {
+                return true;
+            }
+
+            @Override
+            public UsbDeviceConnection openDevice(UsbDevice device) {
+                return opened[0] = new FakeConnection(new byte[8]);
+            }
+        };
+        // The stand-in lacks the interrupt endpoint of the chip it reports; with one added, the
+        // interface claim fails.
+        UsbDevice device = ModuleDevice.build();
+        assertThrows(UartException.class, () -> manager.openDevice(device));
+        assertTrue(opened[0].closed);
+        UsbInterface iface = device.getInterface(0);
+        iface.setEndpoints(new UsbEndpoint[]{iface.getEndpoint(0), iface.getEndpoint(1),
+                new UsbEndpoint(UsbConstants.USB_DIR_IN | 1, UsbConstants.USB_ENDPOINT_XFER_INT, 8, 1)});
+        assertThrows(UartException.class, () -> manager.openDevice(device));
+        assertTrue(opened[0].closed);
+        ChipDetector.deviceChipCache.remove(device);
+    }
+
+    /** Counts the connections closed, which the framework's own close does not show here. */
+    @Implements(UsbDeviceConnection.class)
+    public static class ClosingConnection extends ShadowUsbDeviceConnection {
+        static int closed;
+
+        @Implementation
+        public void close() {
+            closed++;
+        }
+    }
+
+    /** A connect that fails after the device was opened closes it; a CH346C device reads its GPIO. */
+    @Test
+    @Config(shadows = ClosingConnection.class)
+    public void failedConnectClosesTheDeviceAndCh346cReadsGpio() throws Exception {
+        UsbDeviceManager ch347 = UsbDeviceManager.getInstance();
+        // The stand-in's product id is no chip of this library.
+        UsbDevice unknown = ModuleDevice.attach(app, true);
+        ClosingConnection.closed = 0;
+        assertThrows(OperationException.class, () -> ch347.connect(unknown));
+        assertEquals(1, ClosingConnection.closed);
+        assertFalse(ch347.connectedDevices.containsKey(unknown));
+        // A CH346C has its SPI bulk pair on interface 2.
+        UsbDevice ch346c = ModuleDevice.build(0x55eb, 2);
+        shadowOf(ch347.usbManager).addOrUpdateUsbDevice(ch346c, true);
+        ch347.connect(ch346c);
+        assertEquals(0, ch347.readGpio(ch346c).value);
     }
 }

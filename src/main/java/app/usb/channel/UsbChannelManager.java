@@ -86,9 +86,8 @@ public final class UsbChannelManager {
                 usbDeviceConnection.close();
             }
         }
-        // chipState must be non-null here, or close() throws after the connection is already
-        // closed.
-        if (this.chipState.chipType == ChipType.CHIP_CH346C_M0_M1) {
+        // chipState is still null when setup failed before the chip was identified.
+        if (this.chipState != null && this.chipState.chipType == ChipType.CHIP_CH346C_M0_M1) {
             try {
                 cancelPendingTransfers();
             } catch (ChipException ignored) {

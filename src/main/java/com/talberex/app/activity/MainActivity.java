@@ -222,8 +222,8 @@ public class MainActivity extends AppCompatActivity {
             if (connType != null) {
                 usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
                 usbDevice = device;
-                // getObject is cast and dereferenced without a null check, so a saved serial
-                // config must already exist when this runs.
+                // getObject is cast and dereferenced without a null check; with nothing saved it
+                // gives a config with default fields.
                 CfgSerail cfgSerail = (CfgSerail) SettingsSPUtils.getObject("SerialCFG12", CfgSerail.class);
                 // A negative saved baud rate falls back to 420000.
                 int baudrate = cfgSerail.getBand() < 0 ? 420000 : cfgSerail.getBand();

@@ -389,8 +389,7 @@ public final class TelemetryFrameHandler extends PacketCallback {
                         || paramTable.offset + 12 >= paramTable.extPayload.length) {
                     return;
                 }
-                // The byte is signed, so values of 0x80 and above give a negative count here.
-                int paramCount = paramTable.extPayload[paramTable.offset + 12];
+                int paramCount = paramTable.extPayload[paramTable.offset + 12] & 0xFF;
                 TRSettingActivity tRSettingActivity = (TRSettingActivity) activity;
                 tRSettingActivity.progressDialog.setMax(paramCount);
                 tRSettingActivity.runOnUiThread(

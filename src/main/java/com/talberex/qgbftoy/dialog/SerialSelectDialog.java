@@ -60,8 +60,8 @@ public final class SerialSelectDialog extends Dialog {
         baudEdit.setOnClickListener(new com.google.android.material.datepicker.d_2(this, 1));
         baudEdit.setOnFocusChangeListener(new com.google.android.material.datepicker.c_2(this, 1));
         
-        // The stored config is used without a null check; if nothing was saved, getBand fails
-        // here.
+        // With nothing saved, getObject gives a config with default fields, so getBand gives
+        // 420000.
         CfgSerail cfgSerial = (CfgSerail) SettingsSPUtils.getObject("SerialCFG12", CfgSerail.class);
         baudEdit.setText(String.valueOf(cfgSerial.getBand()));
         

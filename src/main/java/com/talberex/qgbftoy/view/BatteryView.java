@@ -82,9 +82,9 @@ public class BatteryView extends AppCompatImageView {
         // Keeps a 17:22 width to height ratio
         final int min = Math.min(View.MeasureSpec.getSize(n), View.MeasureSpec.getSize(n2));
         // 1073741824 is MeasureSpec.EXACTLY. With min = 220, the width is 170 and the height is
-        // 284.
+        // 220.
         final int measureSpec = View.MeasureSpec.makeMeasureSpec((int)(min * 17.0f / 22.0f), 1073741824);
-        final int measureSpec2 = View.MeasureSpec.makeMeasureSpec((int)(22.0f * min / 17.0f), 1073741824);
+        final int measureSpec2 = View.MeasureSpec.makeMeasureSpec(min, 1073741824);
         // The inset is set only here, so a draw before the first measure uses an inset of 0.
         this.inset = min * 0.06f;
         this.cornerRadius = this.inset;

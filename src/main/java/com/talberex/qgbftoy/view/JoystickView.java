@@ -128,6 +128,8 @@ public class JoystickView extends View {
 
     @Override
     public final void onDraw(final Canvas canvas) {
+        // The icons' tint from the last frame is cleared so the background is drawn untinted.
+        this.paint.setColorFilter(null);
         if (this.backgroundBitmap != null) {
             canvas.drawBitmap(this.backgroundBitmap, 0.0f, 0.0f, this.paint);
         }

@@ -275,6 +275,8 @@ public class GpioController {
                                 outDir[group] &= ~((1 << 3) | (1 << 4));
                             }
                         }
+                    } else {
+                        outLevel[group] &= ~(1 << (i % 6));
                     }
                 }
                 if (chipEntity.chipType == ChipType.CHIP_CH346C_M0) {
@@ -365,10 +367,9 @@ public class GpioController {
                     if (ret < 0) {
                         throw new UartIoException("GPIOEnable serial transfer control out error#3");
                     }
-                    // This chip stops after groups 1 and 2, so it returns false even when the
-                    // write went through.
+                    // This chip stops after groups 1 and 2.
                     if (chipEntity.chipType == ChipType.CHIP_CH342F) {
-                        return false;
+                        return true;
                     }
                     // Group 3 is sent by a separate request together with its default levels.
                     int val3 = (outDir[3] & 0xff) | (outDef[3] << 8);
