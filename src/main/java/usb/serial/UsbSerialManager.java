@@ -65,14 +65,12 @@ public final class UsbSerialManager {
     public static synchronized UsbSerialManager getInstance() {
         // usbManager starts null and must be set before openDevice.
         if (instance == null) {
-            synchronized (UsbSerialManager.class) {
-                UsbSerialManager manager = new UsbSerialManager();
-                manager.initialized = false;
-                new AtomicInteger(110);
-                manager.connectedDevices = new HashMap<>();
-                new HashMap<>();
-                instance = manager;
-            }
+            UsbSerialManager manager = new UsbSerialManager();
+            manager.initialized = false;
+            new AtomicInteger(110);
+            manager.connectedDevices = new HashMap<>();
+            new HashMap<>();
+            instance = manager;
         }
         return instance;
     }

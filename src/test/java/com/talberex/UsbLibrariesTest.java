@@ -24,10 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -191,12 +187,9 @@ public class UsbLibrariesTest {
         store.flowValues.remove(device);
     }
 
-    @Test
-    public void failedOpenClosesTheConnection() {
-        FakeConnection[] opened = new FakeConnection[1];
-        UsbSerialManager manager = new UsbSerialManager();
-        manager.connectedDevices = new HashMap<>();
-        manager.usbManager = new UsbManager(app, null) {
+    /** A UsbManager that grants every device and opens each on a new FakeConnection, kept in opened[0]. */
+    private UsbManager fakeManager(FakeConnection[] opened) {
+        return new UsbManager(app, null) {
             @Override
             public boolean hasPermission(UsbDevice device) {
                 return true;
@@ -207,6 +200,14 @@ public class UsbLibrariesTest {
                 return opened[0] = new FakeConnection(new byte[8]);
             }
         };
+    }
+
+    @Test
+    public void failedOpenClosesTheConnection() {
+        FakeConnection[] opened = new FakeConnection[1];
+        UsbSerialManager manager = new UsbSerialManager();
+        manager.connectedDevices = new HashMap<>();
+        manager.usbManager = fakeManager(opened);
         // The stand-in lacks the interrupt endpoint of the chip it reports; with one added, the
         // interface claim fails.
         UsbDevice device = ModuleDevice.build();
@@ -220,27 +221,18 @@ public class UsbLibrariesTest {
         ChipDetector.deviceChipCache.remove(device);
     }
 
-    /** Counts the connections closed, which the framework's own close does not show here. */
-    @Implements(UsbDeviceConnection.class)
-    public static class ClosingConnection extends ShadowUsbDeviceConnection {
-        static int closed;
-
-        @Implementation
-        public void close() {
-            closed++;
-        }
-    }
-
     /** A connect that fails after the device was opened closes it; a CH346C device reads its GPIO. */
     @Test
-    @Config(shadows = ClosingConnection.class)
     public void failedConnectClosesTheDeviceAndCh346cReadsGpio() throws Exception {
         UsbDeviceManager ch347 = UsbDeviceManager.getInstance();
+        UsbManager system = ch347.usbManager;
+        FakeConnection[] opened = new FakeConnection[1];
+        ch347.usbManager = fakeManager(opened);
         // The stand-in's product id is no chip of this library.
-        UsbDevice unknown = ModuleDevice.attach(app, true);
-        ClosingConnection.closed = 0;
+        UsbDevice unknown = ModuleDevice.build();
         assertThrows(OperationException.class, () -> ch347.connect(unknown));
-        assertEquals(1, ClosingConnection.closed);
+        ch347.usbManager = system;
+        assertTrue(opened[0].closed);
         assertFalse(ch347.connectedDevices.containsKey(unknown));
         // A CH346C has its SPI bulk pair on interface 2.
         UsbDevice ch346c = ModuleDevice.build(0x55eb, 2);
