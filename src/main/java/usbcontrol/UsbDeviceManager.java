@@ -76,7 +76,7 @@ public class UsbDeviceManager {
             throw new DeviceNotReadyException("the usbDevice isn't connected");
         }
         // Uses the handle filled in by connect() for every chip type.
-        ChipHandle handle = managedDevice.ackBuffers;
+        ChipHandle handle = managedDevice.chipHandle;
         // All zeros, so the request always carries eight zero pin bytes.
         byte[] pinStates = new byte[128];
         byte[] request = new byte[128];
@@ -128,7 +128,7 @@ public class UsbDeviceManager {
             UsbChannelManager channel = new UsbChannelManager(usbManager, usbDevice);
             // openDevice runs only when the channel asks for it; otherwise deviceConnection stays
             // whatever the constructor set.
-            if (channel.closed && (channel.deviceConnection = usbManager.openDevice(usbDevice)) == null) {
+            if (channel.openRequired && (channel.deviceConnection = usbManager.openDevice(usbDevice)) == null) {
                 throw new OperationException("open device fail!");
             }
             //get mode of current device
@@ -329,7 +329,7 @@ public class UsbDeviceManager {
 
             // The result is stored before the null check; a failed connect closes the channel it
             // drops.
-            channel.chipState = chipEntity;
+            channel.chipEntity = chipEntity;
             if (chipEntity == null) {
                 channel.close();
                 throw new OperationException("get chipEntity fail");
@@ -340,14 +340,14 @@ public class UsbDeviceManager {
                 // Every serial port starts with a flag byte of 0. The map is created only the
                 // first time this device is seen and is kept across later connects.
                 int usb_id = usbIdentifier.getSerialCount();
-                if (!channel.timeoutPolicy.serialFlags.containsKey(usbDevice)) {
+                if (!channel.chipRegistry.serialFlags.containsKey(usbDevice)) {
                     HashMap sparseIntArray = new HashMap();
                     for (int i = 0; i < usb_id; i++) {
                         sparseIntArray.put(i, (byte) 0);
                     }
-                    channel.timeoutPolicy.serialFlags.put(usbDevice, sparseIntArray);
+                    channel.chipRegistry.serialFlags.put(usbDevice, sparseIntArray);
                 }
-                for (SerialEntry item : channel.chipState.serialEntries) {
+                for (SerialEntry item : channel.chipEntity.serialEntries) {
                     if (item.intInterface != null) {
                         // The claims use force=true, which detaches any kernel driver bound to the
                         // interface.
@@ -365,36 +365,36 @@ public class UsbDeviceManager {
                 // Two reader threads per serial port plus one dispatch thread fill the fixed pool
                 // exactly. Any extra tasks go to the 8-slot queue, then to the rejection handler.
                 channel.executor = new ThreadPoolExecutor(usbIdentifier.getSerialCount() * 2 + 1, usbIdentifier.getSerialCount() * 2 + 1, 5L, TimeUnit.SECONDS, new ArrayBlockingQueue<>(8), Executors.defaultThreadFactory(), new ThreadPoolRejectionHandler(0));
-                for (SerialEntry item : channel.chipState.serialEntries) {
+                for (SerialEntry item : channel.chipEntity.serialEntries) {
                     if (item.intEndpoint != null) {
                         UsbReadThread intReadThread = new UsbReadThread(channel.deviceConnection, item.intEndpoint, false);
                         // The key always uses index 0, so with more than one serial entry a later
                         // reader replaces the earlier one in the map. Both still run.
-                        channel.pendingRequests.put(String.format(Locale.US, "%s %d", "INT", 0), intReadThread);
+                        channel.readThreads.put(String.format(Locale.US, "%s %d", "INT", 0), intReadThread);
                         channel.executor.execute(intReadThread);
                     }
                     UsbReadThread usbReadThread = new UsbReadThread(channel.deviceConnection, item.inEndpoint, true);
-                    channel.pendingRequests.put(String.format(Locale.US, "%s %d", "BULK", 0), usbReadThread);
+                    channel.readThreads.put(String.format(Locale.US, "%s %d", "BULK", 0), usbReadThread);
                     channel.executor.execute(usbReadThread);
                 }
                 UsbDispatchThread usbDispatchThread = new UsbDispatchThread();
-                channel.readerState = usbDispatchThread;
+                channel.dispatchThread = usbDispatchThread;
                 usbDispatchThread.session = channel.dispatcher;
                 // running is set before execute so the dispatch loop sees it as soon as it starts.
-                channel.readerState.running = true;
-                channel.executor.execute(channel.readerState);
+                channel.dispatchThread.running = true;
+                channel.executor.execute(channel.dispatchThread);
             }
-            if (channel.chipState.speEntries != null) {
+            if (channel.chipEntity.speEntries != null) {
                 // With force=true; if this fails the serial readers already started are stopped
                 // with the connection, and the device stays out of the map.
-                if (!channel.deviceConnection.claimInterface(channel.chipState.speEntries.iface, true)) {
+                if (!channel.deviceConnection.claimInterface(channel.chipEntity.speEntries.iface, true)) {
                     channel.close();
                     throw new OperationException("claim SPI BulkUsbInterface fail");
                 }
             }
             //init port
             if (usbIdentifier == ChipType.CHIP_CH346C_M0_M1) {
-                ChipEntity chip = channel.chipState;
+                ChipEntity chip = channel.chipEntity;
                 UsbDeviceConnection usbDeviceConnection = channel.deviceConnection;
                 ChipState chipState = channel.transferQueue;
                 chipState.chip = usbIdentifier;
@@ -411,11 +411,11 @@ public class UsbDeviceManager {
                 chipState.spiPort = buf;
                 inEndpoint = chipState.interfaces.inEndpoint;
                 // readGpio and spiTransfer use the same SPI endpoints through this handle.
-                channel.ackBuffers.connection = usbDeviceConnection;
-                channel.ackBuffers.chip = usbIdentifier;
-                channel.ackBuffers.spiEntry = chip.speEntries;
+                channel.chipHandle.connection = usbDeviceConnection;
+                channel.chipHandle.chip = usbIdentifier;
+                channel.chipHandle.spiEntry = chip.speEntries;
             } else {
-                ChipEntity chipState = channel.chipState;
+                ChipEntity chipState = channel.chipEntity;
                 UsbDeviceConnection usbDeviceConnection = channel.deviceConnection;
                 // Reads the chip info over the SPI endpoints; a null reply aborts connect.
                 byte[] chipInformation = ChipModeCommands.readChipInfo(chipState.chipType, usbDeviceConnection, chipState.speEntries.outEndpoint, chipState.speEntries.inEndpoint, (byte) 0);
@@ -423,20 +423,20 @@ public class UsbDeviceManager {
                     channel.close();
                     throw new OperationException("init chip fail");
                 }
-                ChipEntity infoTarget = channel.chipState;
+                ChipEntity infoTarget = channel.chipEntity;
                 // little-endian 16-bit value from the first two bytes
                 infoTarget.cfg.version = (short) (chipInformation[1] << 8 | (chipInformation[0] & 0xFF));
 
-                ChipEntity chipState2 = channel.chipState;
+                ChipEntity chipState2 = channel.chipEntity;
                 UsbDeviceConnection usbDeviceConnection2 = channel.deviceConnection;
-                ChipHandle ackBuffers = channel.ackBuffers;
+                ChipHandle ackBuffers = channel.chipHandle;
                 ackBuffers.connection = usbDeviceConnection2;
                 ackBuffers.chip = usbIdentifier;
                 ackBuffers.spiEntry = chipState2.speEntries;
 
-                ChipEntity spiChipState = channel.chipState;
+                ChipEntity spiChipState = channel.chipEntity;
                 UsbDeviceConnection usbDeviceConnection3 = channel.deviceConnection;
-                SpiConfigurator twoHandleManager = channel.readBuffers;
+                SpiConfigurator twoHandleManager = channel.spiConfigurator;
                 twoHandleManager.chipEntity = spiChipState;
                 twoHandleManager.connection = usbDeviceConnection3;
                 twoHandleManager.chip = usbIdentifier;
@@ -461,7 +461,7 @@ public class UsbDeviceManager {
      * either transfer falls short.
      */
     public final boolean spiTransfer(int len, UsbDevice usbDevice, byte[] buf) throws DeviceNotReadyException {
-        ChipHandle handle = channelOf(usbDevice).ackBuffers;
+        ChipHandle handle = channelOf(usbDevice).chipHandle;
         return BulkTransfer.writeBulk(handle.chip, handle.connection, handle.spiEntry.outEndpoint, buf, len)
                 && BulkTransfer.readBulk(handle.chip, handle.connection, handle.spiEntry.inEndpoint, buf, len) == len;
     }
@@ -472,8 +472,8 @@ public class UsbDeviceManager {
      */
     public final ConfigFields getSpiConfig(UsbDevice usbDevice) throws DeviceNotReadyException, Ch347Exception {
         UsbChannelManager channel = channelOf(usbDevice);
-        BufferHolder block = channel.readBuffers.getHwStreamCfg();
-        ConfigFields fields = channel.chipState.cfg.container.config;
+        BufferHolder block = channel.spiConfigurator.getHwStreamCfg();
+        ConfigFields fields = channel.chipEntity.cfg.container.config;
         fields.mode = block.mode;
         return fields;
     }
@@ -481,7 +481,7 @@ public class UsbDeviceManager {
     /** Keeps fields as the device's SPI config and sends its mode to the chip. */
     public final boolean applySpiConfig(UsbDevice usbDevice, ConfigFields fields) throws DeviceNotReadyException {
         UsbChannelManager channel = channelOf(usbDevice);
-        channel.chipState.cfg.container.config = fields;
-        return channel.readBuffers.configureSpiMode(fields.mode);
+        channel.chipEntity.cfg.container.config = fields;
+        return channel.spiConfigurator.configureSpiMode(fields.mode);
     }
 }

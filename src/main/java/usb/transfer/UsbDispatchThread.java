@@ -35,7 +35,7 @@ public class UsbDispatchThread implements Runnable {
                 if (context != null) {
                     UsbChannelManager usbContext = (UsbChannelManager) context.queue;
 
-                    ChipEntity chipInfo = usbContext.chipState;
+                    ChipEntity chipInfo = usbContext.chipEntity;
                     UsbEndpoint endpoint = packet.endpoint;
                     int endAddr = endpoint.getEndpointNumber();
                     int direction = endpoint.getDirection();

@@ -111,9 +111,9 @@ public class UsbLibrariesTest {
         SerialStateStore.getInstance().modemValues.put(device, new HashMap<>());
         UsbChannelManager channel = new UsbChannelManager(ch347.usbManager, device);
         channel.deviceConnection = ch347.usbManager.openDevice(device);
-        channel.chipState = new ChipEntity();
-        channel.readerState = new UsbDispatchThread();
-        channel.readerState.running = true;
+        channel.chipEntity = new ChipEntity();
+        channel.dispatchThread = new UsbDispatchThread();
+        channel.dispatchThread.running = true;
         ch347.connectedDevices.put(device, channel);
 
         // The system's detach intent carries its own copy of the device.
@@ -121,7 +121,7 @@ public class UsbLibrariesTest {
         assertFalse(port.opened || port.readLoop.ready || port.readDispatcher.running);
         assertNull(uart.connectedDevices.get(device));
         assertFalse(SerialStateStore.getInstance().modemValues.containsKey(device));
-        assertFalse(channel.readerState.running);
+        assertFalse(channel.dispatchThread.running);
         assertFalse(ch347.connectedDevices.containsKey(device));
     }
 

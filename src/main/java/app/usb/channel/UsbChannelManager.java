@@ -36,42 +36,42 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 /** High-level manager for USB read / write channels. */
 public final class UsbChannelManager {
-    public final boolean closed;
+    public final boolean openRequired;
     public UsbDeviceConnection deviceConnection;
     public final FrameQueue dispatcher = new FrameQueue(this, 2);
-    public UsbDispatchThread readerState;
+    public UsbDispatchThread dispatchThread;
     public ThreadPoolExecutor executor;
-    public final ChipHandle ackBuffers;
+    public final ChipHandle chipHandle;
     public final EmptyHolder writeBuffers;
-    public final SpiConfigurator readBuffers;
-    public final HashMap pendingRequests;
-    public ChipEntity chipState;
+    public final SpiConfigurator spiConfigurator;
+    public final HashMap readThreads;
+    public ChipEntity chipEntity;
     public final BulkStats bulkStats;
     public final ChipState transferQueue;
     public final EndpointMap endpointMap;
-    public final ChipRegistry timeoutPolicy;
+    public final ChipRegistry chipRegistry;
 
     public UsbChannelManager(UsbManager usbManager, UsbDevice usbDevice) {
-        this.ackBuffers = new ChipHandle();
+        this.chipHandle = new ChipHandle();
         this.writeBuffers = new EmptyHolder();
-        this.readBuffers = new SpiConfigurator();
-        this.pendingRequests = new HashMap<>();
+        this.spiConfigurator = new SpiConfigurator();
+        this.readThreads = new HashMap<>();
         this.bulkStats = new BulkStats();
         this.transferQueue = new ChipState();
         this.endpointMap = new EndpointMap();
-        this.timeoutPolicy = new ChipRegistry();
-        // closed is always true, so close() always closes deviceConnection.
-        this.closed = true;
+        this.chipRegistry = new ChipRegistry();
+        // openRequired is always true, so close() always closes deviceConnection.
+        this.openRequired = true;
     }
 
     public final void close() {
         // Each read thread is only flagged to stop; close() does not wait for it to exit.
-        for (UsbReadThread readThread : (Collection<UsbReadThread>) this.pendingRequests.values()) {
+        for (UsbReadThread readThread : (Collection<UsbReadThread>) this.readThreads.values()) {
             if (readThread != null) {
                 readThread.running = false;
             }
         }
-        UsbDispatchThread usbDispatchThread = this.readerState;
+        UsbDispatchThread usbDispatchThread = this.dispatchThread;
         if (usbDispatchThread != null) {
             usbDispatchThread.running = false;
         }
@@ -80,14 +80,14 @@ public final class UsbChannelManager {
             // shutdown() lets tasks already queued finish and accepts no new ones.
             threadPoolExecutor.shutdown();
         }
-        if (this.closed) {
+        if (this.openRequired) {
             UsbDeviceConnection usbDeviceConnection = this.deviceConnection;
             if (usbDeviceConnection != null) {
                 usbDeviceConnection.close();
             }
         }
-        // chipState is still null when setup failed before the chip was identified.
-        if (this.chipState != null && this.chipState.chipType == ChipType.CHIP_CH346C_M0_M1) {
+        // chipEntity is still null when setup failed before the chip was identified.
+        if (this.chipEntity != null && this.chipEntity.chipType == ChipType.CHIP_CH346C_M0_M1) {
             try {
                 cancelPendingTransfers();
             } catch (ChipException ignored) {
@@ -98,7 +98,7 @@ public final class UsbChannelManager {
 
     // Cancels queued requests and clears their buffers; only valid for the CH346 chip.
     public final void cancelPendingTransfers() throws ChipException {
-        if (chipState.chipType != ChipType.CHIP_CH346C_M0_M1) {
+        if (chipEntity.chipType != ChipType.CHIP_CH346C_M0_M1) {
             throw new ChipException("The current chip is not CH346");
         }
 
