@@ -190,11 +190,11 @@ public class UsbDeviceManager {
                 // otherwise chipEntity stays null and the check after the branches throws.
                 if (spiEntry.isComplete() && serialEntry.outEndpoint != null && serialEntry.inEndpoint != null) {
                     serials.add(serialEntry);
-                    ChipEntity chipState = new ChipEntity();
-                    chipState.serialEntries = serials;
-                    chipState.speEntries = spiEntry;
-                    chipState.chipType = usbIdentifier;
-                    chipEntity = chipState;
+                    ChipEntity entity = new ChipEntity();
+                    entity.serialEntries = serials;
+                    entity.speEntries = spiEntry;
+                    entity.chipType = usbIdentifier;
+                    chipEntity = entity;
                 }
             } else if (usbIdentifier == ChipType.CH347T_MODE_2) {
                 ArrayList<SerialEntry> serials = new ArrayList<>();
@@ -230,11 +230,11 @@ public class UsbDeviceManager {
                 }
                 if (spiEntry.isComplete() && serialEntry.outEndpoint != null && serialEntry.inEndpoint != null) {
                     serials.add(serialEntry);
-                    ChipEntity chipState = new ChipEntity();
-                    chipState.serialEntries = serials;
-                    chipState.speEntries = spiEntry;
-                    chipState.chipType = ChipType.CH347T_MODE_2;
-                    chipEntity = chipState;
+                    ChipEntity entity = new ChipEntity();
+                    entity.serialEntries = serials;
+                    entity.speEntries = spiEntry;
+                    entity.chipType = ChipType.CH347T_MODE_2;
+                    chipEntity = entity;
                 }
             } else if (usbIdentifier == ChipType.CH347F_MODE_1 || usbIdentifier == ChipType.CH339W) {
                 if (usbIdentifier == ChipType.CH347F_MODE_1) {
@@ -261,10 +261,10 @@ public class UsbDeviceManager {
                         }
                     }
                     if (spiEntry.isComplete()) {
-                        ChipEntity chipState = new ChipEntity();
-                        chipState.speEntries = spiEntry;
-                        chipState.chipType = ChipType.CH347F_MODE_1;
-                        chipEntity = chipState;
+                        ChipEntity entity = new ChipEntity();
+                        entity.speEntries = spiEntry;
+                        entity.chipType = ChipType.CH347F_MODE_1;
+                        chipEntity = entity;
                     }
                 } else if (usbIdentifier == ChipType.CH339W) {
                     SpiEntry spiEntry = new SpiEntry();
@@ -291,10 +291,10 @@ public class UsbDeviceManager {
                         }
                     }
                     if (spiEntry.isComplete()) {
-                        ChipEntity chipState = new ChipEntity();
-                        chipState.speEntries = spiEntry;
-                        chipState.chipType = ChipType.CH339W;
-                        chipEntity = chipState;
+                        ChipEntity entity = new ChipEntity();
+                        entity.speEntries = spiEntry;
+                        entity.chipType = ChipType.CH339W;
+                        chipEntity = entity;
                     }
                 }
             } else if (usbIdentifier == ChipType.CHIP_CH346C_M0_M1) {
@@ -320,10 +320,10 @@ public class UsbDeviceManager {
                     }
                 }
                 if (spiEntry.isComplete()) {
-                    ChipEntity chipState = new ChipEntity();
-                    chipState.speEntries = spiEntry;
-                    chipState.chipType = ChipType.CHIP_CH346C_M0_M1;
-                    chipEntity = chipState;
+                    ChipEntity entity = new ChipEntity();
+                    entity.speEntries = spiEntry;
+                    entity.chipType = ChipType.CHIP_CH346C_M0_M1;
+                    chipEntity = entity;
                 }
             }
 
@@ -339,13 +339,13 @@ public class UsbDeviceManager {
             if (usbIdentifier.isSupportUART()) {
                 // Every serial port starts with a flag byte of 0. The map is created only the
                 // first time this device is seen and is kept across later connects.
-                int usb_id = usbIdentifier.getSerialCount();
+                int serialCount = usbIdentifier.getSerialCount();
                 if (!channel.chipRegistry.serialFlags.containsKey(usbDevice)) {
-                    HashMap sparseIntArray = new HashMap();
-                    for (int i = 0; i < usb_id; i++) {
-                        sparseIntArray.put(i, (byte) 0);
+                    HashMap flags = new HashMap();
+                    for (int i = 0; i < serialCount; i++) {
+                        flags.put(i, (byte) 0);
                     }
-                    channel.chipRegistry.serialFlags.put(usbDevice, sparseIntArray);
+                    channel.chipRegistry.serialFlags.put(usbDevice, flags);
                 }
                 for (SerialEntry item : channel.chipEntity.serialEntries) {
                     if (item.intInterface != null) {
@@ -415,10 +415,10 @@ public class UsbDeviceManager {
                 channel.chipHandle.chip = usbIdentifier;
                 channel.chipHandle.spiEntry = chip.speEntries;
             } else {
-                ChipEntity chipState = channel.chipEntity;
+                ChipEntity entity = channel.chipEntity;
                 UsbDeviceConnection usbDeviceConnection = channel.deviceConnection;
                 // Reads the chip info over the SPI endpoints; a null reply aborts connect.
-                byte[] chipInformation = ChipModeCommands.readChipInfo(chipState.chipType, usbDeviceConnection, chipState.speEntries.outEndpoint, chipState.speEntries.inEndpoint, (byte) 0);
+                byte[] chipInformation = ChipModeCommands.readChipInfo(entity.chipType, usbDeviceConnection, entity.speEntries.outEndpoint, entity.speEntries.inEndpoint, (byte) 0);
                 if (chipInformation == null) {
                     channel.close();
                     throw new OperationException("init chip fail");
@@ -429,18 +429,18 @@ public class UsbDeviceManager {
 
                 ChipEntity chipState2 = channel.chipEntity;
                 UsbDeviceConnection usbDeviceConnection2 = channel.deviceConnection;
-                ChipHandle ackBuffers = channel.chipHandle;
-                ackBuffers.connection = usbDeviceConnection2;
-                ackBuffers.chip = usbIdentifier;
-                ackBuffers.spiEntry = chipState2.speEntries;
+                ChipHandle handle = channel.chipHandle;
+                handle.connection = usbDeviceConnection2;
+                handle.chip = usbIdentifier;
+                handle.spiEntry = chipState2.speEntries;
 
-                ChipEntity spiChipState = channel.chipEntity;
+                ChipEntity spiChipEntity = channel.chipEntity;
                 UsbDeviceConnection usbDeviceConnection3 = channel.deviceConnection;
-                SpiConfigurator twoHandleManager = channel.spiConfigurator;
-                twoHandleManager.chipEntity = spiChipState;
-                twoHandleManager.connection = usbDeviceConnection3;
-                twoHandleManager.chip = usbIdentifier;
-                twoHandleManager.spiEntry = spiChipState.speEntries;
+                SpiConfigurator spiConfigurator = channel.spiConfigurator;
+                spiConfigurator.chipEntity = spiChipEntity;
+                spiConfigurator.connection = usbDeviceConnection3;
+                spiConfigurator.chip = usbIdentifier;
+                spiConfigurator.spiEntry = spiChipEntity.speEntries;
             }
             // The device is added only after every step above has succeeded, so readGpio and later
             // connects see it only when it is fully set up.
