@@ -423,22 +423,18 @@ public class UsbDeviceManager {
                     channel.close();
                     throw new OperationException("init chip fail");
                 }
-                ChipEntity infoTarget = channel.chipEntity;
                 // little-endian 16-bit value from the first two bytes
-                infoTarget.cfg.version = (short) (chipInformation[1] << 8 | (chipInformation[0] & 0xFF));
+                channel.chipEntity.cfg.version = (short) (chipInformation[1] << 8 | (chipInformation[0] & 0xFF));
 
-                ChipEntity chipState2 = channel.chipEntity;
-                UsbDeviceConnection usbDeviceConnection2 = channel.deviceConnection;
                 ChipHandle handle = channel.chipHandle;
-                handle.connection = usbDeviceConnection2;
+                handle.connection = channel.deviceConnection;
                 handle.chip = usbIdentifier;
-                handle.spiEntry = chipState2.speEntries;
+                handle.spiEntry = channel.chipEntity.speEntries;
 
                 ChipEntity spiChipEntity = channel.chipEntity;
-                UsbDeviceConnection usbDeviceConnection3 = channel.deviceConnection;
                 SpiConfigurator spiConfigurator = channel.spiConfigurator;
                 spiConfigurator.chipEntity = spiChipEntity;
-                spiConfigurator.connection = usbDeviceConnection3;
+                spiConfigurator.connection = channel.deviceConnection;
                 spiConfigurator.chip = usbIdentifier;
                 spiConfigurator.spiEntry = spiChipEntity.speEntries;
             }
