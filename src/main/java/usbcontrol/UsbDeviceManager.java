@@ -27,7 +27,7 @@ import app.usb.exception.OperationException;
 import app.usb.exception.PermissionException;
 import app.usb.exception.TransferException;
 import request.RequestBuffer;
-import usbcontext.ConnectionContext;
+import usbcontext.ConnectionReceiver;
 import usb.transfer.UsbDispatchThread;
 import usb.transfer.UsbReadThread;
 
@@ -48,7 +48,7 @@ public class UsbDeviceManager {
     public static UsbDeviceManager instance;
 
     public UsbManager usbManager;
-    public ConnectionContext receiver;
+    public ConnectionReceiver receiver;
     public final HashMap connectedDevices = new HashMap();
 
     public boolean initialized = false;

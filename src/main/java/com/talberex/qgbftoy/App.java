@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat;
 
 import app.receiver.ConnectionListener;
 
-import usbcontext.ConnectionContext;
+import usbcontext.ConnectionReceiver;
 
 import xcrash.XCrash;
 
@@ -80,7 +80,7 @@ public class App extends Application {
             filter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
             filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
             filter.addAction("cn.zenmerel.uartlib.permission");
-            ConnectionContext listener = new ConnectionContext();
+            ConnectionReceiver listener = new ConnectionReceiver();
             usbSerialManager1.receiver = listener;
             // Android 13 及以上的广播注册方式
             if (Build.VERSION.SDK_INT >= 33) {

@@ -12,7 +12,7 @@ import usbcontrol.UsbDeviceManager;
  * USB broadcasts for the CH347 manager: a detached device's channel is closed, then dropped from
  * connectedDevices. Does nothing while manager is null.
  */
-public class ConnectionContext extends BroadcastReceiver {
+public class ConnectionReceiver extends BroadcastReceiver {
     public UsbDeviceManager manager;
 
     @Override
