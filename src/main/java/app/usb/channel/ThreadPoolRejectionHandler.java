@@ -4,17 +4,15 @@ import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 
 public final class ThreadPoolRejectionHandler implements RejectedExecutionHandler {
-    public final int priority;
+    public final int mode;
 
-    public ThreadPoolRejectionHandler(int i) {
-        this.priority = i;
+    public ThreadPoolRejectionHandler(int mode) {
+        this.mode = mode;
     }
 
     @Override
     public final void rejectedExecution(Runnable runnable, ThreadPoolExecutor threadPoolExecutor) {
-        // The priority is read but nothing else happens, so a rejected task is dropped without any
-        // error.
-        int i = this.priority;
+        // Nothing happens, whatever the mode, so a rejected task is dropped without any error.
     }
 
     private final void discard(Runnable runnable, ThreadPoolExecutor threadPoolExecutor) {
