@@ -19,7 +19,7 @@ import chip.spi.SpiConfigurator;
 import chipstate.ChipState;
 import cn.zenmerel.ch347lib.chip.ChipModeCommands;
 import cn.zenmerel.ch347lib.chip.ChipType;
-import app.usb.config.BufferHolder;
+import app.usb.config.HwStreamConfig;
 import app.usb.config.ConfigFields;
 import app.usb.exception.Ch347Exception;
 import app.usb.exception.DeviceNotReadyException;
@@ -468,7 +468,7 @@ public class UsbDeviceManager {
      */
     public final ConfigFields getSpiConfig(UsbDevice usbDevice) throws DeviceNotReadyException, Ch347Exception {
         UsbChannelManager channel = channelOf(usbDevice);
-        BufferHolder block = channel.spiConfigurator.getHwStreamCfg();
+        HwStreamConfig block = channel.spiConfigurator.getHwStreamCfg();
         ConfigFields fields = channel.chipEntity.cfg.container.config;
         fields.mode = block.mode;
         return fields;

@@ -1,7 +1,7 @@
 package chip.model;
 
 import app.usb.config.ConfigWrapper;
-import app.usb.config.BufferHolder;
+import app.usb.config.HwStreamConfig;
 import chipstate.ChipState;
 
 import cn.zenmerel.ch347lib.chip.ChipType;
@@ -27,7 +27,7 @@ public class ChipEntity {
 
     public ChipEntity() {
         // 创建后即丢弃，结果不被保存
-        new BufferHolder();
+        new HwStreamConfig();
         new ChipState();
     }
 

@@ -6,7 +6,7 @@ import chip.model.SpiEntry;
 import android.hardware.usb.UsbDeviceConnection;
 
 import app.usb.chip.BulkTransfer;
-import app.usb.config.BufferHolder;
+import app.usb.config.HwStreamConfig;
 import app.usb.config.HwStreamParams;
 import app.usb.exception.Ch347Exception;
 import app.usb.util.ByteReader;
@@ -82,10 +82,10 @@ public class SpiConfigurator {
     /**
      * 读取硬件流配置
      *
-     * @return {@link BufferHolder }
+     * @return {@link HwStreamConfig }
      * @throws Ch347Exception 发送或接收失败
      */
-    public final BufferHolder getHwStreamCfg() throws Ch347Exception {
+    public final HwStreamConfig getHwStreamCfg() throws Ch347Exception {
         // 定义缓冲区用于发送请求
         byte[] buf = new byte[4];
         // 读取缓冲区
@@ -120,12 +120,12 @@ public class SpiConfigurator {
         // type, flags and 4 data bytes.
         System.arraycopy(buf, 3, readBytes, 0, readBytes.length);
 
-        // 步骤5: 创建并返回 BufferHolder 对象
-        BufferHolder bufHolder = new BufferHolder();
-        // 填充 bufHolder 的字段
+        // 步骤5: 创建并返回 HwStreamConfig 对象
+        HwStreamConfig streamCfg = new HwStreamConfig();
+        // 填充 streamCfg 的字段
         int offset = 0;
 
-        HwStreamParams headerSettings = bufHolder.header;
+        HwStreamParams headerSettings = streamCfg.header;
 
         headerSettings.field0 = ByteReader.readWord(readBytes, offset);
         offset += 2;
@@ -148,18 +148,18 @@ public class SpiConfigurator {
 
         offset += 2;
         // After nine words the offset is 18, so length is read from bytes 18..19.
-        bufHolder.size = ByteReader.readWord(readBytes, offset);
+        streamCfg.size = ByteReader.readWord(readBytes, offset);
         offset += 2;
 
-        bufHolder.version = readBytes[offset++];
-        bufHolder.mode = readBytes[offset++];
+        streamCfg.version = readBytes[offset++];
+        streamCfg.mode = readBytes[offset++];
 
         byte[] rawSpiInfo = new byte[4];
         // Data is taken from bytes 22..25, the last four of the 26.
         System.arraycopy(readBytes, offset, rawSpiInfo, 0, rawSpiInfo.length);
-        bufHolder.data = rawSpiInfo;
+        streamCfg.data = rawSpiInfo;
 
-        return bufHolder;
+        return streamCfg;
     }
 
 

@@ -5,9 +5,9 @@ public class ConfigContainer {
     public ConfigFields config;
 
     public ConfigContainer() {
-        // The ConfigFields instance is the one held in config; the BufferHolder built here is
+        // The ConfigFields instance is the one held in config; the HwStreamConfig built here is
         // discarded right away.
         config = new ConfigFields();
-        new BufferHolder();
+        new HwStreamConfig();
     }
 }

@@ -1,9 +1,9 @@
 package app.usb.config;
 
 /**
- * Holds a transfer buffer alongside its header metadata.
+ * The hardware stream configuration block that SpiConfigurator.getHwStreamCfg reads from the chip.
  */
-public class BufferHolder {
+public class HwStreamConfig {
     public short size;
     public byte version;
     public byte mode;
