@@ -18,7 +18,7 @@ public class ConnectionReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent usbIntent) {
         if (manager != null && "android.hardware.usb.action.USB_DEVICE_DETACHED".equals(usbIntent.getAction())) {
-            UsbDevice usbDevice = (UsbDevice) usbIntent.getParcelableExtra("device");
+            UsbDevice usbDevice = usbIntent.getParcelableExtra("device");
             UsbChannelManager channel = (UsbChannelManager) manager.connectedDevices.get(usbDevice);
             if (channel != null) {
                 channel.close();

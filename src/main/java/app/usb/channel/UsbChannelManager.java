@@ -114,7 +114,7 @@ public final class UsbChannelManager {
             HashMap hashMap = requestBuffer.requests;
             Iterator it = hashMap.keySet().iterator();
             while (it.hasNext()) {
-                UsbRequest usbRequest = (UsbRequest) hashMap.get((String) it.next());
+                UsbRequest usbRequest = (UsbRequest) hashMap.get(it.next());
                 if (usbRequest != null) {
                     usbRequest.cancel();
                 }
@@ -123,7 +123,7 @@ public final class UsbChannelManager {
             HashMap hashMap2 = requestBuffer.buffers;
             Iterator it2 = hashMap2.keySet().iterator();
             while (it2.hasNext()) {
-                ByteBuffer byteBuffer = (ByteBuffer) hashMap2.get((String) it2.next());
+                ByteBuffer byteBuffer = (ByteBuffer) hashMap2.get(it2.next());
                 if (byteBuffer != null) {
                     ((Buffer) byteBuffer).clear();
                 }

@@ -64,7 +64,7 @@ public class BulkTransfer {
                         || packetDataLength > buffer.length - totalRead) {
                     return -1;
                 }
-                System.arraycopy(readData, 2, buffer, totalRead, (int) packetDataLength);
+                System.arraycopy(readData, 2, buffer, totalRead, packetDataLength);
                 totalRead += packetDataLength;
                 // Stop on a short packet, or once the total is a multiple of 510 and has
                 // reached the requested length.
