@@ -111,27 +111,27 @@ public final class UsbChannelManager {
             // Marking the buffer inactive before cancelling lets other code see that no new
             // requests should be queued.
             requestBuffer.active = false;
-            HashMap hashMap = requestBuffer.requests;
-            Iterator it = hashMap.keySet().iterator();
+            HashMap requests = requestBuffer.requests;
+            Iterator it = requests.keySet().iterator();
             while (it.hasNext()) {
-                UsbRequest usbRequest = (UsbRequest) hashMap.get(it.next());
+                UsbRequest usbRequest = (UsbRequest) requests.get(it.next());
                 if (usbRequest != null) {
                     usbRequest.cancel();
                 }
             }
 
-            HashMap hashMap2 = requestBuffer.buffers;
-            Iterator it2 = hashMap2.keySet().iterator();
+            HashMap buffers = requestBuffer.buffers;
+            Iterator it2 = buffers.keySet().iterator();
             while (it2.hasNext()) {
-                ByteBuffer byteBuffer = (ByteBuffer) hashMap2.get(it2.next());
+                ByteBuffer byteBuffer = (ByteBuffer) buffers.get(it2.next());
                 if (byteBuffer != null) {
                     ((Buffer) byteBuffer).clear();
                 }
             }
             // Both maps are cleared only after every request has been cancelled and every buffer
             // reset.
-            hashMap2.clear();
-            hashMap.clear();
+            buffers.clear();
+            requests.clear();
         }
     }
 }
