@@ -134,9 +134,9 @@ public class UsbDeviceManager {
             //get mode of current device
             ChipType usbIdentifier = null;
             // The mode comes from the VID/PID pair, and the first matching enum constant wins.
-            for (ChipType usbVendorIdentifier : ChipType.values()) {
-                if (usbDevice.getVendorId() == usbVendorIdentifier.getVid() && usbDevice.getProductId() == usbVendorIdentifier.getPid()) {
-                    usbIdentifier = usbVendorIdentifier;
+            for (ChipType type : ChipType.values()) {
+                if (usbDevice.getVendorId() == type.getVid() && usbDevice.getProductId() == type.getPid()) {
+                    usbIdentifier = type;
                     break;
                 }
             }
