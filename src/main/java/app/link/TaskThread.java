@@ -7,6 +7,7 @@ import android.util.Log;
 import app.util.FrameQueue;
 import app.util.PendingFrame;
 import com.hoho.android.usbserial.driver.SerialTimeoutException;
+import com.talberex.app.activity.DisplayUpdater;
 import com.talberex.app.activity.MainActivity;
 import frame.Frame;
 
@@ -129,7 +130,7 @@ public final class TaskThread extends Thread {
                             int v2 = i < parts2.length ? Integer.parseInt(parts2[i]) : 0;
                             if (v1 < v2) {
                                 // a newer version is available
-                                context.runOnUiThread(new androidx.constraintlayout.motion.widget.a_2(4, this, remoteVersionCode));
+                                context.runOnUiThread(new DisplayUpdater(4, this, remoteVersionCode));
                                 return;
                             }
                             if (v1 > v2) {

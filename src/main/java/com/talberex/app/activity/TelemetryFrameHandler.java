@@ -72,7 +72,7 @@ public final class TelemetryFrameHandler extends PacketCallback {
                         SettingsSPUtils.saveObject(rFDisplay.sendRate, "sendRate12");
                         rFDisplay.startSending();
                     }
-                    rFDisplay.runOnUiThread(new androidx.constraintlayout.motion.widget.a_2(
+                    rFDisplay.runOnUiThread(new DisplayUpdater(
                             5, this, syncFrame));
                     return;
                 }
@@ -121,13 +121,13 @@ public final class TelemetryFrameHandler extends PacketCallback {
                             // Masking with 0xff turns the signed byte into 0..255, so 0xFF reads
                             // as 255 rather than -1.
                             gpsFrame.satellites = wrap.get() & 0xff;
-                            rFDisplay.runOnUiThread(new androidx.constraintlayout.motion.widget.a_2(6, this, gpsFrame));
+                            rFDisplay.runOnUiThread(new DisplayUpdater(6, this, gpsFrame));
                         } else if (paramFrame.getType() == FrameType.Link_Statistics) {
                             LinkStatisticsFrame linkStatisticsFrame = new LinkStatisticsFrame(paramFrame);
-                            rFDisplay.runOnUiThread(new androidx.constraintlayout.motion.widget.a_2(7, this, linkStatisticsFrame));
+                            rFDisplay.runOnUiThread(new DisplayUpdater(7, this, linkStatisticsFrame));
                         } else if (paramFrame.getType() == FrameType.Attitude) {
                             AttitudeFrame attitudeFrame = new AttitudeFrame(paramFrame);
-                            rFDisplay.runOnUiThread(new androidx.constraintlayout.motion.widget.a_2(8, this, attitudeFrame));
+                            rFDisplay.runOnUiThread(new DisplayUpdater(8, this, attitudeFrame));
                         } else if (paramFrame.getType() == FrameType.Battery_Sensor) {
                             BatterySensorFrame batterySensorFrame = new BatterySensorFrame(paramFrame.raw);
                             // Reaching the remaining byte takes 2+2+1+1+1+1 = 8 bytes.
@@ -144,7 +144,7 @@ public final class TelemetryFrameHandler extends PacketCallback {
                             // advance the buffer position.
                             batterySensorFrame.remaining = wrap.get() & 0xff;
 
-                            rFDisplay.runOnUiThread(new androidx.constraintlayout.motion.widget.a_2(9, this, batterySensorFrame));
+                            rFDisplay.runOnUiThread(new DisplayUpdater(9, this, batterySensorFrame));
                         } else if (paramFrame.getType() == FrameType.GPS_Time) {
                             // These slicing branches read the bytes and then discard them, with no
                             // effect outside the branch. Each layout is three leading bytes, the
@@ -290,7 +290,7 @@ public final class TelemetryFrameHandler extends PacketCallback {
                             }
                         } else if (paramFrame.getType() == FrameType.Flight_Mode) {
                             FlightModeFrame flightModeFrame = new FlightModeFrame(paramFrame);
-                            rFDisplay.runOnUiThread(new androidx.constraintlayout.motion.widget.a_2(10, this, flightModeFrame));
+                            rFDisplay.runOnUiThread(new DisplayUpdater(10, this, flightModeFrame));
                         } else if (paramFrame.getType() == FrameType.ESP_NOW_Messages) {
                             byte [] payload0 = paramFrame.raw;
                             byte A = payload0[0];
@@ -332,7 +332,7 @@ public final class TelemetryFrameHandler extends PacketCallback {
                     // The PPS text is refreshed on every sync frame, even when the rate is
                     // unchanged.
                     String pps = String.format(Locale.CHINA, "PPS：%.0fHz", 1.0/(syncFrame.rate/1e7d));
-                    tRSettingActivity.runOnUiThread(new androidx.constraintlayout.motion.widget.a_2(12, this, pps));
+                    tRSettingActivity.runOnUiThread(new DisplayUpdater(12, this, pps));
                 } else if (paramFrame.getType() == FrameType.Link_Statistics) { //链路状态
                     byte [] payload0 = paramFrame.raw;
                     byte A = payload0[0]; //短地址
@@ -393,7 +393,7 @@ public final class TelemetryFrameHandler extends PacketCallback {
                 TRSettingActivity tRSettingActivity = (TRSettingActivity) activity;
                 tRSettingActivity.progressDialog.setMax(paramCount);
                 tRSettingActivity.runOnUiThread(
-                        new androidx.constraintlayout.motion.widget.a_2(11, tRSettingActivity, paramTable));
+                        new DisplayUpdater(11, tRSettingActivity, paramTable));
                 OutgoingFrame outFrame = OutgoingFrame.build(
                         DeviceAddress.RC_Transmitter_Module_Crossfire_Tx, DeviceAddress.Remote_Control, b1, 0);
                 // The listener is reset to index 0 with an empty map before the first request is

@@ -1,4 +1,4 @@
-package androidx.constraintlayout.motion.widget;
+package com.talberex.app.activity;
 
 import android.view.View;
 import android.widget.Toast;
@@ -7,9 +7,6 @@ import java.nio.ByteBuffer;
 import java.util.Locale;
 
 import app.link.TaskThread;
-import com.talberex.app.activity.MainActivity;
-import com.talberex.app.activity.TRSettingActivity;
-import com.talberex.app.activity.TelemetryFrameHandler;
 import frame.SyncFrame;
 import table.ParamTable;
 import telemetry.AttitudeFrame;
@@ -24,12 +21,12 @@ import telemetry.LinkStatisticsFrame;
  * MainActivity (owner is its TelemetryFrameHandler), 11 shows the device information and 12 the
  * packet rate on TRSettingActivity.
  */
-public final class a_2 implements Runnable {
+public final class DisplayUpdater implements Runnable {
     public final int mode;
     public final Object owner;
     public final Object arg;
 
-    public a_2(int mode, Object owner, Object arg) {
+    public DisplayUpdater(int mode, Object owner, Object arg) {
         this.mode = mode;
         this.owner = owner;
         this.arg = arg;
