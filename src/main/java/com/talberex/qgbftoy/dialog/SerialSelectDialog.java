@@ -57,8 +57,8 @@ public final class SerialSelectDialog extends Dialog {
         baudEdit.setAdapter(adapter);
         // Threshold 0 lets the list open with no text typed, so all rates can be picked.
         baudEdit.setThreshold(0);
-        baudEdit.setOnClickListener(new com.google.android.material.datepicker.d_2(this, 1));
-        baudEdit.setOnFocusChangeListener(new com.google.android.material.datepicker.c_2(this, 1));
+        baudEdit.setOnClickListener(new BaudClickListener(this, 1));
+        baudEdit.setOnFocusChangeListener(new BaudFocusListener(this, 1));
         
         // With nothing saved, getObject gives a config with default fields, so getBand gives
         // 420000.

@@ -1,18 +1,16 @@
-package com.google.android.material.datepicker;
+package com.talberex.qgbftoy.dialog;
 
 import android.view.View;
-
-import com.talberex.qgbftoy.dialog.SerialSelectDialog;
 
 /**
  * Focus listener of SerialSelectDialog's baud field (mode 1): opens the baud drop-down when the
  * field gains focus.
  */
-public final class c_2 implements View.OnFocusChangeListener {
+public final class BaudFocusListener implements View.OnFocusChangeListener {
     public final int mode;
     public final Object target;
 
-    public c_2(Object target, int mode) {
+    public BaudFocusListener(Object target, int mode) {
         this.mode = mode;
         this.target = target;
     }

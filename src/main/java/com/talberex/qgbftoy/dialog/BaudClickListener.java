@@ -1,17 +1,15 @@
-package com.google.android.material.datepicker;
+package com.talberex.qgbftoy.dialog;
 
 import android.view.View;
-
-import com.talberex.qgbftoy.dialog.SerialSelectDialog;
 
 /**
  * Click listener of SerialSelectDialog's baud field (mode 1): opens the baud drop-down.
  */
-public final class d_2 implements View.OnClickListener {
+public final class BaudClickListener implements View.OnClickListener {
     public final int mode;
     public final Object target;
 
-    public d_2(Object target, int mode) {
+    public BaudClickListener(Object target, int mode) {
         this.mode = mode;
         this.target = target;
     }
