@@ -43,7 +43,7 @@ public final class TelemetryFrameHandler extends PacketCallback {
     public final void onPacket(Frame paramFrame) {
         // Passed as an argument to OutgoingFrame.build in the mode 0 branch and never changed
         // from zero.
-        byte b1 = 0;
+        byte firstField = 0;
         if (mode != 0) {
             if (mode != 1) {
                 Handler handler;
@@ -395,7 +395,7 @@ public final class TelemetryFrameHandler extends PacketCallback {
                 tRSettingActivity.runOnUiThread(
                         new DisplayUpdater(11, tRSettingActivity, paramTable));
                 OutgoingFrame outFrame = OutgoingFrame.build(
-                        DeviceAddress.RC_Transmitter_Module_Crossfire_Tx, DeviceAddress.Remote_Control, b1, 0);
+                        DeviceAddress.RC_Transmitter_Module_Crossfire_Tx, DeviceAddress.Remote_Control, firstField, 0);
                 // The listener is reset to index 0 with an empty map before the first request is
                 // sent, so replies build a fresh parameter list.
                 SettingsResponseListener responseListener = tRSettingActivity.responseListener;
