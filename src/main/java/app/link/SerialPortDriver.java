@@ -50,7 +50,7 @@ public final class SerialPortDriver implements UsbDriver {
     }
 
     @Override
-    public void attach(UsbDevice device) {
+    public void close(UsbDevice device) {
         status = 0;
         // running is cleared before the interrupts so that both loops exit at their next check. A
         // thread that is null makes interrupt throw, and that exception is ignored.

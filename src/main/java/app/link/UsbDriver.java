@@ -9,7 +9,7 @@ import frame.Frame;
  * A USB transport; read returns the latest channel values or null.
  */
 public interface UsbDriver {
-    void attach(UsbDevice device);
+    void close(UsbDevice device);
     int open();
     void send(Frame frame);
     void sendNow(Frame frame);

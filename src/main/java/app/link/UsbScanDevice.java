@@ -54,7 +54,7 @@ public final class UsbScanDevice implements UsbDriver {
     }
 
     @Override
-    public void attach(UsbDevice device) {
+    public void close(UsbDevice device) {
         // This tears down every serial port known to the manager, not only this device. It drops
         // the listeners, lowers DTR and RTS on ports whose modem value is nonzero, resets them to
         // 115200, clears the cached state and closes the ports.

@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity {
                     UsbDriver driver = connectionManager.driver;
                     if (driver != null) {
                         try {
-                            driver.attach(device);
+                            driver.close(device);
                         } catch (Exception ignored) {
                         }
                     }
@@ -525,7 +525,7 @@ public class MainActivity extends AppCompatActivity {
         UsbDriver driver = connectionManager.driver;
         if (driver != null) {
             try {
-                driver.attach(device);
+                driver.close(device);
             } catch (Exception ignored) {
             }
         }

@@ -27,7 +27,7 @@ public final class UsbReceiver extends BroadcastReceiver {
         if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
             ConnectionManager connectionManager = ConnectionManager.getInstance();
             connectionManager.state = 0;
-            if (connectionManager.driver != null) connectionManager.driver.attach(device);
+            if (connectionManager.driver != null) connectionManager.driver.close(device);
             activity.runOnUiThread(new MainUiTask(activity, 0));
         } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
             activity.openUsbDevice(device);
