@@ -3,7 +3,6 @@ package app.link;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
-import android.os.Handler;
 
 import app.parser.FrameParser;
 import com.hoho.android.usbserial.driver.UsbSerialDriver;
@@ -107,7 +106,6 @@ public final class SerialPortDriver implements UsbDriver {
         if (null == holder) {
             data = null;
         } else {
-            Handler handler = MainActivity.mainHandler;
             data = ((MainActivity) holder.activity).buildRcFrame();
         }
         return data;

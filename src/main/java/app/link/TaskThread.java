@@ -1,7 +1,6 @@
 package app.link;
 
 import android.content.pm.PackageInfo;
-import android.os.Handler;
 import android.util.Log;
 
 import app.util.FrameQueue;
@@ -100,7 +99,6 @@ public final class TaskThread extends Thread {
                         String remoteVersionCode = element.text();
                         MainActivity context = (MainActivity) o;
                         PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-                        Handler handler = MainActivity.mainHandler;
 
                         String currentVersionCode = packageInfo.versionName;
                         if (null == currentVersionCode) {
@@ -139,7 +137,6 @@ public final class TaskThread extends Thread {
                         }
 
                     } else {
-                        Handler handler = MainActivity.mainHandler;
                         Log.e("MainActivity", "未读取到版本号!");
                     }
 

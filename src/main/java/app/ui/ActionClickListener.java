@@ -9,13 +9,11 @@ import table.OutgoingFrame;
 import table.ParamEntry;
 
 import android.hardware.usb.UsbDevice;
-import android.os.Handler;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.Toast;
 
 import com.talberex.app.activity.ActivityRef;
-import com.talberex.app.activity.MainActivity;
 import com.talberex.qgbftoy.adapter.MyExpandRVAdapter;
 import com.talberex.qgbftoy.bean.CfgSerail;
 import com.talberex.qgbftoy.dialog.SerialSelectDialog;
@@ -102,7 +100,6 @@ public final class ActionClickListener implements View.OnClickListener {
                     // keeps the new baud rate.
                     SettingsSPUtils.saveObject(entity, "SerialCFG12");
                     ActivityRef presenter = dialog.presenter;
-                    Handler handler = MainActivity.mainHandler;
                     presenter.activity.openUsbDevice(dev);
                     dialog.dismiss();
                 }

@@ -23,7 +23,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 dialog.dismiss();
             }
             default -> {
-                int code = TRSettingActivity.DEFAULT_CODE;
                 ConnectionManager connectionManager = ConnectionManager.getInstance();
                 DispatchCallback task = connectionManager.sendTask;
                 // Cancelling before dismissing stops the pending send from retrying after the user

@@ -1,7 +1,5 @@
 package com.talberex.app.activity;
 
-import android.os.Handler;
-
 import java.util.Date;
 import java.util.Locale;
 
@@ -36,6 +34,5 @@ public final class FrameStatsTask implements Runnable {
         activity.logPA.append(String.format(Locale.CHINA, "%s 帧数:%d 耗时:%.2fms 最大:%.2fms 最小：%.2fms 平均:%.2fms 1ms内:%.2f%% 2ms以上:%.2f%%\n",
                 activity.timeFormat.format(new Date()), frameCount, totalTime, maxTime, minTime, avgTime, withinOneMsPercent, overTwoMsPercent));
         activity.avLogPA.fullScroll(android.view.View.FOCUS_DOWN);
-        Handler handler = MainActivity.mainHandler;
     }
 }

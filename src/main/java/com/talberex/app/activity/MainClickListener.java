@@ -1,6 +1,5 @@
 package com.talberex.app.activity;
 
-import android.os.Handler;
 import android.view.View;
 
 import com.talberex.qgbftoy.dialog.SettingDialog;
@@ -23,7 +22,6 @@ public final class MainClickListener implements View.OnClickListener {
                 activity.logPAContainer.setVisibility(android.view.View.GONE);
             }
             default -> {
-                Handler handler = MainActivity.mainHandler;
                 new SettingDialog(activity, new ActivityRef(activity)).show();
             }
         }

@@ -26,7 +26,6 @@ public final class MainUiTask implements Runnable {
                 activity.pbSync.setVisibility(View.VISIBLE);
             }
             case 1 -> {
-                Handler handler = MainActivity.mainHandler;
                 Handler mainHandler = MainActivity.mainHandler;
                 // Removing before posting keeps one pending refresh, so repeated calls push it
                 // back 2 s and don't stack.
@@ -34,15 +33,12 @@ public final class MainUiTask implements Runnable {
                 mainHandler.postDelayed(activity.refreshTask, 2000L);
             }
             case 2 -> {
-                Handler handler = MainActivity.mainHandler;
                 Toast.makeText(activity, "设备打开成功！", 1).show();
             }
             case 3 -> {
-                Handler handler = MainActivity.mainHandler;
                 Toast.makeText(activity, "设备打开失败！", 1).show();
             }
             default -> {
-                Handler handler = MainActivity.mainHandler;
                 Toast.makeText(activity, "不支持的设备！", 1).show();
             }
         }

@@ -20,11 +20,9 @@ public final class SettingClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (mode) {
             case 0 -> {
-                int code = TRSettingActivity.DEFAULT_CODE;
                 activity.finish();
             }
             default -> {
-                int code = TRSettingActivity.DEFAULT_CODE;
                 activity.requestSettings();
             }
         }
