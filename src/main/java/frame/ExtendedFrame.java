@@ -17,6 +17,6 @@ public abstract class ExtendedFrame extends Frame {
     @Override
     public String toString() {
         // Prints extPayload rather than raw, so the destination and origin bytes are not shown.
-        return ((app.protocol.DeviceAddress) Arrays.stream(app.protocol.DeviceAddress.values()).filter(new FrameMatcher(this, 1)).findAny().orElseThrow(new ErrorSupplier(1))).name() + " " + getType().name() + " extPayload: " + app.util.ByteUtils.toHex(this.extPayload);
+        return Arrays.stream(app.protocol.DeviceAddress.values()).filter(new FrameMatcher(this, 1)).findAny().orElseThrow(new ErrorSupplier(1)).name() + " " + getType().name() + " extPayload: " + app.util.ByteUtils.toHex(this.extPayload);
     }
 }

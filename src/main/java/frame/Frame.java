@@ -25,13 +25,13 @@ public class Frame {
 
     public final FrameType getType() {
         // Throws InvalidFrameTypeException when no FrameType value equals the type byte.
-        return (FrameType) Arrays.stream(FrameType.values()).filter(new FrameMatcher(this, 0)).findAny().orElseThrow(new ErrorSupplier(0));
+        return Arrays.stream(FrameType.values()).filter(new FrameMatcher(this, 0)).findAny().orElseThrow(new ErrorSupplier(0));
     }
 
     @Override
     public String toString() {
         // Throws InvalidDevAddressException for an unknown address byte, so logging an unknown
         // frame fails.
-        return ((app.protocol.DeviceAddress) Arrays.stream(app.protocol.DeviceAddress.values()).filter(new FrameMatcher(this, 1)).findAny().orElseThrow(new ErrorSupplier(1))).name() + " " + getType().name() + " raw: " + app.util.ByteUtils.toHex(this.raw);
+        return Arrays.stream(app.protocol.DeviceAddress.values()).filter(new FrameMatcher(this, 1)).findAny().orElseThrow(new ErrorSupplier(1)).name() + " " + getType().name() + " raw: " + app.util.ByteUtils.toHex(this.raw);
     }
 }

@@ -18,7 +18,7 @@ public final class SyncFrame extends ExtendedFrame {
         if (16 == subType) {
             // Big-endian; an empty or short extPayload throws BufferUnderflowException, and other
             // sub types leave rate at 0.
-            this.rate = (long) buffer.getInt();
+            this.rate = buffer.getInt();
             int rfRate = buffer.getInt();
         } else if (1 <= subType && 9 >= subType) {
             Log.v("i", "Reserved frame!");
@@ -29,6 +29,6 @@ public final class SyncFrame extends ExtendedFrame {
     public final String toString() {
         // Rate is taken in units of 0.1 µs: 200000 gives 1 / 0.02 = 50Hz; a rate of 0 prints
         // Infinity.
-        return "TXRCSyncFrame{RateInHz=" + String.format(Locale.CHINA, "包速率： %.0fHz", Double.valueOf(1.0d / (((double) this.rate) / 1.0E7d))) + "rawData=" + app.util.ByteUtils.toHex(super.raw) + "}";
+        return "TXRCSyncFrame{RateInHz=" + String.format(Locale.CHINA, "包速率： %.0fHz", 1.0d / (this.rate / 1.0E7d)) + "rawData=" + app.util.ByteUtils.toHex(super.raw) + "}";
     }
 }

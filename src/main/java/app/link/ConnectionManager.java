@@ -33,11 +33,11 @@ public class ConnectionManager {
         retryTask = new DispatchCallback(this, 1);
         byte[] heartBytes = new byte[6];
         ByteBuffer bb = ByteBuffer.wrap(heartBytes);
-        bb.put((byte) DeviceAddress.Flight_controller.val());
+        bb.put(DeviceAddress.Flight_controller.val());
         bb.put((byte) 4);
-        bb.put((byte) FrameType.Heartbeat.val());
+        bb.put(FrameType.Heartbeat.val());
         // Two bytes as a short: zero then the address, which fills bytes 3 and 4.
-        bb.putShort((short) DeviceAddress.Flight_controller.val());
+        bb.putShort(DeviceAddress.Flight_controller.val());
         // CRC over the 3 bytes from the type, written into the last byte.
         bb.put((byte) Crc8.crc8(heartBytes, heartBytes.length - 3));
         heartbeat = new BasicFrame(heartBytes);

@@ -55,7 +55,7 @@ public final class RcSenderThread extends Thread {
                         raw[0] = (byte) dest;
                         // 24 counts the type, 22 payload bytes and the crc.
                         raw[1] = (byte) (1 + 1 + 22);
-                        raw[2] = (byte) FrameType.RC_Channels_Packed_Payload.val();
+                        raw[2] = FrameType.RC_Channels_Packed_Payload.val();
                         // pack 16 channels of 11 bits each, least significant bit first
                         for (int i = 0; i < 16; i++) {
                             // Values are masked to 11 bits, so anything above 2047 wraps instead

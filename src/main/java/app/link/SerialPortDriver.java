@@ -9,7 +9,6 @@ import com.hoho.android.usbserial.driver.UsbSerialDriver;
 import com.hoho.android.usbserial.driver.UsbSerialPort;
 import com.hoho.android.usbserial.driver.UsbSerialProber;
 import com.talberex.app.activity.ActivityRef;
-import com.talberex.app.activity.MainActivity;
 import frame.ChannelData;
 import frame.Frame;
 
@@ -106,7 +105,7 @@ public final class SerialPortDriver implements UsbDriver {
         if (null == holder) {
             data = null;
         } else {
-            data = ((MainActivity) holder.activity).buildRcFrame();
+            data = holder.activity.buildRcFrame();
         }
         return data;
     }

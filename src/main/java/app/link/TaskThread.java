@@ -8,7 +8,6 @@ import app.util.PendingFrame;
 import com.hoho.android.usbserial.driver.SerialTimeoutException;
 import com.talberex.app.activity.DisplayUpdater;
 import com.talberex.app.activity.MainActivity;
-import frame.Frame;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -47,7 +46,7 @@ public final class TaskThread extends Thread {
                         return;
                     }
                     try {
-                        data = ((Frame) driver.writeQueue.take()).raw;
+                        data = driver.writeQueue.take().raw;
                         driver.serialPort.write(data, 10);
                     } catch (SerialTimeoutException e) {
                         e.printStackTrace();

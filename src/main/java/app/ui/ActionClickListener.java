@@ -53,7 +53,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 DeviceAddress src = DeviceAddress.Remote_Control;
                 // Frame layout: destination, length, type, extended dest and src, parameter, the
                 // command step START that runs the command, crc.
-                byte[] payload = new byte[]{(byte) DeviceAddress.Flight_controller.val(), (byte) (2 + 4), (byte) FrameType.Parameter_Value_Write.val(), (byte) dest.val(), (byte) src.val(), par, app.protocol.CommandStep.START.getVal(), 0};
+                byte[] payload = new byte[]{DeviceAddress.Flight_controller.val(), (byte) (2 + 4), FrameType.Parameter_Value_Write.val(), dest.val(), src.val(), par, app.protocol.CommandStep.START.getVal(), 0};
                 // checksum goes into the last byte
                 payload[7] = (byte) Crc8.crc8(payload, 5);
                 final OutgoingFrame msg = new OutgoingFrame(payload);

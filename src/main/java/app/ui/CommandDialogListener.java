@@ -27,7 +27,7 @@ public final class CommandDialogListener implements DialogInterface.OnClickListe
         DeviceAddress dest = DeviceAddress.RC_Transmitter_Module_Crossfire_Tx;
         DeviceAddress src = DeviceAddress.Remote_Control;
         // Length 6 covers type, two address bytes, parameter, value and crc.
-        byte[] payload = new byte[]{(byte) DeviceAddress.Flight_controller.val(), (byte) (2 + 4), (byte) FrameType.Parameter_Value_Write.val(), (byte) dest.val(), (byte) src.val(), (byte) command, par, 0};
+        byte[] payload = new byte[]{DeviceAddress.Flight_controller.val(), (byte) (2 + 4), FrameType.Parameter_Value_Write.val(), dest.val(), src.val(), (byte) command, par, 0};
         // checksum goes into the last byte
         payload[7] = (byte) Crc8.crc8(payload, 5);
         OutgoingFrame msg = new OutgoingFrame(payload);

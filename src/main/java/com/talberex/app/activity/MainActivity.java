@@ -460,7 +460,7 @@ public class MainActivity extends AppCompatActivity {
         // When the activity is launched by a USB attach intent, the device is opened directly.
         // Otherwise the settings dialog is shown so the user can choose a port.
         if (intent != null) {
-            UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+            UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             if (device != null) {
                 Toast.makeText(MainActivity.this, "发现设备:" + device.getDeviceName(), Toast.LENGTH_LONG).show();
                 openUsbDevice(device);
