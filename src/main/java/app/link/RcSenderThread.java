@@ -75,8 +75,7 @@ public final class RcSenderThread extends Thread {
                         if (bitCount > 0) raw[widx] = (byte) (bitBuffer & 0xFF);
                         // CRC over 23 bytes: the type plus the 22 payload bytes.
                         raw[25] = (byte) Crc8.crc8(raw, raw.length - 3);
-                        UsbDriver snd = ConnectionManager.getInstance().driver;
-                        snd.sendNow(msg);
+                        ConnectionManager.getInstance().driver.sendNow(msg);
                         // Pools are capped at 200 so that returned objects cannot make them grow
                         // without limit.
                         if (BufferPool.packetPool.size() < 200) BufferPool.packetPool.offer(ch);

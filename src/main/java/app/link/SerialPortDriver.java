@@ -85,8 +85,7 @@ public final class SerialPortDriver implements UsbDriver {
     @Override
     public void sendNow(Frame frame) {
         try {
-            byte[] raw = frame.raw;
-            serialPort.write(raw, 0xa);
+            serialPort.write(frame.raw, 10);
         } catch (IOException e) {
             e.printStackTrace();
         }

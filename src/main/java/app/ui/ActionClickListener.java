@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.RadioButton;
 import android.widget.Toast;
 
-import com.talberex.app.activity.ActivityRef;
 import com.talberex.qgbftoy.adapter.MyExpandRVAdapter;
 import com.talberex.qgbftoy.bean.CfgSerail;
 import com.talberex.qgbftoy.dialog.SerialSelectDialog;
@@ -99,8 +98,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     // The settings are saved before the device is opened, so a failed open still
                     // keeps the new baud rate.
                     SettingsSPUtils.saveObject(entity, "SerialCFG12");
-                    ActivityRef presenter = dialog.presenter;
-                    presenter.activity.openUsbDevice(dev);
+                    dialog.presenter.activity.openUsbDevice(dev);
                     dialog.dismiss();
                 }
                 break;

@@ -22,9 +22,8 @@ public final class FrameQueue {
         PendingFrame frame = (PendingFrame) BufferPool.readQueue.poll();
         if (frame == null)
             frame = new PendingFrame();
-        long now = System.currentTimeMillis();
         // Stores the due time, not the enqueue time; a delay of 0 makes the frame due at once.
-        frame.timestamp = now + delay;
+        frame.timestamp = System.currentTimeMillis() + delay;
         frame.packet = packet;
         frame.type = type;
         ArrayBlockingQueue queue = ((ArrayBlockingQueue)this.queue);

@@ -21,9 +21,8 @@ public class LatencyStats {
 
     public final void report() {
         if (activity != null) {
-            DelayedUpdater callback = new DelayedUpdater(activity, 4);
             // The callback is posted on every call, even when no statistics report is due.
-            activity.activity.runOnUiThread(callback);
+            activity.activity.runOnUiThread(new DelayedUpdater(activity, 4));
             
             // 记录当前帧的结束时间
             long frameEndNanos = System.nanoTime();

@@ -3,7 +3,6 @@ package com.talberex.app.activity;
 import android.content.DialogInterface;
 
 import app.link.ConnectionManager;
-import app.link.DispatchCallback;
 
 /**
  * Modes 0 and 1 only dismiss; any other mode also cancels the pending send task, as the progress
@@ -24,10 +23,9 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             }
             default -> {
                 ConnectionManager connectionManager = ConnectionManager.getInstance();
-                DispatchCallback task = connectionManager.sendTask;
                 // Cancelling before dismissing stops the pending send from retrying after the user
                 // gave up.
-                connectionManager.scheduler.remove(task);
+                connectionManager.scheduler.remove(connectionManager.sendTask);
                 dialog.dismiss();
             }
         }

@@ -5,7 +5,6 @@ import android.util.Pair;
 
 import frame.Frame;
 import app.link.ConnectionManager;
-import app.link.DispatchCallback;
 import app.link.PacketCallback;
 import table.OutgoingFrame;
 import table.ParamEntry;
@@ -43,10 +42,9 @@ public final class SettingsResponseListener extends PacketCallback {
             // 收到响应后取消等待中的发送任务
             if (manager != null) {
                 ConnectionManager connectionManager = manager.manager;
-                DispatchCallback task = connectionManager.sendTask;
                 // A reply arrived, so cancel the pending send task before sending the next
                 // request.
-                connectionManager.scheduler.remove(task);
+                connectionManager.scheduler.remove(connectionManager.sendTask);
             }
             ParamEntry entry = new ParamEntry(frame.raw);
             byte[] payload = entry.extPayload;
