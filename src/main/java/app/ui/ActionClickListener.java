@@ -77,13 +77,13 @@ public final class ActionClickListener implements View.OnClickListener {
                     }
                 }
                 if (dev == null) {
-                    Toast.makeText(dialog.getContext(), "请选择一个USB设备！", 0).show();
+                    Toast.makeText(dialog.getContext(), "请选择一个USB设备！", Toast.LENGTH_SHORT).show();
                 } else {
                     String baudStr = dialog.baudEdit.getText().toString().trim();
                     // An empty field is caught here so the parse below only has to deal with bad
                     // text.
                     if (baudStr.isEmpty()) {
-                        Toast.makeText(dialog.getContext(), "请选择一个通信频率！", 0).show();
+                        Toast.makeText(dialog.getContext(), "请选择一个通信频率！", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     try {
@@ -92,7 +92,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         entity.setBand(Integer.parseInt(baudStr));
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Toast.makeText(dialog.getContext(), "请输入正确的通信频率！", 0).show();
+                        Toast.makeText(dialog.getContext(), "请输入正确的通信频率！", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     // The settings are saved before the device is opened, so a failed open still

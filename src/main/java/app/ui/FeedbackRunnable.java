@@ -20,7 +20,7 @@ public final class FeedbackRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                Toast.makeText(view.getContext(), "命令已发送!", 0).show();
+                Toast.makeText(view.getContext(), "命令已发送!", Toast.LENGTH_SHORT).show();
                 break;
             }
             case 1: {

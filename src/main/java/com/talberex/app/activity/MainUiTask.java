@@ -33,13 +33,13 @@ public final class MainUiTask implements Runnable {
                 mainHandler.postDelayed(activity.refreshTask, 2000L);
             }
             case 2 -> {
-                Toast.makeText(activity, "设备打开成功！", 1).show();
+                Toast.makeText(activity, "设备打开成功！", Toast.LENGTH_LONG).show();
             }
             case 3 -> {
-                Toast.makeText(activity, "设备打开失败！", 1).show();
+                Toast.makeText(activity, "设备打开失败！", Toast.LENGTH_LONG).show();
             }
             default -> {
-                Toast.makeText(activity, "不支持的设备！", 1).show();
+                Toast.makeText(activity, "不支持的设备！", Toast.LENGTH_LONG).show();
             }
         }
     }
