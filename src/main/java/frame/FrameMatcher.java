@@ -6,8 +6,8 @@ import app.protocol.DeviceAddress;
 import app.protocol.FrameType;
 
 /**
- * Matches enum constants against header bytes of one frame; each constant's val() is compared with
- * the signed byte, so values above 127 never match.
+ * Matches enum constants against header bytes of one frame; each constant's val() is a byte, as the
+ * header byte is, so codes above 0x7F match too.
  */
 public final class FrameMatcher implements Predicate<Object> {
     // 0 matches the frame type byte, anything else the device address byte
