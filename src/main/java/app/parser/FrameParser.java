@@ -31,17 +31,17 @@ public class FrameParser {
         if (!DeviceAddress.isValidDevAddr(devAddr)) {
             return -1;
         }
-        byte ty = ((Byte) it.next()).byteValue();
+        byte length = ((Byte) it.next()).byteValue();
         // The length byte counts the bytes after it, so valid values are 4 to 64 and a full frame
         // is length + 2.
-        if (ty > 64 || ty < 4) {
+        if (length > 64 || length < 4) {
             return -1;
         }
         byte fType = ((Byte) it.next()).byteValue();
         if (!FrameType.isValidTypes(fType)) {
             return -1;
         }
-        if (buffer.size() >= ty + 2) {
+        if (buffer.size() >= length + 2) {
             return 1;
         }
         return 0;
@@ -63,15 +63,15 @@ public class FrameParser {
             if (status != 1) {
                 return;
             }
-            byte ty = ((Byte) buffer.get(1)).byteValue();
-            int frameLen = ty + 2;
+            byte length = ((Byte) buffer.get(1)).byteValue();
+            int frameLen = length + 2;
             byte[] fdata = new byte[frameLen];
             for (int i = 0; i < frameLen; i++) {
                 fdata[i] = (Byte) buffer.pop();
             }
             // The CRC runs over length - 1 bytes starting at the type. With length 6, 5 bytes are
             // checked and byte 7 holds the crc.
-            byte expect = (byte) Crc8.crc8(fdata, ty - 1);
+            byte expect = (byte) Crc8.crc8(fdata, length - 1);
             // A frame with a bad CRC has already been removed, so it is dropped without going back
             // to resync.
             if (expect != fdata[frameLen - 1]) {
