@@ -22,11 +22,11 @@ public final class UiUpdateTask implements Runnable {
     public final Object second;
     public final int kind;
 
-    public UiUpdateTask(KeyEvent.Callback callback, Object o1, Object o2, int i) {
-        kind = i;
-        this.target = callback;
-        this.first = o1;
-        this.second = o2;
+    public UiUpdateTask(KeyEvent.Callback target, Object first, Object second, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.first = first;
+        this.second = second;
     }
 
     @Override
