@@ -61,7 +61,7 @@ public class App extends Application {
             // from the start.
             usbSerialManager.receiver = listener;
             // Android 13 及以上的广播注册方式
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 ContextCompat.registerReceiver(this, listener, filter, ContextCompat.RECEIVER_EXPORTED);
             } else {
                 registerReceiver(listener, filter);
@@ -83,7 +83,7 @@ public class App extends Application {
             ConnectionReceiver listener = new ConnectionReceiver();
             usbSerialManager1.receiver = listener;
             // Android 13 及以上的广播注册方式
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 ContextCompat.registerReceiver(this, listener, filter, ContextCompat.RECEIVER_EXPORTED);
             } else {
                 registerReceiver(listener, filter);
