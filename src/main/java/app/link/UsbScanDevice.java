@@ -136,10 +136,10 @@ public final class UsbScanDevice implements UsbDriver {
             instance.initialized = false;
             context.unregisterReceiver(instance.receiver);
         }
-        UsbDeviceManager instance2 = UsbDeviceManager.getInstance();
+        UsbDeviceManager deviceManager = UsbDeviceManager.getInstance();
         {
             device.getDeviceName();
-            HashMap<UsbDevice, UsbChannelManager> channelManagers = instance2.connectedDevices;
+            HashMap<UsbDevice, UsbChannelManager> channelManagers = deviceManager.connectedDevices;
             UsbChannelManager active = channelManagers.get(device);
             if (active != null) {
                 active.close();
