@@ -72,24 +72,24 @@ public class App extends Application {
         }
 
         //3 初始化usbSerialManager（广播注册内置）
-        usbcontrol.UsbDeviceManager usbSerialManager1 =
+        usbcontrol.UsbDeviceManager usbDeviceManager =
                 usbcontrol.UsbDeviceManager.getInstance();
-        usbSerialManager1.usbManager = (UsbManager) getSystemService("usb");
-        if (!usbSerialManager1.initialized) {
+        usbDeviceManager.usbManager = (UsbManager) getSystemService("usb");
+        if (!usbDeviceManager.initialized) {
             IntentFilter filter = new IntentFilter();
             filter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
             filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
             filter.addAction("cn.zenmerel.uartlib.permission");
             ConnectionReceiver listener = new ConnectionReceiver();
-            usbSerialManager1.receiver = listener;
+            usbDeviceManager.receiver = listener;
             // Android 13 及以上的广播注册方式
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 ContextCompat.registerReceiver(this, listener, filter, ContextCompat.RECEIVER_EXPORTED);
             } else {
                 registerReceiver(listener, filter);
             }
-            usbSerialManager1.initialized = true;
-            usbSerialManager1.receiver.manager = usbSerialManager1;
+            usbDeviceManager.initialized = true;
+            usbDeviceManager.receiver.manager = usbDeviceManager;
         }
         usbcontrol.UsbDeviceManager.getInstance();
 
