@@ -56,7 +56,7 @@ public class BaudRateDriver extends AbstractChannelState implements GpioDriver {
     }
 
     @Override
-    public final int readData(UsbDeviceConnection connection, byte[] buff, int len)
+    public final int writeData(UsbDeviceConnection connection, byte[] buff, int len)
             throws UartException {
         if (chipInfo == null) {
             throw new UartException("this chip information is null,invoker method getChipInformation firstly?");

@@ -159,7 +159,7 @@ public class Ch344GpioDriver extends AbstractChannelState implements GpioDriver 
     }
 
     @Override
-    public int readData(UsbDeviceConnection connection, byte[] buffer, int maxLen) throws UartException {
+    public int writeData(UsbDeviceConnection connection, byte[] buffer, int maxLen) throws UartException {
         if (this.mChipInfo == null) {
             throw new UartException("this chip information is null,invoker method getChipInformation firstly?");
         }

@@ -155,7 +155,7 @@ public class Ch344LegacyGpioDriver extends AbstractChannelState implements GpioD
     }
 
     @Override
-    public int readData(UsbDeviceConnection connection, byte[] buffer, int maxLen) throws UartException {
+    public int writeData(UsbDeviceConnection connection, byte[] buffer, int maxLen) throws UartException {
         if (this.chipInfo == null) {
             throw new UartException("this chip information is null,invoker method getChipInformation firstly?");
         }

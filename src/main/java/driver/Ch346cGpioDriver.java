@@ -28,7 +28,7 @@ import java.util.HashMap;
 
 public class Ch346cGpioDriver extends AbstractChannelState implements GpioDriver {
     /**
-     * Chip description; setGpio uses it without a null check, unlike readGpio and readData.
+     * Chip description; setGpio uses it without a null check, unlike readGpio and writeData.
      */
     public ChipEntity mChipInfo;
     public PortEventListener mListener;
@@ -171,7 +171,7 @@ public class Ch346cGpioDriver extends AbstractChannelState implements GpioDriver
     }
 
     @Override
-    public int readData(UsbDeviceConnection connection, byte[] buffer, int maxLen) throws UartException {
+    public int writeData(UsbDeviceConnection connection, byte[] buffer, int maxLen) throws UartException {
         if (mChipInfo == null) {
             throw new UartException("this chip information is null,invoker method getChipInformation firstly?");
         }

@@ -143,7 +143,7 @@ public class Ch9101GpioDriver extends AbstractChannelState implements GpioDriver
     }
 
     @Override
-    public int readData(UsbDeviceConnection connection, byte[] buffer, int maxLen) throws UartException {
+    public int writeData(UsbDeviceConnection connection, byte[] buffer, int maxLen) throws UartException {
         if (mChipInfo == null) {
             throw new UartException("this chip information is null,invoker method getChipInformation firstly?");
         }

@@ -60,7 +60,7 @@ public class ExtendedGpioDriver extends AbstractChannelState implements GpioDriv
     }
 
     @Override
-    public final int readData(UsbDeviceConnection connection, byte[] buff, int len)
+    public final int writeData(UsbDeviceConnection connection, byte[] buff, int len)
             throws UartException {
         if (chipInfo == null) {
             throw new UartException("this chip information is null,invoker method getChipInformation firstly?");

@@ -59,7 +59,7 @@ public interface GpioDriver {
      * @return transfer result
      * @throws UartException chip information hasn't been set
      */
-    int readData(UsbDeviceConnection connection, byte[] data, int len) throws UartException;
+    int writeData(UsbDeviceConnection connection, byte[] data, int len) throws UartException;
 
     /**
      * Despite the name, implementations apply serial parameters (8 data bits, 1 stop bit) at the

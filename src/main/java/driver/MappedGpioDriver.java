@@ -82,7 +82,7 @@ public class MappedGpioDriver extends AbstractChannelState implements GpioDriver
     }
 
     @Override
-    public final int readData(UsbDeviceConnection connection, byte[] data, int len) throws UartException {
+    public final int writeData(UsbDeviceConnection connection, byte[] data, int len) throws UartException {
         if (chipInfo == null) {
             throw new UartException("this chip information is null,invoker method getChipInformation firstly?");
         }

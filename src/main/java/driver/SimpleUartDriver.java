@@ -60,13 +60,13 @@ public class SimpleUartDriver extends AbstractChannelState implements GpioDriver
     }
 
     @Override
-    public final int readData(UsbDeviceConnection connection, byte[] buff, int len)
+    public final int writeData(UsbDeviceConnection connection, byte[] buff, int len)
             throws UartException {
         if (chipInfo == null) {
             throw new UartException("this chip information is null,invoker method getChipInformation firstly?");
         }
 
-        // Reads go through bulkWrite with endpoint index 0 and a timeout of 10.
+        // Writes go through bulkWrite with endpoint index 0 and a timeout of 10.
         return BulkWriter.bulkWrite(connection, chipInfo, 0, buff, len, 10);
     }
 

@@ -22,7 +22,7 @@ public class StubGpioDriver extends AbstractChannelState implements GpioDriver {
 
 
     /**
-     * Chip information must be set before setGpio, readData or isGpioSupported, which otherwise
+     * Chip information must be set before setGpio, writeData or isGpioSupported, which otherwise
      * throw.
      */
     public ChipEntity chipInfo;
@@ -72,7 +72,7 @@ public class StubGpioDriver extends AbstractChannelState implements GpioDriver {
     }
 
     @Override
-    public final int readData(UsbDeviceConnection connection, byte[] data, int len) throws UartException {
+    public final int writeData(UsbDeviceConnection connection, byte[] data, int len) throws UartException {
         if (chipInfo == null) {
             throw new UartException("this chip information is null,invoker method getChipInformation firstly?");
         }

@@ -478,6 +478,6 @@ public final class UsbSerialManager {
             throw new UartException("the device isn't opened");
         }
         GpioDriver gpioDriver = (GpioDriver) portOpen.protocolHandler;
-        gpioDriver.readData(connection, data, serialIndex);
+        gpioDriver.writeData(connection, data, serialIndex);
     }
 }
