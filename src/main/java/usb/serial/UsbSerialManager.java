@@ -460,10 +460,10 @@ public final class UsbSerialManager {
     }
 
     /**
-     * Only checks that the device has at least one channel; serialIndex is passed to the driver
-     * without a range check, unlike setDtr and setRts.
+     * Only checks that the device has at least one channel; the driver sends up to length bytes
+     * of data on channel 0.
      */
-    public final void writeData(final int serialIndex, final UsbDevice usbDevice, final byte[] data) throws UartException,DeviceNotConnectedException {
+    public final void writeData(final int length, final UsbDevice usbDevice, final byte[] data) throws UartException,DeviceNotConnectedException {
         UsbSerialPort2 portOpen;
         portOpen = connectedDevices.get(usbDevice);
         if(portOpen == null){
@@ -478,6 +478,6 @@ public final class UsbSerialManager {
             throw new UartException("the device isn't opened");
         }
         GpioDriver gpioDriver = (GpioDriver) portOpen.protocolHandler;
-        gpioDriver.writeData(connection, data, serialIndex);
+        gpioDriver.writeData(connection, data, length);
     }
 }
