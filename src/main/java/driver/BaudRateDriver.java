@@ -50,7 +50,7 @@ public class BaudRateDriver extends AbstractChannelState implements GpioDriver {
     @Override
     public final void setChipInfo(ChipEntity chipInfo) {
         this.chipInfo = chipInfo;
-        // device keys the ModemStateStore lookups in readGpio.
+        // device keys the ModemStateStore lookups in setBaudRate.
         this.device = this.chipInfo.device;
         createEntries(chipInfo.getSerialEntryCount());
     }
@@ -79,7 +79,7 @@ public class BaudRateDriver extends AbstractChannelState implements GpioDriver {
      }
 
     @Override
-    public final boolean readGpio(UsbDeviceConnection connection, UsbDevice dev, int portNum,
+    public final boolean setBaudRate(UsbDeviceConnection connection, UsbDevice dev, int portNum,
             int BaudRate) {
         // Any port other than 0 fails without touching the device.
         if (portNum != 0) {

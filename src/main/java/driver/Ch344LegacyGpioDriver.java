@@ -58,7 +58,7 @@ public class Ch344LegacyGpioDriver extends AbstractChannelState implements GpioD
     }
 
     @Override
-    public boolean readGpio(UsbDeviceConnection connection, UsbDevice device, int gpioIndex,
+    public boolean setBaudRate(UsbDeviceConnection connection, UsbDevice device, int gpioIndex,
                             int baudRate) {
         if (this.chipInfo == null) {
             return false;

@@ -58,7 +58,7 @@ public class Ch344QGpioDriver extends AbstractChannelState implements GpioDriver
     }
 
     @Override
-    public boolean readGpio(UsbDeviceConnection connection, UsbDevice device, int gpioIndex,
+    public boolean setBaudRate(UsbDeviceConnection connection, UsbDevice device, int gpioIndex,
                             int baudRate) {
         if (mChipInfo == null) {
             return false;

@@ -28,7 +28,7 @@ import java.util.HashMap;
 
 public class Ch346cGpioDriver extends AbstractChannelState implements GpioDriver {
     /**
-     * Chip description; setGpio uses it without a null check, unlike readGpio and writeData.
+     * Chip description; setGpio uses it without a null check, unlike setBaudRate and writeData.
      */
     public ChipEntity mChipInfo;
     public PortEventListener mListener;
@@ -76,7 +76,7 @@ public class Ch346cGpioDriver extends AbstractChannelState implements GpioDriver
     }
 
     @Override
-    public boolean readGpio(UsbDeviceConnection connection, UsbDevice device, int gpioIndex,
+    public boolean setBaudRate(UsbDeviceConnection connection, UsbDevice device, int gpioIndex,
                             int baudRate) {
         if (mChipInfo == null) {
             return false;

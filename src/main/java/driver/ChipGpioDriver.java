@@ -90,7 +90,7 @@ public class ChipGpioDriver extends AbstractChannelState implements GpioDriver {
     }
 
     @Override
-    public final boolean readGpio(UsbDeviceConnection connection, UsbDevice device, int portIndex, int bps) {
+    public final boolean setBaudRate(UsbDeviceConnection connection, UsbDevice device, int portIndex, int bps) {
         if (ci == null) return false;
         // Ports 0 to 3 only get a flag from initGpio; any other port, or any port before initGpio,
         // returns false.

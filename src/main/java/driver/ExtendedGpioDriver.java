@@ -90,7 +90,7 @@ public class ExtendedGpioDriver extends AbstractChannelState implements GpioDriv
     }
 
     @Override
-    public final boolean readGpio(UsbDeviceConnection connection, UsbDevice device, int portNum, int baudRate) {
+    public final boolean setBaudRate(UsbDeviceConnection connection, UsbDevice device, int portNum, int baudRate) {
         if (chipInfo == null) {
             return false;
         }

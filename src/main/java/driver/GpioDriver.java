@@ -62,10 +62,10 @@ public interface GpioDriver {
     int writeData(UsbDeviceConnection connection, byte[] data, int len) throws UartException;
 
     /**
-     * Despite the name, implementations apply serial parameters (8 data bits, 1 stop bit) at the
-     * given rate and return false when no chip information is set.
+     * Implementations apply serial parameters (8 data bits, 1 stop bit) at the given rate and
+     * return false when no chip information is set.
      */
-    boolean readGpio(UsbDeviceConnection connection, UsbDevice device, int portIndex, int brps);
+    boolean setBaudRate(UsbDeviceConnection connection, UsbDevice device, int portIndex, int baudRate);
 
 
     /**

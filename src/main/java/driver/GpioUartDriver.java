@@ -88,7 +88,7 @@ public class GpioUartDriver extends AbstractChannelState implements GpioDriver {
     }
 
     @Override
-    public final boolean readGpio(UsbDeviceConnection connection, UsbDevice device, int portNum, int baudRate) {
+    public final boolean setBaudRate(UsbDeviceConnection connection, UsbDevice device, int portNum, int baudRate) {
         if (chipInfo == null) {
             return false;
         }

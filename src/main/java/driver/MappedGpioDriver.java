@@ -92,7 +92,7 @@ public class MappedGpioDriver extends AbstractChannelState implements GpioDriver
     }
 
     @Override
-    public final boolean readGpio(UsbDeviceConnection connection, UsbDevice device, int portIndex, int bps) {
+    public final boolean setBaudRate(UsbDeviceConnection connection, UsbDevice device, int portIndex, int bps) {
         if (chipInfo == null) {
             return false;
         }

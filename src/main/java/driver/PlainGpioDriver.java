@@ -87,7 +87,7 @@ public class PlainGpioDriver extends AbstractChannelState implements GpioDriver 
     }
 
     @Override
-    public final boolean readGpio(UsbDeviceConnection connection, UsbDevice device, int portIndex, int bps) {
+    public final boolean setBaudRate(UsbDeviceConnection connection, UsbDevice device, int portIndex, int bps) {
         // Without chip information nothing is sent and the call reports failure.
         if (ci == null) return false;
         return SerialConfigurator.setSerialParams(

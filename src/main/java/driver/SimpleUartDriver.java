@@ -91,7 +91,7 @@ public class SimpleUartDriver extends AbstractChannelState implements GpioDriver
      * Fixed 8 data bits, 1 stop bit, no parity and no break; only the baud rate varies.
      */
     @Override
-    public final boolean readGpio(UsbDeviceConnection connection, UsbDevice device, int portNum, int baudRate) {
+    public final boolean setBaudRate(UsbDeviceConnection connection, UsbDevice device, int portNum, int baudRate) {
         if (chipInfo == null) {
             return false;
         }

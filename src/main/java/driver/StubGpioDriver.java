@@ -81,7 +81,7 @@ public class StubGpioDriver extends AbstractChannelState implements GpioDriver {
     }
 
     @Override
-    public final boolean readGpio(UsbDeviceConnection connection, UsbDevice device, int channel, int baudRate) {
+    public final boolean setBaudRate(UsbDeviceConnection connection, UsbDevice device, int channel, int baudRate) {
 
         // Returns false rather than throwing when chip information is missing, unlike setGpio.
         if (chipInfo == null) return false;

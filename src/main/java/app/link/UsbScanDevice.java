@@ -111,7 +111,7 @@ public final class UsbScanDevice implements UsbDriver {
                     try {
                         instance.setDtr(usbDevice, i, false);
                         instance.setRts(usbDevice, i, false);
-                        instance.setPortMode(usbDevice, i, 115200);
+                        instance.setBaudRate(usbDevice, i, 115200);
                     } catch (Exception e) {
                         e.getMessage();
                     }
@@ -269,7 +269,7 @@ public final class UsbScanDevice implements UsbDriver {
                 }
             }
             {
-                UsbSerialManager.getInstance().setPortMode(displayedDevice, 0, baudRate);
+                UsbSerialManager.getInstance().setBaudRate(displayedDevice, 0, baudRate);
             }
             {
                 UsbSerialPort2 usbSerialPort = UsbSerialManager.getInstance().connectedDevices.get(displayedDevice);

@@ -445,7 +445,7 @@ public final class UsbSerialManager {
         gpioDriver.setRts(port.connection, port.device, serialIndex, onOff);
     }
 
-    public final void setPortMode(final UsbDevice usbDevice, final int serialIndex, final int mode) throws UartException,DeviceNotConnectedException {
+    public final void setBaudRate(final UsbDevice usbDevice, final int serialIndex, final int baudRate) throws UartException,DeviceNotConnectedException {
         UsbSerialPort2 port = this.connectedDevices.get(usbDevice);
         if (port == null) {
             throw new DeviceNotConnectedException("the usbDevice isn't connected");
@@ -456,7 +456,7 @@ public final class UsbSerialManager {
         }
         GpioDriver gpioDriver = (GpioDriver) port.protocolHandler;
 
-        gpioDriver.readGpio(port.connection, port.device, serialIndex, mode);
+        gpioDriver.setBaudRate(port.connection, port.device, serialIndex, baudRate);
     }
 
     /**

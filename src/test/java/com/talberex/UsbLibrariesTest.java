@@ -179,9 +179,9 @@ public class UsbLibrariesTest {
         store.flowValues.put(device, new HashMap<>(Map.of(0, false)));
         for (GpioDriver driver : new GpioDriver[]{new Ch346cGpioDriver(), new ChipGpioDriver()}) {
             driver.setChipInfo(chip(ChipType.CHIP_CH9114L, device));
-            assertFalse(driver.readGpio(connection, device, 0, 115200));
+            assertFalse(driver.setBaudRate(connection, device, 0, 115200));
             driver.initGpio(connection);
-            assertTrue(driver.readGpio(connection, device, 0, 115200));
+            assertTrue(driver.setBaudRate(connection, device, 0, 115200));
         }
         store.modemValues.remove(device);
         store.flowValues.remove(device);
