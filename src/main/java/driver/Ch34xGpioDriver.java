@@ -10,7 +10,7 @@ import app.error.UartException;
 import app.error.UartIoException;
 import model.ChipEntity;
 import usb.bulk.BulkWriter;
-import usb.serial2.SerialConfigurator;
+import usb.serial.SerialConfigurator;
 import usb.state.SerialLineControl;
 import zalderex.ChipDetector;
 import zalderex.PortConfigFactory;

@@ -8,7 +8,7 @@ import cn.zenmerel.uartlib.chip.type.ChipType;
 import app.error.UartException;
 import model.ChipEntity;
 import usb.bulk.BulkWriter;
-import usb.serial2.SerialConfigurator;
+import usb.serial.SerialConfigurator;
 import usb.state.SerialLineControl;
 import zalderex.PortConfigFactory;
 import lorravo.PortEventListener;

@@ -1,4 +1,4 @@
-package usb.serial2;
+package usb.serial;
 
 import static cn.zenmerel.uartlib.chip.type.ChipType.CHIP_CH339W;
 import static cn.zenmerel.uartlib.chip.type.ChipType.CHIP_CH344L;
