@@ -20,20 +20,21 @@ import java.nio.ByteBuffer;
 import java.util.HashMap;
 
 /**
- * CH344 GPIO 驱动。
+ * CH344 GPIO 驱动（CH344L / CH344Q）。
  * <p>
- * CH344L 的状态包第 0 字节须为 0，类型取自第 1 字节。
+ * 状态包类型取自第 0 字节；CH344L / CH344Q 取自第 1 字节。
  */
 
 public class Ch344GpioDriver extends AbstractChannelState implements GpioDriver {
     /**
-     * Chip description; it is null until setChipInfo runs.
+     * Chip description; stays null until setChipInfo runs, and most methods check it first.
      */
     public ChipEntity mChipInfo;
     public PortEventListener mListener;
 
     /**
-     * Last modem-status nibble per gpioIndex, for duplicate suppression.
+     * Last modem-status nibble reported per gpioIndex, so a repeated status packet is not reported
+     * twice.
      */
     public final HashMap<Integer, Byte> pinStates = new HashMap<>();
 
@@ -44,29 +45,39 @@ public class Ch344GpioDriver extends AbstractChannelState implements GpioDriver 
     }
 
     @Override
-    public boolean setRts(UsbDeviceConnection connection, UsbDevice device, int gpioIndex, boolean isHigh) {
+    public int writeData(UsbDeviceConnection connection, byte[] buffer, int maxLen) throws UartException {
+        if (mChipInfo == null) {
+            throw new UartException("this chip information is null,invoker method getChipInformation firstly?");
+        }
+        // Timeout is 10, passed through unchanged; endpoint index 0 is fixed.
+        return BulkWriter.bulkWrite(connection, mChipInfo, 0, buffer, maxLen, 10);
+    }
+
+    @Override
+    public boolean setRts(UsbDeviceConnection connection, UsbDevice device, int gpioIndex,
+                                   boolean isHigh) {
         return SerialLineControl.setRts(connection, device, gpioIndex, isHigh);
     }
 
     @Override
     public boolean setGpio(UsbDeviceConnection connection, int gpioIndex,
                            GpioDirection direction) throws UartException, UartIoException {
-        if (this.mChipInfo == null) {
+        if (mChipInfo == null) {
             throw new UartException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        return GpioController.enableGpio(connection, this.mChipInfo, gpioIndex, true, direction);
+        return GpioController.enableGpio(connection, mChipInfo, gpioIndex, true, direction);
     }
 
     @Override
     public boolean setBaudRate(UsbDeviceConnection connection, UsbDevice device, int gpioIndex,
                             int baudRate) {
-        if (this.mChipInfo == null) {
+        if (mChipInfo == null) {
             return false;
         }
-        // The frame is fixed at 8 data bits, 1 stop bit, parity 0 and no flow control; only
-        // baudRate is taken from the caller.
+        // The serial frame is fixed at 8 data bits, 1 stop bit, parity 0 and no flow control; only
+        // the baud rate varies.
         return SerialConfigurator.setSerialParams(connection, device, gpioIndex, baudRate, 8, 1, 0,
-                false, this.mChipInfo);
+                false, mChipInfo);
     }
 
     @Override
@@ -90,80 +101,70 @@ public class Ch344GpioDriver extends AbstractChannelState implements GpioDriver 
         this.mListener = listener;
     }
 
+
     /**
      * 解析状态包并通知监听器。
      */
     @Override
     public void onDataReceived(UsbDeviceConnection connection, int gpioIndex, byte[] buf, int len) {
-        if (this.mListener == null) {
+        // Without a listener nothing is parsed, so pinStates is not updated either.
+        if (mListener == null) {
             return;
         }
-        // The smaller of the array length and len limits indexing; packets under 4 bytes are
-        // ignored.
+        // Bounds reads by the smaller of the buffer size and the reported length, so a len larger
+        // than buf cannot index past the array.
         int minLen = Math.min(buf.length, len);
+        // Packets shorter than 4 bytes are dropped without notice.
         if (minLen < 4) {
             return;
         }
         byte cmdRe = buf[0];
-        // Chip detection runs per packet and dereferences mChipInfo.
-        ChipType chipType = ChipDetector.detectChip(connection, this.mChipInfo.device);
+        // For CH344L and CH344Q the type byte is at index 1; every other chip keeps index 0.
+        ChipType chipType = ChipDetector.detectChip(connection, mChipInfo.device);
         if (chipType == ChipType.CHIP_CH344L) {
-            // For CH344L a non-zero byte 0 means the packet is not a status packet, so it is
-            // dropped.
-            if (cmdRe != 0x00) {
-                return;
-            }
             cmdRe = buf[1];
         } else if (chipType == ChipType.CHIP_CH344Q) {
-            // CH344Q reads the type at byte 1 without the byte 0 check.
             cmdRe = buf[1];
         }
         if (cmdRe == 0x08) {//MSR Status
-            // Active-low bits inverted and masked. Example: last byte 0xF3 gives 0x0C, which means
-            // CTS and RI.
+            // The status bits are active-low, so they are inverted and masked to 4 bits. Example:
+            // a last byte of 0x0A gives ~0x0A & 0x0F = 0x05, which means DCD and CTS are set.
             byte msr = (byte) (~buf[minLen - 1] & 0x0F);
             if (pinStates.containsKey(gpioIndex)) {
                 Byte val = pinStates.get(gpioIndex);
                 if (val != null) {
+                    // The Byte is unboxed, so this compares values, not references.
                     if (val == msr) {
-                        // Data same; ignore.
                         return;
                     }
                 }
             }
-            // The state is stored before the callback, so repeats during or after it are
-            // suppressed.
+            // The new state is stored before the listener is called, so a listener that re-enters
+            // sees it as already reported.
             pinStates.put(gpioIndex, msr);
             boolean ri = (msr & 0x08) != 0;
             boolean dsr = (msr & 0x02) != 0;
             boolean dcd = (msr & 0x01) != 0;
             boolean cts = (msr & 0x04) != 0;
-            this.mListener.onModemStatus(gpioIndex, ri, dsr, dcd, cts);
+            mListener.onModemStatus(gpioIndex, ri, dsr, dcd, cts);
         } else if (cmdRe == 0x02) {
             touchEntryB(gpioIndex);
-            this.mListener.onWriteError(gpioIndex);
+            mListener.onWriteError(gpioIndex);
         } else if (cmdRe == 0x04) {//Overrun error Status
             touchEntryC(gpioIndex);
-            this.mListener.onOverflow(gpioIndex);
+            mListener.onOverflow(gpioIndex);
         } else if (cmdRe == 0x44) {
             touchEntryA(gpioIndex);
-            this.mListener.onReadError(gpioIndex);
+            mListener.onReadError(gpioIndex);
         }
     }
 
     @Override
     public void setChipInfo(ChipEntity chipEntity) {
-        this.mChipInfo = chipEntity;
-        // Entries are sized per serial entry count and are required by the touchEntry calls.
+        mChipInfo = chipEntity;
+        // The state entries are sized from the chip's serial entry count; this must run before any
+        // touchEntry call.
         createEntries(chipEntity.getSerialEntryCount());
-    }
-
-    @Override
-    public int writeData(UsbDeviceConnection connection, byte[] buffer, int maxLen) throws UartException {
-        if (this.mChipInfo == null) {
-            throw new UartException("this chip information is null,invoker method getChipInformation firstly?");
-        }
-        return BulkWriter.bulkWrite(connection, this.mChipInfo, 0, buffer, maxLen, 10);
     }
 
     @Override
@@ -173,10 +174,10 @@ public class Ch344GpioDriver extends AbstractChannelState implements GpioDriver 
 
     @Override
     public boolean isGpioSupported() throws UartException {
-        if (this.mChipInfo == null) {
+        if (mChipInfo == null) {
             throw new UartException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        return this.mChipInfo.chipType.supportGPIO;
+        return mChipInfo.chipType.supportGPIO;
     }
 
 

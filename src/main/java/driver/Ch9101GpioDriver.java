@@ -12,6 +12,7 @@ import model.ChipEntity;
 import usb.bulk.BulkWriter;
 import usb.serial.SerialConfigurator;
 import usb.state.SerialLineControl;
+import zalderex.ChipDetector;
 import zalderex.PortConfigFactory;
 import lorravo.PortEventListener;
 
@@ -19,23 +20,27 @@ import java.nio.ByteBuffer;
 import java.util.HashMap;
 
 /**
- * CH9101 GPIO 驱动。
+ * CH9101 GPIO 驱动（CH9101U / CH9101H / CH9101N / CH9101UH / CH9101RY）。
  * <p>
- * 状态包类型取自第 1 字节。
+ * CH344L 的状态包第 0 字节须为 0，类型取自第 1 字节。
  */
+
 public class Ch9101GpioDriver extends AbstractChannelState implements GpioDriver {
-    public ChipEntity mChipInfo;
-    public PortEventListener mListener;
     /**
-     * Last reported modem-status nibble per gpioIndex, used to drop repeats.
+     * Chip description; the null checks in the public methods depend on setChipInfo having run.
+     */
+    public ChipEntity chipInfo;
+    public PortEventListener listener;
+
+    /**
+     * Last reported modem-status nibble per gpioIndex.
      */
     public final HashMap<Integer, Byte> pinStates = new HashMap<>();
 
 
     @Override
     public boolean hasPendingData() {
-        // Unlike the other drivers, this one always reports pending data.
-        return true;
+        return false;
     }
 
     @Override
@@ -46,22 +51,21 @@ public class Ch9101GpioDriver extends AbstractChannelState implements GpioDriver
     @Override
     public boolean setGpio(UsbDeviceConnection connection, int gpioIndex,
                            GpioDirection direction) throws UartException, UartIoException {
-        if (mChipInfo == null) {
+        if (this.chipInfo == null) {
             throw new UartException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        return GpioController.enableGpio(connection, mChipInfo, gpioIndex, true, direction);
-
+        return GpioController.enableGpio(connection, this.chipInfo, gpioIndex, true, direction);
     }
 
     @Override
     public boolean setBaudRate(UsbDeviceConnection connection, UsbDevice device, int gpioIndex,
                             int baudRate) {
-        if (mChipInfo == null) {
+        if (this.chipInfo == null) {
             return false;
         }
         // The frame is fixed at 8 data bits, 1 stop bit, parity 0 and no flow control.
         return SerialConfigurator.setSerialParams(connection, device, gpioIndex, baudRate, 8, 1, 0,
-                false, mChipInfo);
+                false, this.chipInfo);
     }
 
     @Override
@@ -75,6 +79,7 @@ public class Ch9101GpioDriver extends AbstractChannelState implements GpioDriver
         return SerialLineControl.setDtr(connection, device, gpioIndex, isHigh);
     }
 
+
     @Override
     public boolean initGpio(UsbDeviceConnection connection) {
         return true;
@@ -82,7 +87,7 @@ public class Ch9101GpioDriver extends AbstractChannelState implements GpioDriver
 
     @Override
     public void setListener(PortEventListener listener) {
-        this.mListener = listener;
+        this.listener = listener;
     }
 
     /**
@@ -90,64 +95,71 @@ public class Ch9101GpioDriver extends AbstractChannelState implements GpioDriver
      */
     @Override
     public void onDataReceived(UsbDeviceConnection connection, int gpioIndex, byte[] buf, int len) {
-        if (mListener == null) {
+        if (this.listener == null) {
             return;
         }
-        // Uses the smaller of the array size and len, so an oversized len cannot overrun buf;
-        // anything under 4 bytes is dropped.
+        // Reads stay within both buf and len; fewer than 4 bytes means no event.
         int minLen = Math.min(buf.length, len);
         if (minLen < 4) {
             return;
         }
-        // The packet type is always at byte 1 for this chip, with no chip detection.
-        byte cmdRe = buf[1];
+        byte cmdRe = buf[0];
+        // The chip is detected on every packet, and this needs a non-null chipInfo.
+        ChipType chipType = ChipDetector.detectChip(connection, this.chipInfo.device);
+        if (chipType == ChipType.CHIP_CH344L) {
+            // A CH344L packet whose byte 0 is non-zero is discarded before the type byte is read.
+            if (cmdRe != 0x00) {
+                return;
+            }
+            cmdRe = buf[1];
+        } else if (chipType == ChipType.CHIP_CH344Q) {
+            // CH344Q takes the type from byte 1 without checking byte 0; other chips use byte 0.
+            cmdRe = buf[1];
+        }
         if (cmdRe == 0x08) {//MSR Status
-            // The status bits are active-low and only the low 4 bits count. Example: last byte
-            // 0xFE gives 0x01, which means DCD only.
+            // The inverted low nibble holds the active-low bits. Example: last byte 0x0A gives
+            // 0x05, which means DCD and CTS.
             byte msr = (byte) (~buf[minLen - 1] & 0x0F);
             if (pinStates.containsKey(gpioIndex)) {
                 Byte val = pinStates.get(gpioIndex);
                 if (val != null) {
-                    // The unboxed comparison suppresses a status identical to the last one stored
-                    // for this index.
+                    // A repeated status for the same index is not re-reported.
                     if (val == msr) {
                         return;
                     }
                 }
             }
-            // The state is stored before notifying, so later identical packets are skipped.
             pinStates.put(gpioIndex, msr);
             boolean ri = (msr & 0x08) != 0;
             boolean dsr = (msr & 0x02) != 0;
             boolean dcd = (msr & 0x01) != 0;
             boolean cts = (msr & 0x04) != 0;
-            mListener.onModemStatus(gpioIndex, ri, dsr, dcd, cts);
+            this.listener.onModemStatus(gpioIndex, ri, dsr, dcd, cts);
         } else if (cmdRe == 0x02) {
             touchEntryB(gpioIndex);
-            mListener.onWriteError(gpioIndex);
+            this.listener.onWriteError(gpioIndex);
         } else if (cmdRe == 0x04) {//Overrun error Status
             touchEntryC(gpioIndex);
-            mListener.onOverflow(gpioIndex);
+            this.listener.onOverflow(gpioIndex);
         } else if (cmdRe == 0x44) {
             touchEntryA(gpioIndex);
-            mListener.onReadError(gpioIndex);
+            this.listener.onReadError(gpioIndex);
         }
     }
 
     @Override
     public void setChipInfo(ChipEntity chipEntity) {
-        mChipInfo = chipEntity;
-        byte[] cfgIssueBuf = new byte[chipEntity.getMaxBulkPacketSize()];
-        // Entries are sized by the serial entry count and must exist before any touchEntry call.
+        this.chipInfo = chipEntity;
+        // The state entries must be created here before onDataReceived can touch them.
         createEntries(chipEntity.getSerialEntryCount());
     }
 
     @Override
     public int writeData(UsbDeviceConnection connection, byte[] buffer, int maxLen) throws UartException {
-        if (mChipInfo == null) {
+        if (this.chipInfo == null) {
             throw new UartException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        return BulkWriter.bulkWrite(connection, mChipInfo, 0, buffer, maxLen, 10);
+        return BulkWriter.bulkWrite(connection, this.chipInfo, 0, buffer, maxLen, 10);
     }
 
     @Override
@@ -157,10 +169,10 @@ public class Ch9101GpioDriver extends AbstractChannelState implements GpioDriver
 
     @Override
     public boolean isGpioSupported() throws UartException {
-        if (mChipInfo == null) {
+        if (this.chipInfo == null) {
             throw new UartException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        return mChipInfo.chipType.supportGPIO;
+        return this.chipInfo.chipType.supportGPIO;
     }
 
 

@@ -40,7 +40,7 @@ import cn.zenmerel.uartlib.base.gpio.GpioController;
 import cn.zenmerel.uartlib.base.gpio.GpioDirection;
 import cn.zenmerel.uartlib.chip.type.ChipType;
 import driver.Ch346cGpioDriver;
-import driver.ChipGpioDriver;
+import driver.Ch9114GpioDriver;
 import driver.GpioDriver;
 import lorravo.BulkReadLoop;
 import lorravo.ReadDispatcher;
@@ -177,7 +177,7 @@ public class UsbLibrariesTest {
         SerialStateStore store = SerialStateStore.getInstance();
         store.modemValues.put(device, new HashMap<>(Map.of(0, (byte) 0)));
         store.flowValues.put(device, new HashMap<>(Map.of(0, false)));
-        for (GpioDriver driver : new GpioDriver[]{new Ch346cGpioDriver(), new ChipGpioDriver()}) {
+        for (GpioDriver driver : new GpioDriver[]{new Ch346cGpioDriver(), new Ch9114GpioDriver()}) {
             driver.setChipInfo(chip(ChipType.CHIP_CH9114L, device));
             assertFalse(driver.setBaudRate(connection, device, 0, 115200));
             driver.initGpio(connection);

@@ -32,7 +32,7 @@ public enum ChipType {
     CHIP_CH9111L_MODE1(7),
     CHIP_CH9114L(24),
     CHIP_CH9114W(24),
-    // pin positions 3 and 4 of each group of six are refused (ChipGpioDriver)
+    // pin positions 3 and 4 of each group of six are refused (Ch9114GpioDriver)
     CHIP_CH9114F(16),
     // only GPIO 6 and 7 (Ch346cGpioDriver)
     CHIP_CH346C_M0(2),

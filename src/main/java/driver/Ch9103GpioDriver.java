@@ -20,12 +20,12 @@ import java.nio.ByteBuffer;
 import java.util.HashMap;
 
 /**
- * CH344Q 旧版 GPIO 驱动。
+ * CH9103M GPIO 驱动。
  * <p>
  * CH344L 的状态包第 0 字节须为 0，类型取自第 1 字节。
  */
 
-public class Ch344QGpioDriver extends AbstractChannelState implements GpioDriver {
+public class Ch9103GpioDriver extends AbstractChannelState implements GpioDriver {
     /**
      * Chip description; the public methods check for null before using it, except onDataReceived.
      */

@@ -20,20 +20,20 @@ import java.nio.ByteBuffer;
 import java.util.HashMap;
 
 /**
- * CH344 旧版 GPIO 驱动（CH344L / CH344Q）。
+ * CH9102 GPIO 驱动（CH9102F / CH9102X）。
  * <p>
  * CH344L 的状态包第 0 字节须为 0，类型取自第 1 字节。
  */
 
-public class Ch344LegacyGpioDriver extends AbstractChannelState implements GpioDriver {
+public class Ch9102GpioDriver extends AbstractChannelState implements GpioDriver {
     /**
-     * Chip description; the null checks in the public methods depend on setChipInfo having run.
+     * Chip description; it is null until setChipInfo runs.
      */
-    public ChipEntity chipInfo;
-    public PortEventListener listener;
+    public ChipEntity mChipInfo;
+    public PortEventListener mListener;
 
     /**
-     * Last reported modem-status nibble per gpioIndex.
+     * Last modem-status nibble per gpioIndex, for duplicate suppression.
      */
     public final HashMap<Integer, Byte> pinStates = new HashMap<>();
 
@@ -51,21 +51,22 @@ public class Ch344LegacyGpioDriver extends AbstractChannelState implements GpioD
     @Override
     public boolean setGpio(UsbDeviceConnection connection, int gpioIndex,
                            GpioDirection direction) throws UartException, UartIoException {
-        if (this.chipInfo == null) {
+        if (this.mChipInfo == null) {
             throw new UartException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        return GpioController.enableGpio(connection, this.chipInfo, gpioIndex, true, direction);
+        return GpioController.enableGpio(connection, this.mChipInfo, gpioIndex, true, direction);
     }
 
     @Override
     public boolean setBaudRate(UsbDeviceConnection connection, UsbDevice device, int gpioIndex,
                             int baudRate) {
-        if (this.chipInfo == null) {
+        if (this.mChipInfo == null) {
             return false;
         }
-        // The frame is fixed at 8 data bits, 1 stop bit, parity 0 and no flow control.
+        // The frame is fixed at 8 data bits, 1 stop bit, parity 0 and no flow control; only
+        // baudRate is taken from the caller.
         return SerialConfigurator.setSerialParams(connection, device, gpioIndex, baudRate, 8, 1, 0,
-                false, this.chipInfo);
+                false, this.mChipInfo);
     }
 
     @Override
@@ -79,7 +80,6 @@ public class Ch344LegacyGpioDriver extends AbstractChannelState implements GpioD
         return SerialLineControl.setDtr(connection, device, gpioIndex, isHigh);
     }
 
-
     @Override
     public boolean initGpio(UsbDeviceConnection connection) {
         return true;
@@ -87,7 +87,7 @@ public class Ch344LegacyGpioDriver extends AbstractChannelState implements GpioD
 
     @Override
     public void setListener(PortEventListener listener) {
-        this.listener = listener;
+        this.mListener = listener;
     }
 
     /**
@@ -95,71 +95,75 @@ public class Ch344LegacyGpioDriver extends AbstractChannelState implements GpioD
      */
     @Override
     public void onDataReceived(UsbDeviceConnection connection, int gpioIndex, byte[] buf, int len) {
-        if (this.listener == null) {
+        if (this.mListener == null) {
             return;
         }
-        // Reads stay within both buf and len; fewer than 4 bytes means no event.
+        // The smaller of the array length and len limits indexing; packets under 4 bytes are
+        // ignored.
         int minLen = Math.min(buf.length, len);
         if (minLen < 4) {
             return;
         }
         byte cmdRe = buf[0];
-        // The chip is detected on every packet, and this needs a non-null chipInfo.
-        ChipType chipType = ChipDetector.detectChip(connection, this.chipInfo.device);
+        // Chip detection runs per packet and dereferences mChipInfo.
+        ChipType chipType = ChipDetector.detectChip(connection, this.mChipInfo.device);
         if (chipType == ChipType.CHIP_CH344L) {
-            // A CH344L packet whose byte 0 is non-zero is discarded before the type byte is read.
+            // For CH344L a non-zero byte 0 means the packet is not a status packet, so it is
+            // dropped.
             if (cmdRe != 0x00) {
                 return;
             }
             cmdRe = buf[1];
         } else if (chipType == ChipType.CHIP_CH344Q) {
-            // CH344Q takes the type from byte 1 without checking byte 0; other chips use byte 0.
+            // CH344Q reads the type at byte 1 without the byte 0 check.
             cmdRe = buf[1];
         }
         if (cmdRe == 0x08) {//MSR Status
-            // The inverted low nibble holds the active-low bits. Example: last byte 0x0A gives
-            // 0x05, which means DCD and CTS.
+            // Active-low bits inverted and masked. Example: last byte 0xF3 gives 0x0C, which means
+            // CTS and RI.
             byte msr = (byte) (~buf[minLen - 1] & 0x0F);
             if (pinStates.containsKey(gpioIndex)) {
                 Byte val = pinStates.get(gpioIndex);
                 if (val != null) {
-                    // A repeated status for the same index is not re-reported.
                     if (val == msr) {
+                        // Data same; ignore.
                         return;
                     }
                 }
             }
+            // The state is stored before the callback, so repeats during or after it are
+            // suppressed.
             pinStates.put(gpioIndex, msr);
             boolean ri = (msr & 0x08) != 0;
             boolean dsr = (msr & 0x02) != 0;
             boolean dcd = (msr & 0x01) != 0;
             boolean cts = (msr & 0x04) != 0;
-            this.listener.onModemStatus(gpioIndex, ri, dsr, dcd, cts);
+            this.mListener.onModemStatus(gpioIndex, ri, dsr, dcd, cts);
         } else if (cmdRe == 0x02) {
             touchEntryB(gpioIndex);
-            this.listener.onWriteError(gpioIndex);
+            this.mListener.onWriteError(gpioIndex);
         } else if (cmdRe == 0x04) {//Overrun error Status
             touchEntryC(gpioIndex);
-            this.listener.onOverflow(gpioIndex);
+            this.mListener.onOverflow(gpioIndex);
         } else if (cmdRe == 0x44) {
             touchEntryA(gpioIndex);
-            this.listener.onReadError(gpioIndex);
+            this.mListener.onReadError(gpioIndex);
         }
     }
 
     @Override
     public void setChipInfo(ChipEntity chipEntity) {
-        this.chipInfo = chipEntity;
-        // The state entries must be created here before onDataReceived can touch them.
+        this.mChipInfo = chipEntity;
+        // Entries are sized per serial entry count and are required by the touchEntry calls.
         createEntries(chipEntity.getSerialEntryCount());
     }
 
     @Override
     public int writeData(UsbDeviceConnection connection, byte[] buffer, int maxLen) throws UartException {
-        if (this.chipInfo == null) {
+        if (this.mChipInfo == null) {
             throw new UartException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        return BulkWriter.bulkWrite(connection, this.chipInfo, 0, buffer, maxLen, 10);
+        return BulkWriter.bulkWrite(connection, this.mChipInfo, 0, buffer, maxLen, 10);
     }
 
     @Override
@@ -169,10 +173,10 @@ public class Ch344LegacyGpioDriver extends AbstractChannelState implements GpioD
 
     @Override
     public boolean isGpioSupported() throws UartException {
-        if (this.chipInfo == null) {
+        if (this.mChipInfo == null) {
             throw new UartException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        return this.chipInfo.chipType.supportGPIO;
+        return this.mChipInfo.chipType.supportGPIO;
     }
 
 

@@ -18,7 +18,7 @@ import java.util.HashMap;
 /**
  * Driver without callback or interrupt data handling.
  */
-public class StubGpioDriver extends AbstractChannelState implements GpioDriver {
+public class Ch9143GpioDriver extends AbstractChannelState implements GpioDriver {
 
 
     /**
@@ -27,7 +27,7 @@ public class StubGpioDriver extends AbstractChannelState implements GpioDriver {
      */
     public ChipEntity chipInfo;
 
-    public StubGpioDriver() {
+    public Ch9143GpioDriver() {
         // The map is created and discarded; this driver keeps no per-port state.
         new HashMap<>();
     }

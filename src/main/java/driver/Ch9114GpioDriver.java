@@ -19,7 +19,7 @@ import java.util.HashMap;
  * GPIO driver that rejects two pins per group of six on one chip type and gates serial setup on a
  * per-port flag.
  */
-public class ChipGpioDriver extends AbstractChannelState implements GpioDriver {
+public class Ch9114GpioDriver extends AbstractChannelState implements GpioDriver {
 
     public ChipEntity ci;
     public PortEventListener callback;

@@ -12,7 +12,6 @@ import model.ChipEntity;
 import usb.bulk.BulkWriter;
 import usb.serial.SerialConfigurator;
 import usb.state.SerialLineControl;
-import zalderex.ChipDetector;
 import zalderex.PortConfigFactory;
 import lorravo.PortEventListener;
 
@@ -20,42 +19,27 @@ import java.nio.ByteBuffer;
 import java.util.HashMap;
 
 /**
- * CH34x 系列 GPIO 驱动。
+ * CH347TF GPIO 驱动。
  * <p>
- * 状态包类型取自第 0 字节；CH344L / CH344Q 取自第 1 字节。
+ * 状态包类型取自第 1 字节。
  */
-
-public class Ch34xGpioDriver extends AbstractChannelState implements GpioDriver {
-    /**
-     * Chip description; stays null until setChipInfo runs, and most methods check it first.
-     */
+public class Ch347GpioDriver extends AbstractChannelState implements GpioDriver {
     public ChipEntity mChipInfo;
     public PortEventListener mListener;
-
     /**
-     * Last modem-status nibble reported per gpioIndex, so a repeated status packet is not reported
-     * twice.
+     * Last reported modem-status nibble per gpioIndex, used to drop repeats.
      */
     public final HashMap<Integer, Byte> pinStates = new HashMap<>();
 
 
     @Override
     public boolean hasPendingData() {
-        return false;
+        // Unlike the other drivers, this one always reports pending data.
+        return true;
     }
 
     @Override
-    public int writeData(UsbDeviceConnection connection, byte[] buffer, int maxLen) throws UartException {
-        if (mChipInfo == null) {
-            throw new UartException("this chip information is null,invoker method getChipInformation firstly?");
-        }
-        // Timeout is 10, passed through unchanged; endpoint index 0 is fixed.
-        return BulkWriter.bulkWrite(connection, mChipInfo, 0, buffer, maxLen, 10);
-    }
-
-    @Override
-    public boolean setRts(UsbDeviceConnection connection, UsbDevice device, int gpioIndex,
-                                   boolean isHigh) {
+    public boolean setRts(UsbDeviceConnection connection, UsbDevice device, int gpioIndex, boolean isHigh) {
         return SerialLineControl.setRts(connection, device, gpioIndex, isHigh);
     }
 
@@ -66,6 +50,7 @@ public class Ch34xGpioDriver extends AbstractChannelState implements GpioDriver 
             throw new UartException("this chip information is null,invoker method getChipInformation firstly?");
         }
         return GpioController.enableGpio(connection, mChipInfo, gpioIndex, true, direction);
+
     }
 
     @Override
@@ -74,8 +59,7 @@ public class Ch34xGpioDriver extends AbstractChannelState implements GpioDriver 
         if (mChipInfo == null) {
             return false;
         }
-        // The serial frame is fixed at 8 data bits, 1 stop bit, parity 0 and no flow control; only
-        // the baud rate varies.
+        // The frame is fixed at 8 data bits, 1 stop bit, parity 0 and no flow control.
         return SerialConfigurator.setSerialParams(connection, device, gpioIndex, baudRate, 8, 1, 0,
                 false, mChipInfo);
     }
@@ -101,46 +85,37 @@ public class Ch34xGpioDriver extends AbstractChannelState implements GpioDriver 
         this.mListener = listener;
     }
 
-
     /**
      * 解析状态包并通知监听器。
      */
     @Override
     public void onDataReceived(UsbDeviceConnection connection, int gpioIndex, byte[] buf, int len) {
-        // Without a listener nothing is parsed, so pinStates is not updated either.
         if (mListener == null) {
             return;
         }
-        // Bounds reads by the smaller of the buffer size and the reported length, so a len larger
-        // than buf cannot index past the array.
+        // Uses the smaller of the array size and len, so an oversized len cannot overrun buf;
+        // anything under 4 bytes is dropped.
         int minLen = Math.min(buf.length, len);
-        // Packets shorter than 4 bytes are dropped without notice.
         if (minLen < 4) {
             return;
         }
-        byte cmdRe = buf[0];
-        // For CH344L and CH344Q the type byte is at index 1; every other chip keeps index 0.
-        ChipType chipType = ChipDetector.detectChip(connection, mChipInfo.device);
-        if (chipType == ChipType.CHIP_CH344L) {
-            cmdRe = buf[1];
-        } else if (chipType == ChipType.CHIP_CH344Q) {
-            cmdRe = buf[1];
-        }
+        // The packet type is always at byte 1 for this chip, with no chip detection.
+        byte cmdRe = buf[1];
         if (cmdRe == 0x08) {//MSR Status
-            // The status bits are active-low, so they are inverted and masked to 4 bits. Example:
-            // a last byte of 0x0A gives ~0x0A & 0x0F = 0x05, which means DCD and CTS are set.
+            // The status bits are active-low and only the low 4 bits count. Example: last byte
+            // 0xFE gives 0x01, which means DCD only.
             byte msr = (byte) (~buf[minLen - 1] & 0x0F);
             if (pinStates.containsKey(gpioIndex)) {
                 Byte val = pinStates.get(gpioIndex);
                 if (val != null) {
-                    // The Byte is unboxed, so this compares values, not references.
+                    // The unboxed comparison suppresses a status identical to the last one stored
+                    // for this index.
                     if (val == msr) {
                         return;
                     }
                 }
             }
-            // The new state is stored before the listener is called, so a listener that re-enters
-            // sees it as already reported.
+            // The state is stored before notifying, so later identical packets are skipped.
             pinStates.put(gpioIndex, msr);
             boolean ri = (msr & 0x08) != 0;
             boolean dsr = (msr & 0x02) != 0;
@@ -162,9 +137,17 @@ public class Ch34xGpioDriver extends AbstractChannelState implements GpioDriver 
     @Override
     public void setChipInfo(ChipEntity chipEntity) {
         mChipInfo = chipEntity;
-        // The state entries are sized from the chip's serial entry count; this must run before any
-        // touchEntry call.
+        byte[] cfgIssueBuf = new byte[chipEntity.getMaxBulkPacketSize()];
+        // Entries are sized by the serial entry count and must exist before any touchEntry call.
         createEntries(chipEntity.getSerialEntryCount());
+    }
+
+    @Override
+    public int writeData(UsbDeviceConnection connection, byte[] buffer, int maxLen) throws UartException {
+        if (mChipInfo == null) {
+            throw new UartException("this chip information is null,invoker method getChipInformation firstly?");
+        }
+        return BulkWriter.bulkWrite(connection, mChipInfo, 0, buffer, maxLen, 10);
     }
 
     @Override

@@ -3,16 +3,13 @@ package driver;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 
-import cn.zenmerel.uartlib.base.gpio.GpioController;
 import cn.zenmerel.uartlib.base.gpio.GpioDirection;
 import cn.zenmerel.uartlib.chip.type.ChipType;
 import app.error.UartException;
-import app.error.UartIoException;
 import model.ChipEntity;
 import usb.bulk.BulkWriter;
 import usb.serial.SerialConfigurator;
 import usb.state.SerialLineControl;
-import zalderex.ChipDetector;
 import zalderex.PortConfigFactory;
 import lorravo.PortEventListener;
 
@@ -20,9 +17,14 @@ import java.nio.ByteBuffer;
 import java.util.HashMap;
 
 /**
- * UART driver for chips that may support GPIO.
+ * UART driver for chips without GPIO support.
+ *
+ * <p>Status packets carry their type in the second byte.
  */
-public class GpioUartDriver extends AbstractChannelState implements GpioDriver {
+public class Ch339UartDriver extends AbstractChannelState implements GpioDriver {
+    /**
+     * Both driver state fields stay null until setChipInfo and setListener are called.
+     */
     public ChipEntity chipInfo;
     public PortEventListener listener;
     /**
@@ -36,23 +38,23 @@ public class GpioUartDriver extends AbstractChannelState implements GpioDriver {
     }
 
     @Override
-    public final boolean isGpioSupported() throws UartException {
-        // Fails until setChipInfo has set chipInfo.
-        if (chipInfo == null) {
-            throw new UartException("this chip information is null,invoker method getChipInformation firstly?");
-        }
-        // return whether the chip supports GPIO.
-        return chipInfo.chipType.supportGPIO;
+    public final boolean isGpioSupported() throws Exception {
+        // Throw an exception to notify the user that the GPIO is not supported.
+        throw new Exception("Not support yet!");
     }
 
     @Override
     public final ChipEntity createChipInfo(UsbDevice device, ChipType chipType) {
+        // Same builder as the other drivers; the result still has to be passed to setChipInfo.
         return PortConfigFactory.buildConfig(device, chipType);
     }
 
     @Override
     public final void setChipInfo(ChipEntity chipInfo) {
+        // chipInfo must not be null here or the next call throws.
         this.chipInfo = chipInfo;
+        // buffer sized to the largest bulk-in packet; it is not used further
+        byte[] buff = new byte[chipInfo.getMaxBulkPacketSize()];
         // one channel entry per serial entry
         createEntries(chipInfo.getSerialEntryCount());
     }
@@ -64,12 +66,14 @@ public class GpioUartDriver extends AbstractChannelState implements GpioDriver {
             throw new UartException("this chip information is null,invoker method getChipInformation firstly?");
         }
 
+        // Writes go through bulkWrite with endpoint index 0 and a timeout of 10.
         return BulkWriter.bulkWrite(connection, chipInfo, 0, buff, len, 10);
     }
 
     @Override
     public final boolean hasPendingData() {
-        return false;
+        // Unlike the other drivers, this one always reports pending data.
+        return true;
     }
 
     @Override
@@ -78,21 +82,19 @@ public class GpioUartDriver extends AbstractChannelState implements GpioDriver {
     }
 
     @Override
-    public final boolean setGpio(UsbDeviceConnection connection, int gpioNbr, GpioDirection direction) throws UartException, UartIoException{
-        if (chipInfo == null) {
-            throw new UartException("this chip information is null,invoker method getChipInformation firstly?");
-        }
-
-        // Always passes true for the enable flag.
-        return GpioController.enableGpio(connection, chipInfo, gpioNbr, true, direction);
+    public final boolean setGpio(UsbDeviceConnection connection, int gpioNbr, GpioDirection direction) throws Exception {
+        // Throw an exception to notify the user that the GPIO is not supported.
+        throw new Exception("Not support yet!");
     }
 
+    /**
+     * Fixed 8 data bits, 1 stop bit, no parity and no break; only the baud rate varies.
+     */
     @Override
     public final boolean setBaudRate(UsbDeviceConnection connection, UsbDevice device, int portNum, int baudRate) {
         if (chipInfo == null) {
             return false;
         }
-        // Fixed 8 data bits, 1 stop bit, no parity and no break; only the baud rate varies.
         int dataBits = 8;
         int stopBits = 1;
         int parity = 0;
@@ -131,19 +133,8 @@ public class GpioUartDriver extends AbstractChannelState implements GpioDriver {
         if (actualLength < 4)
             return;
 
-        int pos = 0;
-        // CH344L and CH344Q put the packet type in the second byte
-        ChipType chipType = ChipDetector.detectChip(connection, this.chipInfo.device);
-        if(chipType == ChipType.CHIP_CH344L) {
-            // For CH344L, a packet whose first byte is not 0 is ignored.
-            if(buffer[0] != 0) {
-                return;
-            } else {
-                pos = 1;
-            }
-        } else if(chipType == ChipType.CHIP_CH344Q) {
-            pos = 1;
-        }
+        // The packet type is always taken from the second byte on this chip family.
+        int pos = 1;
 
         // The status byte is the last valid byte, inverted, and only its low 4 bits are kept.
         if (buffer[pos] == 8) {

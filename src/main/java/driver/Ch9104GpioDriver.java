@@ -16,12 +16,23 @@ import java.nio.ByteBuffer;
 import java.util.HashMap;
 
 /**
- * GPIO driver that passes pin indices through unchanged and reports interrupt data to the
- * listener.
+ * GPIO 索引按十位与个位换算的驱动
  */
-public class PlainGpioDriver extends AbstractChannelState implements GpioDriver {
-    public ChipEntity ci;
+public class Ch9104GpioDriver extends AbstractChannelState implements GpioDriver {
+
+    /**
+     * 芯片信息
+     */
+    public ChipEntity chipInfo;
+
+    /**
+     * 事件回调
+     */
     public PortEventListener callback;
+
+    /**
+     * 保存各端口最后一次 modem 状态的Map容器
+     */
     public final HashMap<Integer, Byte> lastStates = new HashMap<>();
 
 
@@ -48,57 +59,54 @@ public class PlainGpioDriver extends AbstractChannelState implements GpioDriver 
     }
 
     @Override
-    public final boolean setDtr(UsbDeviceConnection connection, UsbDevice device, int gpioIndex, boolean level) {
-        return SerialLineControl.setDtr(connection, device, gpioIndex, level);
+    public final boolean setDtr(UsbDeviceConnection connection, UsbDevice device, int index, boolean level) {
+        return SerialLineControl.setDtr(connection, device, index, level);
     }
 
-    /**
-     * @param connection connection of desired USB device
-     * @param gpioIndex  the index of the GPIO pin
-     * @param dir        the setting which would be applied to the gpio
-     * @return set 是否成功执行的标志
-     * @throws UartException   芯片信息尚未设置
-     * @throws UartIoException 底层调用抛出的异常
-     */
     @Override
     public final boolean setGpio(UsbDeviceConnection connection, int gpioIndex, cn.zenmerel.uartlib.base.gpio.GpioDirection dir) throws UartException, UartIoException {
-        if (ci == null) {
+        if (chipInfo == null) {
             throw new UartException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        // The index goes to the chip unmapped, unlike the decimal group mapping used elsewhere.
-        return cn.zenmerel.uartlib.base.gpio.GpioController.enableGpio(connection, ci, gpioIndex, true, dir);
+        // 十位 × 6 + 个位
+        int targetIndex = gpioIndex / 10 % 10 * 6 + gpioIndex % 10;
+        return cn.zenmerel.uartlib.base.gpio.GpioController.enableGpio(connection, chipInfo, targetIndex, true, dir);
     }
 
     @Override
     public final void setChipInfo(ChipEntity chipInfo) {
-        this.ci = chipInfo;
-        // Entries are sized from the chip information, so this must precede any event handling; a
-        // null argument throws after the field is set.
+        this.chipInfo = chipInfo;
+        // The entry count follows the chip information, so this must run before any touchEntry
+        // call; a null chipInfo fails here after the field is already assigned.
         createEntries(chipInfo.getSerialEntryCount());
     }
 
     @Override
     public final int writeData(UsbDeviceConnection connection, byte[] data, int len) throws UartException {
-        if (ci == null) {
+        if (chipInfo == null) {
             throw new UartException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        // Writes the caller's data on channel 0 with a timeout of 10.
-        return BulkWriter.bulkWrite(connection, ci, 0, data, len, 10);
+        // Sends the caller's bytes on channel 0 with a timeout of 10 and returns the transfer
+        // result.
+        return BulkWriter.bulkWrite(connection, this.chipInfo, 0, data, len, 10);
     }
 
     @Override
     public final boolean setBaudRate(UsbDeviceConnection connection, UsbDevice device, int portIndex, int bps) {
-        // Without chip information nothing is sent and the call reports failure.
-        if (ci == null) return false;
+        if (chipInfo == null) {
+            return false;
+        }
+
         return SerialConfigurator.setSerialParams(
                 connection,
                 device,
                 portIndex,
-                bps, 8,
+                bps,
+                8,
                 1,
                 0,
                 false,
-                ci
+                chipInfo
         );
     }
 
@@ -126,17 +134,17 @@ public class PlainGpioDriver extends AbstractChannelState implements GpioDriver 
         if (callback == null) return;
 
         int targetLen = Math.min(data.length, len);
-        // Packets shorter than four bytes are ignored, which also guards the status byte read
-        // below.
+        // Packets shorter than four bytes are dropped without a callback.
         if (targetLen < 4) return;
 
         if (data[1] == 8) {
 
-            // Inverts and keeps the low four bits; for example a final byte of 0x0B yields 0x04.
+            // The low four status bits are inverted so a set bit means the line is active, e.g. a
+            // last byte of 0x0E gives 0x01.
             byte line_status = (byte) ((~data[targetLen - 1]) & 0b1111);
 
-            // Repeated identical status for the same port is suppressed; the first one is always
-            // reported.
+            // Only a change from the stored state reaches the callback; the first status seen for
+            // a port is always reported.
             if (lastStates.containsKey(gpioIndex)) {
                 Byte state = lastStates.get(gpioIndex);
                 if (state != null) {
@@ -144,8 +152,8 @@ public class PlainGpioDriver extends AbstractChannelState implements GpioDriver 
                 }
             }
 
-            // Remembered before notifying, so an identical later packet stays silent even if the
-            // listener threw.
+            // The state is stored before the callback runs, so a callback that throws does not
+            // cause a repeat on the next identical packet.
             lastStates.put(gpioIndex, line_status);
 
             callback.onModemStatus(
@@ -156,8 +164,8 @@ public class PlainGpioDriver extends AbstractChannelState implements GpioDriver 
                     (line_status & 0b0100) != 0
             );
         } else if (data[1] == 0x02) {
-            // Each error type bumps its own entry before the listener call; other packet types are
-            // dropped.
+            // Each error kind updates its own entry counter before the listener is told; unknown
+            // types are ignored.
             touchEntryB(gpioIndex);
             callback.onWriteError(gpioIndex);
         } else if (data[1] == 0x04) {
@@ -169,17 +177,25 @@ public class PlainGpioDriver extends AbstractChannelState implements GpioDriver 
         }
     }
 
+    /**
+     * 创建芯片信息对象
+     *
+     * @param device   usb-dev
+     * @param chipType 承接的芯片类型
+     * @return 承接的模型对象
+     */
     @Override
-    public final ChipEntity createChipInfo(UsbDevice usbDevice, cn.zenmerel.uartlib.chip.type.ChipType chipType) {
-        return PortConfigFactory.buildConfig(usbDevice, chipType);
+    public final ChipEntity createChipInfo(UsbDevice device, cn.zenmerel.uartlib.chip.type.ChipType chipType) {
+        return PortConfigFactory.buildConfig(device, chipType);
     }
 
     @Override
     public final boolean isGpioSupported() throws UartException {
-        if (ci == null) {
+        if (chipInfo == null) {
             throw new UartException("this chip information is null,invoker method getChipInformation firstly?");
         }
 
-        return ci.chipType.supportGPIO;
+        // Reports only what the chip type declares; no device query is made.
+        return chipInfo.chipType.supportGPIO;
     }
 }

@@ -22,7 +22,7 @@ import java.util.HashMap;
 /**
  * UART driver for chips that may support GPIO.
  */
-public class ExtendedGpioDriver extends AbstractChannelState implements GpioDriver {
+public class Ch343GpioDriver extends AbstractChannelState implements GpioDriver {
     public ChipEntity chipInfo;
     public PortEventListener listener;
 

@@ -21,7 +21,7 @@ import java.util.HashMap;
  * vendor control transfers. Only port 0 can be configured.
 */
 
-public class BaudRateDriver extends AbstractChannelState implements GpioDriver {
+public class Ch341UartDriver extends AbstractChannelState implements GpioDriver {
 
     public ChipEntity chipInfo;
     public PortEventListener listener = null;
@@ -383,7 +383,7 @@ public class BaudRateDriver extends AbstractChannelState implements GpioDriver {
         if (actualLength < 4)
             return;
 
-        // The packet type is in the first byte here, unlike SimpleUartDriver.
+        // The packet type is in the first byte here, unlike Ch339UartDriver.
         int pos = 0;
 
         if (buffer[pos] == 8) {
