@@ -11,7 +11,7 @@ public abstract class AbstractChannelState {
     /**
      * Puts the existing entry back under the same key, so the map's contents stay unchanged.
      */
-    public final void touchEntryA(int nPort) {
+    public final void touchReadErrorEntry(int nPort) {
         if (entryMap.containsKey(nPort)) {
             ChannelEntry entry = (ChannelEntry) entryMap.get(nPort);
             if (entry != null) {
@@ -20,7 +20,7 @@ public abstract class AbstractChannelState {
         }
     }
 
-    public final void touchEntryB(int nPort) {
+    public final void touchWriteErrorEntry(int nPort) {
         if (entryMap.containsKey(nPort)) {
             ChannelEntry entry = (ChannelEntry) entryMap.get(nPort);
             if (entry != null) {
@@ -29,7 +29,7 @@ public abstract class AbstractChannelState {
         }
     }
 
-    public final void touchEntryC(int nPort) {
+    public final void touchOverflowEntry(int nPort) {
         if (entryMap.containsKey(nPort)) {
             ChannelEntry entry = (ChannelEntry) entryMap.get(nPort);
             if (entry != null) {

@@ -163,20 +163,20 @@ public class Ch339UartDriver extends AbstractChannelState implements GpioDriver 
         }
 
         if (buffer[pos] == 0x02) {
-            touchEntryB(portNum);
+            touchWriteErrorEntry(portNum);
             listener.onWriteError(portNum);
             return;
         }
 
         if (buffer[pos] == 0x04) {
-            touchEntryC(portNum);
+            touchOverflowEntry(portNum);
             listener.onOverflow(portNum);
             return;
         }
 
         // The type is compared with the ASCII value of 'D'.
         if (buffer[pos] == 'D') {
-            touchEntryA(portNum);
+            touchReadErrorEntry(portNum);
             listener.onReadError(portNum);
         }
     }

@@ -408,19 +408,19 @@ public class Ch341UartDriver extends AbstractChannelState implements GpioDriver 
         }
 
         if (buffer[pos] == 0x02) {
-            touchEntryB(portNum);
+            touchWriteErrorEntry(portNum);
             listener.onWriteError(portNum);
             return;
         }
 
         if (buffer[pos] == 0x04) {
-            touchEntryC(portNum);
+            touchOverflowEntry(portNum);
             listener.onOverflow(portNum);
             return;
         }
 
         if (buffer[pos] == 'D') {
-            touchEntryA(portNum);
+            touchReadErrorEntry(portNum);
             listener.onReadError(portNum);
         }
     }

@@ -136,13 +136,13 @@ public class Ch9101GpioDriver extends AbstractChannelState implements GpioDriver
             boolean cts = (msr & 0x04) != 0;
             this.listener.onModemStatus(gpioIndex, ri, dsr, dcd, cts);
         } else if (cmdRe == 0x02) {
-            touchEntryB(gpioIndex);
+            touchWriteErrorEntry(gpioIndex);
             this.listener.onWriteError(gpioIndex);
         } else if (cmdRe == 0x04) {//Overrun error Status
-            touchEntryC(gpioIndex);
+            touchOverflowEntry(gpioIndex);
             this.listener.onOverflow(gpioIndex);
         } else if (cmdRe == 0x44) {
-            touchEntryA(gpioIndex);
+            touchReadErrorEntry(gpioIndex);
             this.listener.onReadError(gpioIndex);
         }
     }

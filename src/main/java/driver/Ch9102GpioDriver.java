@@ -140,13 +140,13 @@ public class Ch9102GpioDriver extends AbstractChannelState implements GpioDriver
             boolean cts = (msr & 0x04) != 0;
             this.mListener.onModemStatus(gpioIndex, ri, dsr, dcd, cts);
         } else if (cmdRe == 0x02) {
-            touchEntryB(gpioIndex);
+            touchWriteErrorEntry(gpioIndex);
             this.mListener.onWriteError(gpioIndex);
         } else if (cmdRe == 0x04) {//Overrun error Status
-            touchEntryC(gpioIndex);
+            touchOverflowEntry(gpioIndex);
             this.mListener.onOverflow(gpioIndex);
         } else if (cmdRe == 0x44) {
-            touchEntryA(gpioIndex);
+            touchReadErrorEntry(gpioIndex);
             this.mListener.onReadError(gpioIndex);
         }
     }

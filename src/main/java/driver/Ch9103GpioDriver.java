@@ -135,13 +135,13 @@ public class Ch9103GpioDriver extends AbstractChannelState implements GpioDriver
             boolean cts = (msr & 0x04) != 0;
             mListener.onModemStatus(gpioIndex, ri, dsr, dcd, cts);
         } else if (cmdRe == 0x02) {
-            touchEntryB(gpioIndex);
+            touchWriteErrorEntry(gpioIndex);
             mListener.onWriteError(gpioIndex);
         } else if (cmdRe == 0x04) {//Overrun error Status
-            touchEntryC(gpioIndex);
+            touchOverflowEntry(gpioIndex);
             mListener.onOverflow(gpioIndex);
         } else if (cmdRe == 0x44) {
-            touchEntryA(gpioIndex);
+            touchReadErrorEntry(gpioIndex);
             mListener.onReadError(gpioIndex);
         }
     }

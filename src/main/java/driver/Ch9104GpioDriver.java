@@ -166,13 +166,13 @@ public class Ch9104GpioDriver extends AbstractChannelState implements GpioDriver
         } else if (data[1] == 0x02) {
             // Each error kind updates its own entry counter before the listener is told; unknown
             // types are ignored.
-            touchEntryB(gpioIndex);
+            touchWriteErrorEntry(gpioIndex);
             callback.onWriteError(gpioIndex);
         } else if (data[1] == 0x04) {
-            touchEntryC(gpioIndex);
+            touchOverflowEntry(gpioIndex);
             callback.onOverflow(gpioIndex);
         } else if (data[1] == 0x44) {
-            touchEntryA(gpioIndex);
+            touchReadErrorEntry(gpioIndex);
             callback.onReadError(gpioIndex);
         }
     }

@@ -158,13 +158,13 @@ public class Ch9111GpioDriver extends AbstractChannelState implements GpioDriver
         } else if (data[1] == 0x02) {
             // Each error type bumps its own entry before the listener call; other packet types are
             // dropped.
-            touchEntryB(gpioIndex);
+            touchWriteErrorEntry(gpioIndex);
             callback.onWriteError(gpioIndex);
         } else if (data[1] == 0x04) {
-            touchEntryC(gpioIndex);
+            touchOverflowEntry(gpioIndex);
             callback.onOverflow(gpioIndex);
         } else if (data[1] == 0x44) {
-            touchEntryA(gpioIndex);
+            touchReadErrorEntry(gpioIndex);
             callback.onReadError(gpioIndex);
         }
     }

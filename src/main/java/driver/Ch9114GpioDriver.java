@@ -158,13 +158,13 @@ public class Ch9114GpioDriver extends AbstractChannelState implements GpioDriver
         } else if (data[1] == 0x02) {
             // The matching entry is updated before the listener is told; unrecognised types are
             // ignored.
-            touchEntryB(gpioIndex);
+            touchWriteErrorEntry(gpioIndex);
             callback.onWriteError(gpioIndex);
         } else if (data[1] == 0x04) {
-            touchEntryC(gpioIndex);
+            touchOverflowEntry(gpioIndex);
             callback.onOverflow(gpioIndex);
         } else if (data[1] == 0x44) {
-            touchEntryA(gpioIndex);
+            touchReadErrorEntry(gpioIndex);
             callback.onReadError(gpioIndex);
         }
     }
