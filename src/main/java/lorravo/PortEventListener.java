@@ -11,9 +11,9 @@ public final class PortEventListener {
     /**
      * ReadDispatcher reaches portConfig, protocolHandler and dataListener through this field.
      */
-    public final UsbSerialPort2 port;
+    public final UsbSerialDevice port;
 
-    public PortEventListener(UsbSerialPort2 usbSerialPort) {
+    public PortEventListener(UsbSerialDevice usbSerialPort) {
         this.port = usbSerialPort;
     }
 

@@ -60,15 +60,15 @@ public final class ReadDispatcher implements Runnable {
             // 是否为中断端点的数据
             if (type == UsbConstants.USB_ENDPOINT_XFER_INT) {
                 if (l != null) {
-                    UsbSerialPort2 usbSerialPort2 = l.port;
+                    UsbSerialDevice serialDevice = l.port;
                     // A negative index means the endpoint belongs to no configured interface, and
                     // the packet is skipped.
-                    int i = EndpointMatcher.findInterfaceIndex(usbSerialPort2.portConfig, endpoint);
+                    int i = EndpointMatcher.findInterfaceIndex(serialDevice.portConfig, endpoint);
                     if (i >= 0) {
                         // 只处理与某个串口中断端点编号相同的输入端点
                         int endpointNumber = endpoint.getEndpointNumber();
                         int direction = endpoint.getDirection();
-                        Iterator iterator = usbSerialPort2.portConfig.serialEntries.iterator();
+                        Iterator iterator = serialDevice.portConfig.serialEntries.iterator();
                         while (iterator.hasNext()) {
                             UsbEndpoint interruptEndpoint = ((SerialEntry) iterator.next()).interruptEndpoint;
                             // Only IN data whose endpoint number equals a serial entry's interrupt
@@ -79,8 +79,8 @@ public final class ReadDispatcher implements Runnable {
                                 BufferUtil.dumpHex(buffer, len);
                                 // protocolHandler must be a non-null GpioDriver here, or the cast
                                 // or call throws and ends this thread.
-                                GpioDriver protocolHandler = (GpioDriver) usbSerialPort2.protocolHandler;
-                                protocolHandler.onDataReceived(usbSerialPort2.connection, i, buffer, len);
+                                GpioDriver protocolHandler = (GpioDriver) serialDevice.protocolHandler;
+                                protocolHandler.onDataReceived(serialDevice.connection, i, buffer, len);
                                 break;
                             }
                         }
@@ -88,15 +88,15 @@ public final class ReadDispatcher implements Runnable {
                 }
             } else if (type == UsbConstants.USB_ENDPOINT_XFER_BULK) {
                 if (l != null) {
-                    UsbSerialPort2 usbSerialPort2UsbSerialPort2 = l.port;
-                    int i = EndpointMatcher.findInterfaceIndex(usbSerialPort2UsbSerialPort2.portConfig, endpoint);
+                    UsbSerialDevice serialDevice = l.port;
+                    int i = EndpointMatcher.findInterfaceIndex(serialDevice.portConfig, endpoint);
                     dispatch:
                     if (i >= 0){
                         int size;
                         byte[] array;
                         // When the handler has pending data, the packet goes through wrap first.
-                        if (((GpioDriver)usbSerialPort2UsbSerialPort2.protocolHandler).hasPendingData()) {
-                            ByteBuffer byteBuffer = ((GpioDriver) usbSerialPort2UsbSerialPort2.protocolHandler).wrap(dataPacket.data, len);
+                        if (((GpioDriver)serialDevice.protocolHandler).hasPendingData()) {
+                            ByteBuffer byteBuffer = ((GpioDriver) serialDevice.protocolHandler).wrap(dataPacket.data, len);
                             // A null result from wrap discards this packet.
                             if (byteBuffer == null){
                                 break dispatch;
@@ -113,7 +113,7 @@ public final class ReadDispatcher implements Runnable {
 
                         }
                         // 获取应用层监听器(回调、阻塞读取器)
-                        FrameQueue frameBuff = usbSerialPort2UsbSerialPort2.dataListener;
+                        FrameQueue frameBuff = serialDevice.dataListener;
                         if (frameBuff != null) {
                             // The copy gives the listener an array of exactly size bytes that is
                             // separate from the packet's buffer.
@@ -126,7 +126,7 @@ public final class ReadDispatcher implements Runnable {
                         } else {
                             // Without a listener, the data goes to the blocking read buffer for
                             // interface i.
-                            UsbSerialPort2.deliverData(usbSerialPort2UsbSerialPort2, i, array, size);
+                            UsbSerialDevice.deliverData(serialDevice, i, array, size);
                         }
                     }
                 }

@@ -20,7 +20,7 @@ import usb.serial.UsbSerialManager;
 import usb.state.ModemStateStore;
 import usb.state.SerialStateStore;
 import usbcontrol.UsbDeviceManager;
-import lorravo.UsbSerialPort2;
+import lorravo.UsbSerialDevice;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -60,7 +60,7 @@ public final class UsbScanDevice implements UsbDriver {
         // 115200, clears the cached state and closes the ports.
         state = 0;
         {
-            UsbSerialPort2 port = UsbSerialManager.getInstance().connectedDevices.get(device);
+            UsbSerialDevice port = UsbSerialManager.getInstance().connectedDevices.get(device);
             if (port != null) {
                 port.dataListener = null;
             }
@@ -73,7 +73,7 @@ public final class UsbScanDevice implements UsbDriver {
         }
         UsbSerialManager instance = UsbSerialManager.getInstance();
         Context context = App.instance;
-        HashMap<UsbDevice, UsbSerialPort2> connectedDevices = instance.connectedDevices;
+        HashMap<UsbDevice, UsbSerialDevice> connectedDevices = instance.connectedDevices;
         Set<UsbDevice> readers = connectedDevices.keySet();
         ArrayList<UsbDevice> keys = new ArrayList<>(readers);
         // The loop runs over a copy of the key set because connectedDevices.remove is called
@@ -82,7 +82,7 @@ public final class UsbScanDevice implements UsbDriver {
             UsbDevice usbDevice = keys.get(j);
             {
                 usbDevice.getDeviceName();
-                UsbSerialPort2 port = instance.connectedDevices.get(usbDevice);
+                UsbSerialDevice port = instance.connectedDevices.get(usbDevice);
                 if (port != null) {
                     port.dataListener = null;
                 }
@@ -92,7 +92,7 @@ public final class UsbScanDevice implements UsbDriver {
             // cleanup still goes on.
             int portCount = 0;
             try {
-                UsbSerialPort2 usbSerialPort = instance.connectedDevices.get(usbDevice);
+                UsbSerialDevice usbSerialPort = instance.connectedDevices.get(usbDevice);
                 if (usbSerialPort == null) {
                     throw new DeviceNotConnectedException("the usbDevice isn't connected");
                 }
@@ -124,7 +124,7 @@ public final class UsbScanDevice implements UsbDriver {
             modemStateStore.modems.remove(usbDevice);
             modemStateStore.flows.remove(usbDevice);
             {
-                UsbSerialPort2 port = connectedDevices.get(usbDevice);
+                UsbSerialDevice port = connectedDevices.get(usbDevice);
                 if (port != null) {
                     port.close();
                     connectedDevices.remove(usbDevice);
@@ -263,7 +263,7 @@ public final class UsbScanDevice implements UsbDriver {
         UsbDevice displayedDevice = device;
         try {
             {
-                UsbSerialPort2 port = UsbSerialManager.getInstance().connectedDevices.get(displayedDevice);
+                UsbSerialDevice port = UsbSerialManager.getInstance().connectedDevices.get(displayedDevice);
                 if (port == null ? true : !port.opened) {
                     UsbSerialManager.getInstance().openDevice(displayedDevice);
                 }
@@ -272,7 +272,7 @@ public final class UsbScanDevice implements UsbDriver {
                 UsbSerialManager.getInstance().setBaudRate(displayedDevice, 0, baudRate);
             }
             {
-                UsbSerialPort2 usbSerialPort = UsbSerialManager.getInstance().connectedDevices.get(displayedDevice);
+                UsbSerialDevice usbSerialPort = UsbSerialManager.getInstance().connectedDevices.get(displayedDevice);
                 if (usbSerialPort != null) {
                     usbSerialPort.portConfig.getSerialEntryCount();
                 } else {

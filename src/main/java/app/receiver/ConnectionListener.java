@@ -11,7 +11,7 @@ import java.util.Locale;
 import usb.serial.UsbSerialManager;
 import usb.state.ModemStateStore;
 import usb.state.SerialStateStore;
-import lorravo.UsbSerialPort2;
+import lorravo.UsbSerialDevice;
 import product.ProductIdList;
 
 /**
@@ -40,10 +40,10 @@ public class ConnectionListener extends BroadcastReceiver {
         usbDevice.getDeviceName();
         HashMap connectedDevices = usbSerialManager.connectedDevices;
         // Only devices already tracked in connectedDevices get their state cleared.
-        if (((UsbSerialPort2) connectedDevices.get(usbDevice)) != null) {
+        if (((UsbSerialDevice) connectedDevices.get(usbDevice)) != null) {
           usbDevice.getDeviceName();
-          UsbSerialPort2 port =
-              (UsbSerialPort2) usbSerialManager.connectedDevices.get(usbDevice);
+          UsbSerialDevice port =
+              (UsbSerialDevice) usbSerialManager.connectedDevices.get(usbDevice);
           if (port != null) {
             // The listener is detached before stored states are dropped and the port is closed.
             port.dataListener = null;
@@ -55,8 +55,8 @@ public class ConnectionListener extends BroadcastReceiver {
           ModemStateStore modemStateStore = ModemStateStore.getInstance();
           modemStateStore.modems.remove(usbDevice);
           modemStateStore.flows.remove(usbDevice);
-          UsbSerialPort2 connectedPort =
-              (UsbSerialPort2) connectedDevices.get(usbDevice);
+          UsbSerialDevice connectedPort =
+              (UsbSerialDevice) connectedDevices.get(usbDevice);
           if (connectedPort != null) {
             // A port is removed from connectedDevices only after close() returns.
             connectedPort.close();

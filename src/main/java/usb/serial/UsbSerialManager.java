@@ -37,7 +37,7 @@ import app.util.FrameQueue;
 
 import app.receiver.ConnectionListener;
 
-import lorravo.UsbSerialPort2;
+import lorravo.UsbSerialDevice;
 import lorravo.ReadDispatcher;
 import lorravo.ReceiveQueue;
 import lorravo.BulkWriteLoop;
@@ -58,7 +58,7 @@ public final class UsbSerialManager {
 
     public boolean initialized;
     public ConnectionListener receiver;
-    public HashMap<UsbDevice, UsbSerialPort2> connectedDevices;
+    public HashMap<UsbDevice, UsbSerialDevice> connectedDevices;
 
     public static UsbSerialManager instance;
 
@@ -80,7 +80,7 @@ public final class UsbSerialManager {
      * connectedDevices or its driver reports no GPIO support.
      */
     public final void configureGpio(final UsbDevice usbDevice, final int index, final GpioDirection dir) throws Exception{
-        UsbSerialPort2 port = this.connectedDevices.get(usbDevice);
+        UsbSerialDevice port = this.connectedDevices.get(usbDevice);
         if (port == null) {
             throw new DeviceNotConnectedException("the usbDevice isn't connected");
         }
@@ -113,7 +113,7 @@ public final class UsbSerialManager {
             throw new NoPermissionException(format);
         }
         boolean opened = false;
-        UsbSerialPort2 port = this.connectedDevices.get(usbDevice);
+        UsbSerialDevice port = this.connectedDevices.get(usbDevice);
         if (port != null) {
             opened = port.opened;
         }
@@ -122,7 +122,7 @@ public final class UsbSerialManager {
         }
         // A new port object is built whenever no opened port exists, so a stored port left with
         // opened false is replaced.
-        port = new UsbSerialPort2(this.usbManager, usbDevice);
+        port = new UsbSerialDevice(this.usbManager, usbDevice);
         port.connection = port.usbManager.openDevice(port.device);
         if (port.connection == null) {
             throw new UartException("open device fail");
@@ -409,7 +409,7 @@ public final class UsbSerialManager {
      * opened.
      */
     public final void setListener(final UsbDevice usbDevice, final FrameQueue listener) throws UartException {
-        final UsbSerialPort2 port = this.connectedDevices.get(usbDevice);
+        final UsbSerialDevice port = this.connectedDevices.get(usbDevice);
         if (port == null) {
             throw new UartException("the device isn't connected");
         }
@@ -420,7 +420,7 @@ public final class UsbSerialManager {
      * serialIndex must be in 0..count-1, so a chip with 2 channels accepts 0 and 1.
      */
     public final void setDtr(final UsbDevice usbDevice, final int serialIndex, final boolean onOff) throws UartException,DeviceNotConnectedException{
-        UsbSerialPort2 port = this.connectedDevices.get(usbDevice);
+        UsbSerialDevice port = this.connectedDevices.get(usbDevice);
         if (port == null) {
             throw new DeviceNotConnectedException("the usbDevice isn't connected");
         }
@@ -433,7 +433,7 @@ public final class UsbSerialManager {
     }
 
     public final void setRts(final UsbDevice usbDevice, final int serialIndex, final boolean onOff) throws UartException,DeviceNotConnectedException {
-        UsbSerialPort2 port = this.connectedDevices.get(usbDevice);
+        UsbSerialDevice port = this.connectedDevices.get(usbDevice);
         if (port == null) {
             throw new DeviceNotConnectedException("the usbDevice isn't connected");
         }
@@ -446,7 +446,7 @@ public final class UsbSerialManager {
     }
 
     public final void setBaudRate(final UsbDevice usbDevice, final int serialIndex, final int baudRate) throws UartException,DeviceNotConnectedException {
-        UsbSerialPort2 port = this.connectedDevices.get(usbDevice);
+        UsbSerialDevice port = this.connectedDevices.get(usbDevice);
         if (port == null) {
             throw new DeviceNotConnectedException("the usbDevice isn't connected");
         }
@@ -464,7 +464,7 @@ public final class UsbSerialManager {
      * of data on channel 0.
      */
     public final void writeData(final int length, final UsbDevice usbDevice, final byte[] data) throws UartException,DeviceNotConnectedException {
-        UsbSerialPort2 portOpen;
+        UsbSerialDevice portOpen;
         portOpen = connectedDevices.get(usbDevice);
         if(portOpen == null){
             throw new DeviceNotConnectedException("the usbDevice isn't connected");

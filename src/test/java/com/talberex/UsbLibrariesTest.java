@@ -45,7 +45,7 @@ import driver.GpioDriver;
 import lorravo.BulkReadLoop;
 import lorravo.ReadDispatcher;
 import lorravo.RequestReplenisher;
-import lorravo.UsbSerialPort2;
+import lorravo.UsbSerialDevice;
 import model.SerialEntry;
 import stubs.module.ModuleDevice;
 import usb.serial.UsbSerialManager;
@@ -100,7 +100,7 @@ public class UsbLibrariesTest {
         broadcast(PERMISSION, device);
         // openDevice refuses the stand-in (one interface without the interrupt endpoint a CH34x
         // port needs), so both managers get an open port as their open paths leave it.
-        UsbSerialPort2 port = new UsbSerialPort2(uart.usbManager, device);
+        UsbSerialDevice port = new UsbSerialDevice(uart.usbManager, device);
         port.connection = uart.usbManager.openDevice(device);
         port.readLoop = new BulkReadLoop(ChipType.CHIP_CH341, port.connection, port.receiveQueue, port.requestPool, new ArrayList());
         port.readDispatcher = new ReadDispatcher();

@@ -23,7 +23,7 @@ import zalderex.ChipDetector;
  * The read and write loops, dispatcher and replenisher all share this port's queues and
  * connection.
  */
-public final class UsbSerialPort2 {
+public final class UsbSerialDevice {
     public UsbDeviceConnection connection;
     public final UsbDevice device;
     public ChipEntity portConfig;
@@ -51,7 +51,7 @@ public final class UsbSerialPort2 {
 
     public final PortEventListener eventListener = new PortEventListener(this);
 
-    public UsbSerialPort2(UsbManager usbManager, UsbDevice usbDevice) {
+    public UsbSerialDevice(UsbManager usbManager, UsbDevice usbDevice) {
         this.device = usbDevice;
         this.usbManager = usbManager;
         this.readBuffers = new HashMap();
@@ -65,7 +65,7 @@ public final class UsbSerialPort2 {
      * 将收到的数据写入该接口的阻塞读缓冲区；缓冲区写满后从头覆盖。
      * 若该接口有等待对象，则在其上唤醒等待读取的线程。
      */
-    public static void deliverData(UsbSerialPort2 serialPort, int interfaceIndex, byte[] data, int len) {
+    public static void deliverData(UsbSerialDevice serialPort, int interfaceIndex, byte[] data, int len) {
         // Keys are interface indexes; without a registered buffer the data is dropped.
         ByteBuffer buffer = (ByteBuffer) serialPort.readBuffers.get(interfaceIndex);
         if (buffer != null) {
