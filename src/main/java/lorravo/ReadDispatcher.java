@@ -27,7 +27,7 @@ public final class ReadDispatcher implements Runnable {
     public ReceiveQueue receiveQueue;
 
     // 用于事件通知的接口
-    public PortEventListener port;
+    public PortEventListener listener;
 
     /**
      * 队列为空时的连续空转次数，用于线性退避休眠（最长 100ms）；取到数据包后清零。
@@ -55,7 +55,7 @@ public final class ReadDispatcher implements Runnable {
             int type = endpoint.getType();
 
             // 获取端口监听器引用
-            PortEventListener l = this.port;
+            PortEventListener l = this.listener;
             int len = dataPacket.length;
             // 是否为中断端点的数据
             if (type == UsbConstants.USB_ENDPOINT_XFER_INT) {

@@ -380,7 +380,7 @@ public final class UsbSerialManager {
         readDispatcher.running = true;
         readDispatcher.idleCount = 0;
         readDispatcher.receiveQueue = port.receiveQueue;
-        readDispatcher.port = port.lineStatusListener;
+        readDispatcher.listener = port.lineStatusListener;
         port.readDispatcher = readDispatcher;
         port.executor.execute(port.readDispatcher);
         //创建RequestReplenisher线程
