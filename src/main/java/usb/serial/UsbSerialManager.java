@@ -215,44 +215,40 @@ public final class UsbSerialManager {
         GpioController.pinMaps[8] = new GpioPinMap(GpioController.createPinMaps(16));
         GpioController.pinMaps[9] = new GpioPinMap(GpioController.createPinMaps(8));
 
-        GpioController.PinRoute[] pinMaps = {
+        GpioController.pinMaps[10] = new GpioPinMap(new GpioController.PinRoute[]{
                 new GpioController.PinRoute(3, 2),
                 new GpioController.PinRoute(3, 3),
                 new GpioController.PinRoute(1, 3),
                 new GpioController.PinRoute(1, 2),
                 new GpioController.PinRoute(1, 5),
                 new GpioController.PinRoute(2, 4)
-        };
-        GpioController.pinMaps[10] = new GpioPinMap(pinMaps);
+        });
 
-        GpioController.PinRoute[] pinMaps2 = {
+        GpioController.pinMaps[11] = new GpioPinMap(new GpioController.PinRoute[]{
                 new GpioController.PinRoute(1, 3),
                 new GpioController.PinRoute(3, 3),
                 new GpioController.PinRoute(3, 2),
                 new GpioController.PinRoute(2, 4)
-        };
-        GpioController.pinMaps[11] = new GpioPinMap(pinMaps2);
+        });
 
-        GpioController.PinRoute[] pinMaps3 = {
+        GpioController.pinMaps[12] = new GpioPinMap(new GpioController.PinRoute[]{
                 new GpioController.PinRoute(2, 1),
                 new GpioController.PinRoute(2, 7),
                 new GpioController.PinRoute(2, 4),
                 new GpioController.PinRoute(2, 6),
                 new GpioController.PinRoute(2, 3)
-        };
-        GpioController.pinMaps[12] = new GpioPinMap(pinMaps3);
+        });
 
-        GpioController.PinRoute[] pinMaps4 = {
+        GpioController.pinMaps[13] = new GpioPinMap(new GpioController.PinRoute[]{
                 new GpioController.PinRoute(2, 3),
                 new GpioController.PinRoute(2, 5),
                 new GpioController.PinRoute(2, 1),
                 new GpioController.PinRoute(2, 7),
                 new GpioController.PinRoute(3, 0),
                 new GpioController.PinRoute(2, 2)
-        };
-        GpioController.pinMaps[13] = new GpioPinMap(pinMaps4);
+        });
 
-        GpioController.PinRoute[] pinMaps5 = {
+        GpioController.pinMaps[14] = new GpioPinMap(new GpioController.PinRoute[]{
                 new GpioController.PinRoute(1, 3),
                 new GpioController.PinRoute(1, 2),
                 new GpioController.PinRoute(3, 2),
@@ -265,8 +261,7 @@ public final class UsbSerialManager {
                 new GpioController.PinRoute(2, 2),
                 new GpioController.PinRoute(1, 5),
                 new GpioController.PinRoute(2, 4)
-        };
-        GpioController.pinMaps[14] = new GpioPinMap(pinMaps5);
+        });
 
         GpioController.pinMaps[15] = new GpioPinMap(GpioController.createPinMaps(24));
         GpioController.pinMaps[16] = new GpioPinMap(null);
@@ -280,7 +275,9 @@ public final class UsbSerialManager {
         GpioController.pinMaps[24] = new GpioPinMap(GpioController.createPinMaps(12));
         GpioController.pinMaps[25] = new GpioPinMap(GpioController.createPinMaps(12));
 
-        GpioController.PinRoute[] pinMaps6 = {
+        // currentPinMap is replaced with this fixed route list on every open, whatever chip was
+        // detected, so the last device opened decides it for all devices.
+        GpioController.currentPinMap = new GpioPinMap(new GpioController.PinRoute[]{
                 new GpioController.PinRoute(1, 3),
                 new GpioController.PinRoute(1, 2),
                 new GpioController.PinRoute(2, 6),
@@ -293,10 +290,7 @@ public final class UsbSerialManager {
                 new GpioController.PinRoute(2, 2),
                 new GpioController.PinRoute(1, 5),
                 new GpioController.PinRoute(2, 4)
-        };
-        // currentPinMap is replaced with this fixed route list on every open, whatever chip was
-        // detected, so the last device opened decides it for all devices.
-        GpioController.currentPinMap = new GpioPinMap(pinMaps6);
+        });
 
         // Chip init runs only after the interfaces are claimed and the driver has its ChipEntity
         // and event listener; if it fails, the connection is closed and the device is not added
