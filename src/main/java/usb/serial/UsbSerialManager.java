@@ -5,7 +5,6 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -39,11 +38,9 @@ import app.receiver.ConnectionListener;
 
 import lorravo.UsbSerialDevice;
 import lorravo.ReadDispatcher;
-import lorravo.ReceiveQueue;
 import lorravo.BulkWriteLoop;
 import lorravo.BulkReadLoop;
 import lorravo.RequestReplenisher;
-import lorravo.RequestPool;
 
 import app.error.NoPermissionException;
 import app.error.DeviceNotConnectedException;
@@ -109,8 +106,7 @@ public final class UsbSerialManager {
         }
         // Permission must already be granted; this method throws and never asks for it.
         if (!this.usbManager.hasPermission(usbDevice)) {
-            final String format = String.format("No permission: %s", usbDevice.toString());
-            throw new NoPermissionException(format);
+            throw new NoPermissionException(String.format("No permission: %s", usbDevice.toString()));
         }
         boolean opened = false;
         UsbSerialDevice port = this.connectedDevices.get(usbDevice);
@@ -295,8 +291,7 @@ public final class UsbSerialManager {
         // Chip init runs only after the interfaces are claimed and the driver has its ChipEntity
         // and event listener; if it fails, the connection is closed and the device is not added
         // to connectedDevices.
-        boolean b = ((GpioDriver) port.protocolHandler).initGpio(port.connection);
-        if (!b) {
+        if (!((GpioDriver) port.protocolHandler).initGpio(port.connection)) {
             port.connection.close();
             throw new UartException("init chip fail!");
         }
@@ -358,15 +353,9 @@ public final class UsbSerialManager {
                 Executors.defaultThreadFactory(),
                 new ThreadPoolRejectionHandler(1));
         //创建BulkReadLoop线程
-        ChipEntity portConfig2 = port.portConfig;
-        ChipType chipType2 = portConfig2.chipType;
-        UsbDeviceConnection connection = port.connection;
-        ArrayList<SerialEntry> serialEntries = portConfig2.serialEntries;
-        ReceiveQueue receiveQueue = port.receiveQueue;
-        RequestPool requestPool = port.requestPool;
         // The read loop shares receiveQueue with the dispatcher and requestPool with the
         // replenisher, so all three loops belong to the same port.
-        BulkReadLoop bulkReadLoop = new BulkReadLoop(chipType2, connection, receiveQueue, requestPool, serialEntries);
+        BulkReadLoop bulkReadLoop = new BulkReadLoop(port.portConfig.chipType, port.connection, port.receiveQueue, port.requestPool, port.portConfig.serialEntries);
         port.readLoop = bulkReadLoop;
         port.executor.execute(bulkReadLoop);
         //创建ReadDispatcher线程
