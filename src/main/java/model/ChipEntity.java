@@ -23,7 +23,7 @@ public class ChipEntity {
         int packetSize = 0;
         // largest max packet size over all bulk-in endpoints
         for (int i = 0; i < serialEntries.size(); i++) {
-            packetSize = Math.max(packetSize,((SerialEntry)serialEntries.get(i)).inEndpoint.getMaxPacketSize());
+            packetSize = Math.max(packetSize,serialEntries.get(i).inEndpoint.getMaxPacketSize());
         }
 
         return packetSize;

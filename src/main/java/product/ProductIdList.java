@@ -44,7 +44,7 @@ public class ProductIdList {
         boolean found = false;
         // The result is kept only in a local variable, so the call has no visible effect.
         for(int i = 0; i < productIds.size(); i++){
-            if(((String) productIds.get(i)).equals(key)){
+            if(productIds.get(i).equals(key)){
                 found = true;
                 break;
             }

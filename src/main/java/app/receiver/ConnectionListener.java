@@ -27,7 +27,7 @@ public class ConnectionListener extends BroadcastReceiver {
     // Putting the constant first means a null action matches no branch.
     if ("android.hardware.usb.action.USB_DEVICE_ATTACHED".equals(action)) {
       if (manager != null) {
-        UsbDevice usbDevice = (UsbDevice) usbIntent.getParcelableExtra("device");
+        UsbDevice usbDevice = usbIntent.getParcelableExtra("device");
         Locale.getDefault();
         usbDevice.getDeviceName();
         ProductIdList.findProductId(usbDevice.getVendorId(), usbDevice.getProductId());
@@ -35,15 +35,15 @@ public class ConnectionListener extends BroadcastReceiver {
     } else if ("android.hardware.usb.action.USB_DEVICE_DETACHED".equals(action)) {
       UsbSerialManager usbSerialManager = manager;
       if (usbSerialManager != null) {
-        UsbDevice usbDevice = (UsbDevice) usbIntent.getParcelableExtra("device");
+        UsbDevice usbDevice = usbIntent.getParcelableExtra("device");
         Locale.getDefault();
         usbDevice.getDeviceName();
         HashMap connectedDevices = usbSerialManager.connectedDevices;
         // Only devices already tracked in connectedDevices get their state cleared.
-        if (((UsbSerialDevice) connectedDevices.get(usbDevice)) != null) {
+        if (connectedDevices.get(usbDevice) != null) {
           usbDevice.getDeviceName();
           UsbSerialDevice port =
-              (UsbSerialDevice) usbSerialManager.connectedDevices.get(usbDevice);
+              usbSerialManager.connectedDevices.get(usbDevice);
           if (port != null) {
             // The listener is detached before stored states are dropped and the port is closed.
             port.dataListener = null;
@@ -65,7 +65,7 @@ public class ConnectionListener extends BroadcastReceiver {
         }
       }
     } else if ("cn.zenmerel.uartlib.permission".equals(action) && manager != null) {
-      UsbDevice usbDevice = (UsbDevice) usbIntent.getParcelableExtra("device");
+      UsbDevice usbDevice = usbIntent.getParcelableExtra("device");
       usbIntent.getBooleanExtra("permission", false);
       ProductIdList.findProductId(usbDevice.getVendorId(), usbDevice.getProductId());
     }

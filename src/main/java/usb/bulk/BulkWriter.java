@@ -3,8 +3,6 @@ package usb.bulk;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 
-import java.util.ArrayList;
-
 import model.ChipEntity;
 import model.SerialEntry;
 
@@ -31,7 +29,7 @@ public class BulkWriter {
 
         // Only the first entry whose serialId equals serialIndex is used; with no match nothing is
         // sent and -1 is returned.
-        for (SerialEntry entry : (ArrayList<SerialEntry>) entity.serialEntries) {
+        for (SerialEntry entry : entity.serialEntries) {
             if (serialIndex == entry.serialId) {
                 UsbEndpoint outEndpoint = entry.outEndpoint;
                 int packetSize = outEndpoint.getMaxPacketSize();

@@ -110,8 +110,8 @@ public class GpioController {
             if (newChip) {
                 // Packs four six-bit groups into one 24-bit value. Example: group 2 bit 0 becomes
                 // bit 6.
-                nowLevel = (inLevel[1] & (byte) 0x3f) | (inLevel[2] & (byte) 0x3f) << 6 | (inLevel[3] & (byte) 0x3f) << 12 | (inLevel[4] & (byte) 0x3f) << 18;
-                nowDir = (inDir[1] & (byte) 0x3f) | (inDir[2] & (byte) 0x3f) << 6 | (inDir[3] & (byte) 0x3f) << 12 | (inDir[4] & (byte) 0x3f) << 18;
+                nowLevel = (inLevel[1] & 0x3f) | (inLevel[2] & 0x3f) << 6 | (inLevel[3] & 0x3f) << 12 | (inLevel[4] & 0x3f) << 18;
+                nowDir = (inDir[1] & 0x3f) | (inDir[2] & 0x3f) << 6 | (inDir[3] & 0x3f) << 12 | (inDir[4] & 0x3f) << 18;
             } else {
                 if (chipEntity.chipType == ChipType.CHIP_CH344L
                         || chipEntity.chipType == ChipType.CHIP_CH344Q
