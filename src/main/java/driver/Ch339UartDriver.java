@@ -72,7 +72,7 @@ public class Ch339UartDriver extends AbstractChannelState implements GpioDriver 
 
     @Override
     public final boolean hasPendingData() {
-        // Unlike the other drivers, this one always reports pending data.
+        // Unlike most other drivers, this one always reports pending data.
         return true;
     }
 

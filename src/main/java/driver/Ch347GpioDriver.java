@@ -34,7 +34,7 @@ public class Ch347GpioDriver extends AbstractChannelState implements GpioDriver 
 
     @Override
     public boolean hasPendingData() {
-        // Unlike the other drivers, this one always reports pending data.
+        // Unlike most other drivers, this one always reports pending data.
         return true;
     }
 

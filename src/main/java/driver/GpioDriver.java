@@ -26,7 +26,8 @@ public interface GpioDriver {
     ByteBuffer wrap(byte[] data, int len);
 
     /**
-     * Every driver shown returns false, so callers never see pending data from any of them.
+     * Only the CH347 and CH339 drivers return true; ReadDispatcher then passes their data through
+     * wrap.
      */
     boolean hasPendingData();
 
