@@ -23,14 +23,10 @@ public class PortConfigFactory {
         if (chipType == ChipType.CHIP_CH341) {
             // 首先创建串口的实例
             ArrayList<SerialEntry> serialEntries = new ArrayList<>();
-            {
-                int id = 0;
-                serialEntries.add(new SerialEntry(id));
-            }
+            serialEntries.add(new SerialEntry(0));
             {
                 UsbInterface serialInterface = device.getInterface(0);
                 int numEndpoints = serialInterface.getEndpointCount();
-                int id = serialInterface.getId();
 
                 SerialEntry serialEntry = serialEntries.get(0);
 
@@ -71,8 +67,7 @@ public class PortConfigFactory {
             // CH346C modes M0/M1 expose one port, assembled across all interfaces by endpoint
             // number: interrupt 1, and bulk 2 in both directions.
             int numInterfaces = device.getInterfaceCount();
-            int id = 0;
-            SerialEntry serialEntry = new SerialEntry(id);
+            SerialEntry serialEntry = new SerialEntry(0);
 
             for (int i = 0; i < numInterfaces; i++) {
                 UsbInterface serialInterface = device.getInterface(i);
@@ -114,10 +109,8 @@ public class PortConfigFactory {
             // Mode M2 exposes two ports. Endpoint numbers 1 and 2 fill port 0, and numbers 3 and 4
             // fill port 1.
             int numInterfaces = device.getInterfaceCount();
-            int serialId1 = 0;
-            SerialEntry serialEntry1 = new SerialEntry(serialId1);
-            int serialId2 = 1;
-            SerialEntry serialEntry2 = new SerialEntry(serialId2);
+            SerialEntry serialEntry1 = new SerialEntry(0);
+            SerialEntry serialEntry2 = new SerialEntry(1);
 
             for (int i = 0; i < numInterfaces; i++) {
                 UsbInterface serialInterface = device.getInterface(i);
@@ -172,8 +165,7 @@ public class PortConfigFactory {
             // 2 ports and interface 4 is never read.
             int portCount = device.getInterfaceCount() / 2;
             for (int i = 0; i < portCount; i++) {
-                int id = i;
-                serialEntries.add(new SerialEntry(id));
+                serialEntries.add(new SerialEntry(i));
             }
 
             // 只处理成对的接口
@@ -237,8 +229,7 @@ public class PortConfigFactory {
             }
             int portCount = interfaceCount / 2;
             for (int i = 0; i < portCount; i++) {
-                int id = i;
-                serialEntries.add(new SerialEntry(id));
+                serialEntries.add(new SerialEntry(i));
             }
 
             for (int i = 0; i < interfaceCount; i++) {
