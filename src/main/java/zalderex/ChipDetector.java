@@ -91,14 +91,14 @@ public class ChipDetector {
                                         byte bVID_L = raw1[0];
                                         byte bVID_H = raw1[1];
                                         byte bPID_L = raw1[2];
-                                        int VID = Byte.toUnsignedInt(bVID_L);
+                                        int VID_L = Byte.toUnsignedInt(bVID_L);
                                         int VID_H = Byte.toUnsignedInt(bVID_H);
                                         int PID_L = Byte.toUnsignedInt(bPID_L);
-                                        if ((VID == 0xA0) && (VID_H == 0xC0)) {
+                                        if ((VID_L == 0xA0) && (VID_H == 0xC0)) {
                                             chipType = ChipType.CHIP_CH343GP;
-                                        } else if ((VID == 0xE0) && (VID_H == 0xB7) && (PID_L == 0x40)) {
+                                        } else if ((VID_L == 0xE0) && (VID_H == 0xB7) && (PID_L == 0x40)) {
                                             chipType = ChipType.CHIP_CH9102F;
-                                        } else if (((VID == 0x6C) && (VID_H == 0x88) && (PID_L == 0x0C)) || ((VID == 0x0C) && (VID_H == 0xE7) && (PID_L == 0x40))) {
+                                        } else if (((VID_L == 0x6C) && (VID_H == 0x88) && (PID_L == 0x0C)) || ((VID_L == 0x0C) && (VID_H == 0xE7) && (PID_L == 0x40))) {
                                             chipType = ChipType.CHIP_CH9101UH;
                                         }
                                     }
@@ -117,12 +117,12 @@ public class ChipDetector {
                                         byte bVID_L = raw1[0];
                                         byte bVID_H = raw1[1];
                                         byte bPID_L = raw1[2];
-                                        int VID = Byte.toUnsignedInt(bVID_L);
+                                        int VID_L = Byte.toUnsignedInt(bVID_L);
                                         int VID_H = Byte.toUnsignedInt(bVID_H);
                                         int PID_L = Byte.toUnsignedInt(bPID_L);
-                                        if ((VID == 0xE0) && (VID_H == 0x6B) && (PID_L == 0x48)) {
+                                        if ((VID_L == 0xE0) && (VID_H == 0x6B) && (PID_L == 0x48)) {
                                             chipType = ChipType.CHIP_CH9102X;
-                                        } else if ((VID == 0x48) && (VID_H == 0x94) && (PID_L == 0x0C)) {
+                                        } else if ((VID_L == 0x48) && (VID_H == 0x94) && (PID_L == 0x0C)) {
                                             chipType = ChipType.CHIP_CH9101N;
                                         }
                                     }
