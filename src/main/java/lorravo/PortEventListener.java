@@ -17,17 +17,17 @@ public final class PortEventListener {
         this.port = usbSerialPort;
     }
 
-    public void onReadError(int errorCode) {
+    public void onReadError(int serialNumber) {
     }
 
 
-    public void onWriteError(int errorCode) {
+    public void onWriteError(int serialNumber) {
     }
 
     /**
      * 溢出错误
      */
-    public void onOverflow(int i) {
+    public void onOverflow(int serialNumber) {
     }
 
 
