@@ -24,8 +24,8 @@ public class BatteryView extends AppCompatImageView {
     public int batteryLevel;
     public boolean charging;
 
-    public BatteryView(final Context context, final AttributeSet set) {
-        super(context, set);
+    public BatteryView(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
         this.paint = new Paint();
         this.rect = new RectF(0.0f, 0.0f, 0.0f, 0.0f);
         this.inset = 0.0f;
@@ -36,8 +36,8 @@ public class BatteryView extends AppCompatImageView {
         this.batteryLevel = 0;
         this.charging = false;
         this.internalSpacing = 0.5f;
-        if (set != null) {
-            final TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(set, R.styleable.BatteryView, 0, 0);
+        if (attrs != null) {
+            final TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.BatteryView, 0, 0);
             try {
                 this.charging = obtainStyledAttributes.getBoolean(R.styleable.BatteryView_bv_charging, false);
                 this.borderColor = obtainStyledAttributes.getColor(R.styleable.BatteryView_bv_borderColor, -16777216);
@@ -62,15 +62,16 @@ public class BatteryView extends AppCompatImageView {
     public final void onDraw(final Canvas canvas) {
         if (!this.charging) {
             // Fill level drawn from the bottom inside the battery outline
-            final float n = this.internalSpacing + 1.0f;
-            final float n2 = this.getWidth() - 2.0f * n * this.inset;
-            // Example: height 220, inset 6, spacing 0.5 gives n = 1.5, so (220 - 5 * 6) * 50 / 100
-            // = 95 px of fill at 50%.
-            final float n3 = (this.getHeight() - (n * 2.0f + 2.0f) * this.inset) * this.batteryLevel / 100.0f;
-            final float n4 = n * this.inset;
-            // The top edge is chosen so the bar's bottom sits n * inset above the view's bottom.
-            final float n5 = this.getHeight() - n * this.inset - n3;
-            this.rect.set(n4, n5, n4 + n2, n3 + n5);
+            final float insetFactor = this.internalSpacing + 1.0f;
+            final float fillWidth = this.getWidth() - 2.0f * insetFactor * this.inset;
+            // Example: height 220, inset 6, spacing 0.5 gives insetFactor = 1.5, so
+            // (220 - 5 * 6) * 50 / 100 = 95 px of fill at 50%.
+            final float fillHeight = (this.getHeight() - (insetFactor * 2.0f + 2.0f) * this.inset) * this.batteryLevel / 100.0f;
+            final float fillLeft = insetFactor * this.inset;
+            // The top edge is chosen so the bar's bottom sits insetFactor * inset above the view's
+            // bottom.
+            final float fillTop = this.getHeight() - insetFactor * this.inset - fillHeight;
+            this.rect.set(fillLeft, fillTop, fillLeft + fillWidth, fillHeight + fillTop);
             canvas.drawRoundRect(this.rect, this.cornerRadius, this.cornerRadius, this.paint);
         }
         // The outline is drawn after the fill so it stays on top of it.
@@ -78,29 +79,29 @@ public class BatteryView extends AppCompatImageView {
     }
 
     @Override
-    public final void onMeasure(final int n, final int n2) {
+    public final void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
         // Keeps a 17:22 width to height ratio
-        final int min = Math.min(View.MeasureSpec.getSize(n), View.MeasureSpec.getSize(n2));
+        final int min = Math.min(View.MeasureSpec.getSize(widthMeasureSpec), View.MeasureSpec.getSize(heightMeasureSpec));
         // 1073741824 is MeasureSpec.EXACTLY. With min = 220, the width is 170 and the height is
         // 220.
-        final int measureSpec = View.MeasureSpec.makeMeasureSpec((int)(min * 17.0f / 22.0f), 1073741824);
-        final int measureSpec2 = View.MeasureSpec.makeMeasureSpec(min, 1073741824);
+        final int widthSpec = View.MeasureSpec.makeMeasureSpec((int)(min * 17.0f / 22.0f), 1073741824);
+        final int heightSpec = View.MeasureSpec.makeMeasureSpec(min, 1073741824);
         // The inset is set only here, so a draw before the first measure uses an inset of 0.
         this.inset = min * 0.06f;
         this.cornerRadius = this.inset;
-        super.onMeasure(measureSpec, measureSpec2);
+        super.onMeasure(widthSpec, heightSpec);
     }
 
-    public void setBatteryLevel(final int n) {
-        int min;
+    public void setBatteryLevel(final int level) {
+        int clampedLevel;
         // Levels are clamped to 0..100, e.g. -5 becomes 0 and 150 becomes 100.
-        if (n < 0) {
-            min = 0;
+        if (level < 0) {
+            clampedLevel = 0;
         }
         else {
-            min = Math.min(n, 100);
+            clampedLevel = Math.min(level, 100);
         }
-        this.batteryLevel = min;
+        this.batteryLevel = clampedLevel;
         this.invalidate();
     }
 

@@ -49,18 +49,18 @@ public class JoystickView extends View {
         this(context, null);
     }
 
-    public JoystickView(final Context context, final AttributeSet set, final int defStyleAttr) {
-        this(context, set);
+    public JoystickView(final Context context, final AttributeSet attrs, final int defStyleAttr) {
+        this(context, attrs);
     }
 
-    public JoystickView(final Context context, final AttributeSet set) {
-        super(context, set);
+    public JoystickView(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
         this.posX = 0;
         this.posY = 0;
         this.centerX = 0;
         this.centerY = 0;
         this.mThrottle = false;
-        final TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(set, R.styleable.JoystickView, 0, 0);
+        final TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.JoystickView, 0, 0);
         try {
             this.pointImage = obtainStyledAttributes.getDrawable(R.styleable.JoystickView_jv_point_img);
             this.backgroundImage = obtainStyledAttributes.getDrawable(R.styleable.JoystickView_jv_bg_img);
@@ -87,43 +87,43 @@ public class JoystickView extends View {
     }
 
     public float getNormalizedX() {
-        float constrainToRangeZeroOne;
+        float normalized;
         // Before layout, 0.5 (centered) is reported.
         if (this.getWidth() == 0) {
-            constrainToRangeZeroOne = 0.5f;
+            normalized = 0.5f;
         }
         else {
             // Maps the range the knob center can reach to 0..1. Example: width 200, radius 20
             // gives posX 20 -> 0, 100 -> 0.5, 180 -> 1.
-            constrainToRangeZeroOne = constrainToRangeZeroOne((this.posX - this.pointRadius) / (this.getWidth() - this.pointRadius * 2.0f));
+            normalized = constrainToRangeZeroOne((this.posX - this.pointRadius) / (this.getWidth() - this.pointRadius * 2.0f));
         }
-        return constrainToRangeZeroOne;
+        return normalized;
     }
 
     public float getNormalizedY() {
-        float constrainToRangeZeroOne;
+        float normalized;
         if (this.getHeight() == 0) {
-            constrainToRangeZeroOne = 0.5f;
+            normalized = 0.5f;
         }
         else {
             // Inverted so that up gives 1 and down gives 0.
-            constrainToRangeZeroOne = constrainToRangeZeroOne(1.0f - (this.posY - this.pointRadius) / (this.getHeight() - this.pointRadius * 2.0f));
+            normalized = constrainToRangeZeroOne(1.0f - (this.posY - this.pointRadius) / (this.getHeight() - this.pointRadius * 2.0f));
         }
-        return constrainToRangeZeroOne;
+        return normalized;
     }
 
-    private float constrainToRangeZeroOne(final float n) {
-        float n2;
-        if (n < 0.0f) {
-            n2 = 0.0f;
+    private float constrainToRangeZeroOne(final float value) {
+        float constrained;
+        if (value < 0.0f) {
+            constrained = 0.0f;
         }
-        else if (n > 1.0f) {
-            n2 = 1.0f;
+        else if (value > 1.0f) {
+            constrained = 1.0f;
         }
         else {
-            n2 = n;
+            constrained = value;
         }
-        return n2;
+        return constrained;
     }
 
     @Override
@@ -167,13 +167,13 @@ public class JoystickView extends View {
     }
 
     @Override
-    public final void onLayout(final boolean b, final int n, final int n2, final int n3, final int n4) {
-        super.onLayout(b, n, n2, n3, n4);
+    public final void onLayout(final boolean changed, final int left, final int top, final int right, final int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
         // Only a pass that changes the size recenters the stick and rescales the images; any other
         // pass (a neighbour's text changing) keeps the knob where the user holds it.
-        if (!b) return;
-        this.viewWidth = n3 - n;
-        this.viewHeight = n4 - n2;
+        if (!changed) return;
+        this.viewWidth = right - left;
+        this.viewHeight = bottom - top;
         this.posX = (this.centerX = this.viewWidth / 2);
         this.posY = (this.centerY = this.viewHeight / 2);
         final float iconRatio = this.iconRatio;
@@ -221,16 +221,17 @@ public class JoystickView extends View {
             }
         }
         // Each axis is clamped on its own, so the knob travels within a rectangle, not a circle.
-        // Example: width 200, radius 20 gives n2 = 80, so x = 190 with center 100 becomes 180.
-        final double abs = Math.abs(posX - this.centerX);
-        final double abs2 = Math.abs(posY - this.centerY);
-        final float n2 = this.viewWidth / 2.0f - this.pointRadius;
-        if (abs > n2) {
-            posX = (int)((posX - this.centerX) * n2 / abs + this.centerX);
+        // Example: width 200, radius 20 gives maxOffsetX = 80, so x = 190 with center 100 becomes
+        // 180.
+        final double offsetX = Math.abs(posX - this.centerX);
+        final double offsetY = Math.abs(posY - this.centerY);
+        final float maxOffsetX = this.viewWidth / 2.0f - this.pointRadius;
+        if (offsetX > maxOffsetX) {
+            posX = (int)((posX - this.centerX) * maxOffsetX / offsetX + this.centerX);
         }
-        final float n4 = this.viewHeight / 2.0f - this.pointRadius;
-        if (abs2 > n4) {
-            posY = (int)((posY - this.centerY) * n4 / abs2 + this.centerY);
+        final float maxOffsetY = this.viewHeight / 2.0f - this.pointRadius;
+        if (offsetY > maxOffsetY) {
+            posY = (int)((posY - this.centerY) * maxOffsetY / offsetY + this.centerY);
         }
         this.posX = posX;
         this.posY = posY;

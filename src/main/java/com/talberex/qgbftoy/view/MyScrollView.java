@@ -19,30 +19,30 @@ public class MyScrollView extends ScrollView
         super(context);
     }
 
-    public MyScrollView(final Context context, final AttributeSet set) {
-        super(context, set);
-        final TypedArray obtainStyledAttributes = context.obtainStyledAttributes(set, R.styleable.MyScrollView);
+    public MyScrollView(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
+        final TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attrs, R.styleable.MyScrollView);
         // getLayoutDimension can return -1 or -2 for match_parent or wrap_content; only a positive
         // value caps the height.
         this.maxHeight = obtainStyledAttributes.getLayoutDimension(R.styleable.MyScrollView_maxHeight, this.maxHeight);
         obtainStyledAttributes.recycle();
     }
 
-    public MyScrollView(final Context context, final AttributeSet set, final int n) {
-        super(context, set, n);
-        final TypedArray obtainStyledAttributes = context.obtainStyledAttributes(set, R.styleable.MyScrollView);
+    public MyScrollView(final Context context, final AttributeSet attrs, final int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        final TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attrs, R.styleable.MyScrollView);
         this.maxHeight = obtainStyledAttributes.getLayoutDimension(R.styleable.MyScrollView_maxHeight, this.maxHeight);
         obtainStyledAttributes.recycle();
     }
 
     @Override
-    public final void onMeasure(final int n, int measureSpec) {
+    public final void onMeasure(final int widthMeasureSpec, int heightMeasureSpec) {
         final int maxHeight = this.maxHeight;
         if (maxHeight > 0) {
             // Integer.MIN_VALUE is MeasureSpec.AT_MOST. This replaces the parent's height spec
             // entirely, so the view can be at most maxHeight tall even if the parent allows more.
-            measureSpec = View.MeasureSpec.makeMeasureSpec(maxHeight, Integer.MIN_VALUE);
+            heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(maxHeight, Integer.MIN_VALUE);
         }
-        super.onMeasure(n, measureSpec);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 }
