@@ -2,6 +2,7 @@ package com.talberex.flightdisplay.util;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 
 public class DrawableUtils {
@@ -12,9 +13,8 @@ public class DrawableUtils {
     }
 
     public static Bitmap toBitmap(final Drawable drawable, final int width, final int height) {
-        // An opacity of -1 is PixelFormat.OPAQUE, so no alpha channel is needed and the cheaper
-        // RGB_565 format is used.
-        final Bitmap bitmap = Bitmap.createBitmap(width, height, (drawable.getOpacity() != -1) ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
+        // An opaque drawable needs no alpha channel, so the cheaper RGB_565 format is used.
+        final Bitmap bitmap = Bitmap.createBitmap(width, height, (drawable.getOpacity() != PixelFormat.OPAQUE) ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
         final Canvas canvas = new Canvas(bitmap);
         drawable.setBounds(0, 0, width, height);
         drawable.draw(canvas);

@@ -3,6 +3,7 @@ package com.talberex.qgbftoy.view;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -30,9 +31,8 @@ public class BatteryView extends AppCompatImageView {
         this.rect = new RectF(0.0f, 0.0f, 0.0f, 0.0f);
         this.inset = 0.0f;
         this.cornerRadius = 0.0f;
-        // -1 is opaque white and -16777216 is opaque black, in ARGB int form.
-        this.infillColor = -1;
-        this.borderColor = -16777216;
+        this.infillColor = Color.WHITE;
+        this.borderColor = Color.BLACK;
         this.batteryLevel = 0;
         this.charging = false;
         this.internalSpacing = 0.5f;
@@ -40,8 +40,8 @@ public class BatteryView extends AppCompatImageView {
             final TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.BatteryView, 0, 0);
             try {
                 this.charging = obtainStyledAttributes.getBoolean(R.styleable.BatteryView_bv_charging, false);
-                this.borderColor = obtainStyledAttributes.getColor(R.styleable.BatteryView_bv_borderColor, -16777216);
-                this.infillColor = obtainStyledAttributes.getColor(R.styleable.BatteryView_bv_infillColor, -1);
+                this.borderColor = obtainStyledAttributes.getColor(R.styleable.BatteryView_bv_borderColor, Color.BLACK);
+                this.infillColor = obtainStyledAttributes.getColor(R.styleable.BatteryView_bv_infillColor, Color.WHITE);
                 this.batteryLevel = obtainStyledAttributes.getInteger(R.styleable.BatteryView_bv_percent, 0);
                 this.internalSpacing = obtainStyledAttributes.getFloat(R.styleable.BatteryView_bv_internalSpacing, 0.5f);
             }
@@ -82,10 +82,9 @@ public class BatteryView extends AppCompatImageView {
     public final void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
         // Keeps a 17:22 width to height ratio
         final int min = Math.min(View.MeasureSpec.getSize(widthMeasureSpec), View.MeasureSpec.getSize(heightMeasureSpec));
-        // 1073741824 is MeasureSpec.EXACTLY. With min = 220, the width is 170 and the height is
-        // 220.
-        final int widthSpec = View.MeasureSpec.makeMeasureSpec((int)(min * 17.0f / 22.0f), 1073741824);
-        final int heightSpec = View.MeasureSpec.makeMeasureSpec(min, 1073741824);
+        // With min = 220, the width is 170 and the height is 220.
+        final int widthSpec = View.MeasureSpec.makeMeasureSpec((int)(min * 17.0f / 22.0f), View.MeasureSpec.EXACTLY);
+        final int heightSpec = View.MeasureSpec.makeMeasureSpec(min, View.MeasureSpec.EXACTLY);
         // The inset is set only here, so a draw before the first measure uses an inset of 0.
         this.inset = min * 0.06f;
         this.cornerRadius = this.inset;

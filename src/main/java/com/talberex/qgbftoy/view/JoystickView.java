@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LightingColorFilter;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
@@ -69,11 +70,11 @@ public class JoystickView extends View {
             this.leftImage = obtainStyledAttributes.getDrawable(R.styleable.JoystickView_jv_bg_left_img);
             this.rightImage = obtainStyledAttributes.getDrawable(R.styleable.JoystickView_jv_bg_right_img);
             this.iconRatio = obtainStyledAttributes.getFloat(R.styleable.JoystickView_jv_iconRatio, 1.0f);
-            final int color = obtainStyledAttributes.getColor(R.styleable.JoystickView_jv_iconColor, -1);
+            final int color = obtainStyledAttributes.getColor(R.styleable.JoystickView_jv_iconColor, Color.WHITE);
             this.iconMarginOut = obtainStyledAttributes.getDimensionPixelSize(R.styleable.JoystickView_jv_iconMarginOut, 0);
-            // -1 (white) doubles as "no tint", so white cannot be chosen as an explicit tint.
+            // White doubles as "no tint", so white cannot be chosen as an explicit tint.
             // LightingColorFilter(color, 0) multiplies each channel by the color.
-            if (color != -1) {
+            if (color != Color.WHITE) {
                 this.colorFilter = new LightingColorFilter(color, 0);
             }
             else
@@ -209,8 +210,7 @@ public class JoystickView extends View {
     public final boolean onTouchEvent(final MotionEvent motionEvent) {
         int posX = (int)motionEvent.getX();
         int posY = (int)motionEvent.getY();
-        // Action 1 is MotionEvent.ACTION_UP.
-        if (motionEvent.getAction() == 1) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
             // On release the stick recenters; in throttle mode only horizontally
             if (this.mThrottle) {
                 posX = this.centerX;

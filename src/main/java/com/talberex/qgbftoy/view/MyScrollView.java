@@ -39,9 +39,9 @@ public class MyScrollView extends ScrollView
     public final void onMeasure(final int widthMeasureSpec, int heightMeasureSpec) {
         final int maxHeight = this.maxHeight;
         if (maxHeight > 0) {
-            // Integer.MIN_VALUE is MeasureSpec.AT_MOST. This replaces the parent's height spec
+            // This replaces the parent's height spec
             // entirely, so the view can be at most maxHeight tall even if the parent allows more.
-            heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(maxHeight, Integer.MIN_VALUE);
+            heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(maxHeight, View.MeasureSpec.AT_MOST);
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
