@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
@@ -298,7 +299,7 @@ public class MainActivity extends AppCompatActivity {
         //2.设置屏幕方向
         Integer orientation = (Integer) SettingsSPUtils.getObject("screenOrientation12", Integer.class);
         if (orientation == null) {
-            orientation = 0;
+            orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
             SettingsSPUtils.saveObject(orientation, "screenOrientation12");
         }
         setRequestedOrientation(orientation);

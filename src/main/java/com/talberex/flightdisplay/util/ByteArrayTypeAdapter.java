@@ -22,9 +22,7 @@ public final class ByteArrayTypeAdapter extends TypeAdapter<byte[]> {
             decode = null;
         }
         else {
-            // Flag 0 is Base64.DEFAULT, the same flag write() uses, so stored strings decode
-            // symmetrically.
-            decode = Base64.decode(jsonReader.nextString(), 0);
+            decode = Base64.decode(jsonReader.nextString(), Base64.DEFAULT);
         }
         return decode;
     }
@@ -35,7 +33,7 @@ public final class ByteArrayTypeAdapter extends TypeAdapter<byte[]> {
             jsonWriter.nullValue();
         }
         else {
-            jsonWriter.value(Base64.encodeToString(array, 0));
+            jsonWriter.value(Base64.encodeToString(array, Base64.DEFAULT));
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.talberex.flightdisplay.util;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
@@ -14,10 +15,10 @@ import java.lang.reflect.Type;
 public class SettingsSPUtils
 {
     /**
-     * The "setting" file is opened in private mode (0) when the class loads, so App.instance must
+     * The "setting" file is opened in private mode when the class loads, so App.instance must
      * already be set by then.
      */
-    public static final SharedPreferences sharedPreferences = App.instance.getSharedPreferences("setting", 0);
+    public static final SharedPreferences sharedPreferences = App.instance.getSharedPreferences("setting", Context.MODE_PRIVATE);
     public static final Gson gson = new GsonBuilder().registerTypeAdapterFactory(new ByteArrayAdapterFactory()).create();
 
     public static Object getObject(final String key, final Class clazz) {
