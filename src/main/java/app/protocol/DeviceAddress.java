@@ -50,10 +50,10 @@ public enum  DeviceAddress {
      * fails both the list and the 0x20..0x7F range.
      */
     public static boolean isValidDevAddr(byte id) {
-        int rlnRaw = id & 0xFF;
+        int unsignedId = id & 0xFF;
         return Arrays.stream(DeviceAddress.values())
                 .anyMatch(new EnumMatcher(id,2)) ||
-                (rlnRaw >= 0x20 && rlnRaw <= 0x7F);
+                (unsignedId >= 0x20 && unsignedId <= 0x7F);
     }
     public byte val() {
         return val;

@@ -51,9 +51,9 @@ public enum ParameterType {
      * The high bit is stripped before matching, so a hidden byte like 0x82 matches UINT_16.
      */
     public static ParameterType valueOf(byte val) {
-        int rlnRaw = val & 0xFF;
+        int unsignedVal = val & 0xFF;
         // the high bit marks a hidden parameter
-        boolean hidden = (rlnRaw >> 7)==1;
+        boolean hidden = (unsignedVal >> 7)==1;
         // Enum constants are shared, so setHidden and setRaw below hold only the last decoded byte;
         // an entry keeps its own in BaseEntry.dataTypeRaw.
         ParameterType pt = (ParameterType) Arrays.stream(ParameterType.values())
