@@ -31,14 +31,14 @@ public final class UiUpdateTask implements Runnable {
 
     @Override
     public final void run() {
-        Object callback = this.second;
-        Object obj = this.first;
+        Object second = this.second;
+        Object first = this.first;
         switch (kind) {
             case 0 -> {
                 JoystickView joystickView = (JoystickView) target;
                 // 通道值 172..1811 映射到 0..1
-                float xRatio = (((CfgChannel) obj).getChannelVal() - 172.0F) / 1639.0F;
-                float yRatio = (((CfgChannel) callback).getChannelVal() - 172.0F) / 1639.0F;
+                float xRatio = (((CfgChannel) first).getChannelVal() - 172.0F) / 1639.0F;
+                float yRatio = (((CfgChannel) second).getChannelVal() - 172.0F) / 1639.0F;
                 // Y is inverted, so ratio 1 puts the knob at pointRadius from the top edge; X runs
                 // left to right, as getNormalizedX reads it back.
                 joystickView.posX = (int)((joystickView.getWidth() - joystickView.pointRadius * 2.0F) * xRatio + joystickView.pointRadius);
@@ -49,32 +49,32 @@ public final class UiUpdateTask implements Runnable {
             default -> {
                 TRSettingActivity tRSettingActivity = (TRSettingActivity) target;
                 MyExpandRVAdapter myExpandRVAdapter = tRSettingActivity.adapter;
-                ArrayList arrayList = (ArrayList) obj;
-                ArrayList arrayList2 = (ArrayList) second;
+                ArrayList groups = (ArrayList) first;
+                ArrayList children = (ArrayList) second;
                 // An empty child list is allowed and means every group gets an empty child list;
                 // otherwise the sizes must match.
-                if (arrayList.size() != arrayList2.size() && arrayList2.size() != 0) {
+                if (groups.size() != children.size() && children.size() != 0) {
                     throw new IllegalArgumentException("父长度与子长度不一致！");
                 } else {
                     myExpandRVAdapter.groupList.clear();
-                    myExpandRVAdapter.groupList.addAll(arrayList);
+                    myExpandRVAdapter.groupList.addAll(groups);
                     myExpandRVAdapter.dataList.clear();
-                    myExpandRVAdapter.dataList.addAll(arrayList2);
+                    myExpandRVAdapter.dataList.addAll(children);
                     myExpandRVAdapter.pendingList.clear();
-                    int size2 = arrayList.size();
-                    boolean flag = arrayList2.size() == 0;
+                    int groupCount = groups.size();
+                    boolean noChildren = children.size() == 0;
                     // Loops over the group count, so with a non-empty child list each group pairs
                     // with the child list at the same index.
-                    for (int i = 0; i < size2; i++) {
-                        obj = myExpandRVAdapter.groupList.get(i);
-                        callback = null;
-                        List arrayList3;
-                        if (flag) {
-                            arrayList3 = new ArrayList();
+                    for (int i = 0; i < groupCount; i++) {
+                        first = myExpandRVAdapter.groupList.get(i);
+                        second = null;
+                        List groupChildren;
+                        if (noChildren) {
+                            groupChildren = new ArrayList();
                         } else {
-                            arrayList3 = (List) myExpandRVAdapter.dataList.get(i);
+                            groupChildren = (List) myExpandRVAdapter.dataList.get(i);
                         }
-                        myExpandRVAdapter.pendingList.add(new RequestHolder(1, obj, callback, arrayList3));
+                        myExpandRVAdapter.pendingList.add(new RequestHolder(1, first, second, groupChildren));
                     }
                     // visibleItems is rebuilt from pendingList only after every holder has been
                     // created.
