@@ -22,7 +22,6 @@ public class BaseEntry {
 
     @Override
     public String toString() {
-        short s = this.parentFolder;
-        return "BaseEntry{parrentFolder=" + ((int) s) + ", dataType=" + this.dataType + ", dataTypeRaw=" + ((int) this.dataTypeRaw) + ", isHidden=" + ((this.dataTypeRaw & 0x80) != 0) + ", bytes=" + app.util.ByteUtils.toHex(this.bytes) + "}";
+        return "BaseEntry{parrentFolder=" + this.parentFolder + ", dataType=" + this.dataType + ", dataTypeRaw=" + this.dataTypeRaw + ", isHidden=" + ((this.dataTypeRaw & 0x80) != 0) + ", bytes=" + app.util.ByteUtils.toHex(this.bytes) + "}";
     }
 }

@@ -16,6 +16,6 @@ public final class CommandEntry extends BaseEntry {
 
     @Override
     public final String toString() {
-        return "CommandEntry{name='" + this.name + "', status=" + this.status + ", timeout=" + ((int) this.timeout) + ", info='" + this.info + "', parrentFolder=" + ((int) this.parentFolder) + ", dataType=" + this.dataType + ", bytes=" + app.util.ByteUtils.toHex(this.bytes) + '}';
+        return "CommandEntry{name='" + this.name + "', status=" + this.status + ", timeout=" + this.timeout + ", info='" + this.info + "', parrentFolder=" + this.parentFolder + ", dataType=" + this.dataType + ", bytes=" + app.util.ByteUtils.toHex(this.bytes) + '}';
     }
 }

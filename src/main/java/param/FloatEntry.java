@@ -20,6 +20,6 @@ public final class FloatEntry extends BaseEntry {
 
     @Override
     public final String toString() {
-        return "FloatEntry{name='" + this.name + "', value=" + this.value + ", min=" + this.min + ", max=" + this.max + ", defaults=" + this.defaults + ", decimalPoint=" + this.decimalPoint + ", stepSize=" + this.stepSize + ", unit='" + this.unit + "', parrentFolder=" + ((int) this.parentFolder) + ", dataType=" + this.dataType + ", bytes=" + app.util.ByteUtils.toHex(this.bytes) + '}';
+        return "FloatEntry{name='" + this.name + "', value=" + this.value + ", min=" + this.min + ", max=" + this.max + ", defaults=" + this.defaults + ", decimalPoint=" + this.decimalPoint + ", stepSize=" + this.stepSize + ", unit='" + this.unit + "', parrentFolder=" + this.parentFolder + ", dataType=" + this.dataType + ", bytes=" + app.util.ByteUtils.toHex(this.bytes) + '}';
     }
 }

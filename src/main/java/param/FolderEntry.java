@@ -15,6 +15,6 @@ public final class FolderEntry extends BaseEntry {
 
     @Override
     public final String toString() {
-        return "FolderEntry{listOfChildren=" + this.listOfChildren + ", name='" + this.name + "', parrentFolder=" + ((int) this.parentFolder) + ", dataType=" + this.dataType + ", bytes=" + app.util.ByteUtils.toHex(this.bytes) + '}';
+        return "FolderEntry{listOfChildren=" + this.listOfChildren + ", name='" + this.name + "', parrentFolder=" + this.parentFolder + ", dataType=" + this.dataType + ", bytes=" + app.util.ByteUtils.toHex(this.bytes) + '}';
     }
 }

@@ -13,6 +13,6 @@ public final class InfoEntry extends BaseEntry {
 
     @Override
     public final String toString() {
-        return "InfoEntry{name='" + this.name + "', info='" + this.info + "', parrentFolder=" + ((int) this.parentFolder) + ", dataType=" + this.dataType + ", bytes=" + app.util.ByteUtils.toHex(this.bytes) + '}';
+        return "InfoEntry{name='" + this.name + "', info='" + this.info + "', parrentFolder=" + this.parentFolder + ", dataType=" + this.dataType + ", bytes=" + app.util.ByteUtils.toHex(this.bytes) + '}';
     }
 }

@@ -24,9 +24,9 @@ public final class IntEntry extends BaseEntry {
         // Any nonzero kind prints as UInt32.
         switch (this.kind) {
             case 0:
-                return "Int32Entry{current=" + this.current + ", minimum=" + this.minimum + ", maximum=" + this.maximum + ", units='" + this.units + "', parrentFolder=" + ((int) this.parentFolder) + ", dataType=" + this.dataType + ", bytes=" + app.util.ByteUtils.toHex(this.bytes) + '}';
+                return "Int32Entry{current=" + this.current + ", minimum=" + this.minimum + ", maximum=" + this.maximum + ", units='" + this.units + "', parrentFolder=" + this.parentFolder + ", dataType=" + this.dataType + ", bytes=" + app.util.ByteUtils.toHex(this.bytes) + '}';
             default:
-                return "UInt32Entry{current=" + this.current + ", minimum=" + this.minimum + ", maximum=" + this.maximum + ", units='" + this.units + "', parrentFolder=" + ((int) this.parentFolder) + ", dataType=" + this.dataType + ", bytes=" + app.util.ByteUtils.toHex(this.bytes) + '}';
+                return "UInt32Entry{current=" + this.current + ", minimum=" + this.minimum + ", maximum=" + this.maximum + ", units='" + this.units + "', parrentFolder=" + this.parentFolder + ", dataType=" + this.dataType + ", bytes=" + app.util.ByteUtils.toHex(this.bytes) + '}';
         }
     }
 }

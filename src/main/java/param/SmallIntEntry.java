@@ -25,13 +25,13 @@ public final class SmallIntEntry extends BaseEntry {
         // Every case but the label is identical; any kind other than 0, 1 or 2 prints as UInt8.
         switch (this.kind) {
             case 0:
-                return "Int16Entry{current=" + ((int) this.current) + ", minimum=" + ((int) this.minimum) + ", maximum=" + ((int) this.maximum) + ", units='" + this.units + "', parrentFolder=" + ((int) this.parentFolder) + ", dataType=" + this.dataType + ", bytes=" + app.util.ByteUtils.toHex(this.bytes) + '}';
+                return "Int16Entry{current=" + this.current + ", minimum=" + this.minimum + ", maximum=" + this.maximum + ", units='" + this.units + "', parrentFolder=" + this.parentFolder + ", dataType=" + this.dataType + ", bytes=" + app.util.ByteUtils.toHex(this.bytes) + '}';
             case 1:
-                return "Int8Entry{current=" + ((int) this.current) + ", minimum=" + ((int) this.minimum) + ", maximum=" + ((int) this.maximum) + ", units='" + this.units + "', parrentFolder=" + ((int) this.parentFolder) + ", dataType=" + this.dataType + ", bytes=" + app.util.ByteUtils.toHex(this.bytes) + '}';
+                return "Int8Entry{current=" + this.current + ", minimum=" + this.minimum + ", maximum=" + this.maximum + ", units='" + this.units + "', parrentFolder=" + this.parentFolder + ", dataType=" + this.dataType + ", bytes=" + app.util.ByteUtils.toHex(this.bytes) + '}';
             case 2:
-                return "UInt16Entry{current=" + ((int) this.current) + ", minimum=" + ((int) this.minimum) + ", maximum=" + ((int) this.maximum) + ", units='" + this.units + "', parrentFolder=" + ((int) this.parentFolder) + ", dataType=" + this.dataType + ", bytes=" + app.util.ByteUtils.toHex(this.bytes) + '}';
+                return "UInt16Entry{current=" + this.current + ", minimum=" + this.minimum + ", maximum=" + this.maximum + ", units='" + this.units + "', parrentFolder=" + this.parentFolder + ", dataType=" + this.dataType + ", bytes=" + app.util.ByteUtils.toHex(this.bytes) + '}';
             default:
-                return "UInt8Entry{current=" + ((int) this.current) + ", minimum=" + ((int) this.minimum) + ", maximum=" + ((int) this.maximum) + ", units='" + this.units + "', parrentFolder=" + ((int) this.parentFolder) + ", dataType=" + this.dataType + ", bytes=" + app.util.ByteUtils.toHex(this.bytes) + '}';
+                return "UInt8Entry{current=" + this.current + ", minimum=" + this.minimum + ", maximum=" + this.maximum + ", units='" + this.units + "', parrentFolder=" + this.parentFolder + ", dataType=" + this.dataType + ", bytes=" + app.util.ByteUtils.toHex(this.bytes) + '}';
         }
     }
 }

@@ -14,6 +14,6 @@ public final class StringEntry extends BaseEntry {
 
     @Override
     public final String toString() {
-        return "StringEntry{name='" + this.name + "', value='" + this.value + "', stringMaxLength=" + ((int) this.maxLength) + ", parrentFolder=" + ((int) this.parentFolder) + ", dataType=" + this.dataType + ", bytes=" + app.util.ByteUtils.toHex(this.bytes) + '}';
+        return "StringEntry{name='" + this.name + "', value='" + this.value + "', stringMaxLength=" + this.maxLength + ", parrentFolder=" + this.parentFolder + ", dataType=" + this.dataType + ", bytes=" + app.util.ByteUtils.toHex(this.bytes) + '}';
     }
 }

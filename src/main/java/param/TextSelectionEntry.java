@@ -27,6 +27,6 @@ public final class TextSelectionEntry extends BaseEntry {
         for (byte b : this.bytes) {
             bytesAsChar.append((char) b);
         }
-        return "TextSelectionEntry{name='" + this.name + "', options='" + this.options + "', value=" + ((int) this.value) + ", min=" + ((int) this.min) + ", max=" + ((int) this.max) + ", defaults=" + ((int) this.defaults) + ", unit='" + this.unit + "', parrentFolder=" + ((int) this.parentFolder) + ", dataType=" + this.dataType + ", bytes=" + hex + ", bytesAsChar=" + bytesAsChar.toString() + '}';
+        return "TextSelectionEntry{name='" + this.name + "', options='" + this.options + "', value=" + this.value + ", min=" + this.min + ", max=" + this.max + ", defaults=" + this.defaults + ", unit='" + this.unit + "', parrentFolder=" + this.parentFolder + ", dataType=" + this.dataType + ", bytes=" + hex + ", bytesAsChar=" + bytesAsChar.toString() + '}';
     }
 }
