@@ -120,7 +120,7 @@ public final class ReadDispatcher implements Runnable {
                             byte[] data = new byte[size];
                             System.arraycopy(array, 0, data, 0, size);
                             UsbScanDevice usbScanDevice = (UsbScanDevice) frameBuff.queue;
-                            usbScanDevice.callbackHolder.feed(data);
+                            usbScanDevice.parser.feed(data);
 
 
                         } else {

@@ -30,7 +30,7 @@ public final class SerialPortDriver implements UsbDriver {
     public SerialReadThread readThread;
     public TaskThread writeThread;
     public final ActivityRef owner;
-    public final FrameParser callbacks = new FrameParser();
+    public final FrameParser parser = new FrameParser();
     public int status = 0;
 
     public SerialPortDriver(UsbManager usbManager, UsbDevice device, int baudRate, ActivityRef owner) {
@@ -93,7 +93,7 @@ public final class SerialPortDriver implements UsbDriver {
 
     @Override
     public void setManager(ManagerHolder manager) {
-        callbacks.listener = manager;
+        parser.manager = manager;
     }
 
     @Override

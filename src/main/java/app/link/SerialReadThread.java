@@ -30,7 +30,7 @@ public final class SerialReadThread extends Thread {
                     // 64-byte buffer so that the next read does not overwrite them.
                     byte[] buff = new byte[len];
                     System.arraycopy(buffer, 0, buff, 0, len);
-                    d.callbacks.feed(buff);
+                    d.parser.feed(buff);
                 }
             } catch (SerialTimeoutException e) {
                 e.printStackTrace();

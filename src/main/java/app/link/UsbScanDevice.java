@@ -39,7 +39,7 @@ public final class UsbScanDevice implements UsbDriver {
     public final UsbDevice device;
     public final int baudRate;
     public int state = 0;
-    public final FrameParser callbackHolder = new FrameParser();
+    public final FrameParser parser = new FrameParser();
     public final FrameQueue scheduler = new FrameQueue(this, 1);
 
     public UsbScanDevice(UsbDevice device, int baudRate) {
@@ -164,7 +164,7 @@ public final class UsbScanDevice implements UsbDriver {
 
     @Override
     public void setManager(ManagerHolder manager) {
-        callbackHolder.listener = manager;
+        parser.manager = manager;
     }
 
     @Override

@@ -18,7 +18,7 @@ public class FrameParser {
 
     public final LinkedList buffer = new LinkedList();
 
-    public ManagerHolder listener;
+    public ManagerHolder manager;
 
     // 1: a complete frame is buffered, 0: more bytes needed, -1: head of buffer is not a valid frame
     public final int checkFrame() {
@@ -77,9 +77,9 @@ public class FrameParser {
             if (expect != fdata[frameLen - 1]) {
                 continue;
             }
-            if (this.listener != null) {
+            if (this.manager != null) {
                 Frame msg = new Frame(fdata);
-                for (Object callback : listener.manager.listeners) {
+                for (Object callback : manager.manager.listeners) {
                     ((PacketCallback) callback).onPacket(msg);
                 }
             }

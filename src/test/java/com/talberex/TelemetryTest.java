@@ -142,7 +142,7 @@ public class TelemetryTest {
 
     /** The app's own parser, fed as its read thread feeds it (the module sends one byte per read). */
     private static void read(byte[] bytes) {
-        ((SerialPortDriver) ConnectionManager.getInstance().driver).callbacks.feed(bytes);
+        ((SerialPortDriver) ConnectionManager.getInstance().driver).parser.feed(bytes);
     }
 
     @Test
