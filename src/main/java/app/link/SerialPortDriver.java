@@ -111,14 +111,14 @@ public final class SerialPortDriver implements UsbDriver {
 
     @Override
     public int open() {
-        final UsbDevice displayedDevice = device;
+        final UsbDevice usbDevice = device;
 
         UsbDeviceConnection connection = null;
         try {
 
-            connection = usbManager.openDevice(displayedDevice);
+            connection = usbManager.openDevice(usbDevice);
             UsbSerialProber prober = UsbSerialProber.getDefaultProber();
-            List<UsbSerialPort> portList = prober.probeDevice(displayedDevice).getPorts();
+            List<UsbSerialPort> portList = prober.probeDevice(usbDevice).getPorts();
             // Only the first port of the probed driver is used.
             serialPort = portList.get(0);
             serialPort.open(connection);

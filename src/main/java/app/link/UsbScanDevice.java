@@ -260,19 +260,19 @@ public final class UsbScanDevice implements UsbDriver {
         // The order matters here. The serial port is opened, its mode and listener are set, then
         // GPIO 0, 1 and 6 are configured as inputs, and only after that is the SPI channel
         // connected and configured.
-        UsbDevice displayedDevice = device;
+        UsbDevice usbDevice = device;
         try {
             {
-                UsbSerialDevice port = UsbSerialManager.getInstance().connectedDevices.get(displayedDevice);
+                UsbSerialDevice port = UsbSerialManager.getInstance().connectedDevices.get(usbDevice);
                 if (port == null ? true : !port.opened) {
-                    UsbSerialManager.getInstance().openDevice(displayedDevice);
+                    UsbSerialManager.getInstance().openDevice(usbDevice);
                 }
             }
             {
-                UsbSerialManager.getInstance().setBaudRate(displayedDevice, 0, baudRate);
+                UsbSerialManager.getInstance().setBaudRate(usbDevice, 0, baudRate);
             }
             {
-                UsbSerialDevice usbSerialPort = UsbSerialManager.getInstance().connectedDevices.get(displayedDevice);
+                UsbSerialDevice usbSerialPort = UsbSerialManager.getInstance().connectedDevices.get(usbDevice);
                 if (usbSerialPort != null) {
                     usbSerialPort.portConfig.getSerialEntryCount();
                 } else {
@@ -280,26 +280,26 @@ public final class UsbScanDevice implements UsbDriver {
                 }
             }
             {
-                UsbSerialManager.getInstance().setListener(displayedDevice, scheduler);
+                UsbSerialManager.getInstance().setListener(usbDevice, scheduler);
             }
             {
-                UsbSerialManager.getInstance().setDtr(displayedDevice, 0, true);
-                UsbSerialManager.getInstance().setRts(displayedDevice, 0, true);
+                UsbSerialManager.getInstance().setDtr(usbDevice, 0, true);
+                UsbSerialManager.getInstance().setRts(usbDevice, 0, true);
             }
             {
                 UsbSerialManager instance = UsbSerialManager.getInstance();
                 cn.zenmerel.uartlib.base.gpio.GpioDirection direction = cn.zenmerel.uartlib.base.gpio.GpioDirection.IN;
-                instance.configureGpio(displayedDevice, 0, direction);
-                UsbSerialManager.getInstance().configureGpio(displayedDevice, 1, direction);
-                UsbSerialManager.getInstance().configureGpio(displayedDevice, 6, direction);
+                instance.configureGpio(usbDevice, 0, direction);
+                UsbSerialManager.getInstance().configureGpio(usbDevice, 1, direction);
+                UsbSerialManager.getInstance().configureGpio(usbDevice, 6, direction);
             }
             // state becomes 1 before the SPI setup, so a failed applySpiConfig returns -10 while
             // state stays 1.
             state = 1;
-            if (!UsbDeviceManager.getInstance().connectedDevices.containsKey(displayedDevice)) {
-                UsbDeviceManager.getInstance().connect(displayedDevice);
+            if (!UsbDeviceManager.getInstance().connectedDevices.containsKey(usbDevice)) {
+                UsbDeviceManager.getInstance().connect(usbDevice);
             }
-            ConfigFields fields = UsbDeviceManager.getInstance().getSpiConfig(displayedDevice);
+            ConfigFields fields = UsbDeviceManager.getInstance().getSpiConfig(usbDevice);
             fields.typeCode = 3;
             fields.channel = 1;
             fields.mode = 1;
@@ -307,7 +307,7 @@ public final class UsbScanDevice implements UsbDriver {
             fields.reserved = 0;
             fields.length = 0;
             fields.offset = 128;
-            boolean applied = UsbDeviceManager.getInstance().applySpiConfig(displayedDevice, fields);
+            boolean applied = UsbDeviceManager.getInstance().applySpiConfig(usbDevice, fields);
             if (!applied) {
                 return -10;
             }
