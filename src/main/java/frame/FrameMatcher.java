@@ -14,14 +14,14 @@ public final class FrameMatcher implements Predicate<Object> {
     public final int kind;
     public final Frame frame;
     @Override
-    public final boolean test(Object o) {
+    public final boolean test(Object item) {
         switch(this.kind) {
             case 0:
                 // Casts without checking, so an object of the wrong enum type throws
                 // ClassCastException.
-                return ((FrameType)o).val() == this.frame.raw[2];
+                return ((FrameType)item).val() == this.frame.raw[2];
             default:
-                return ((DeviceAddress)o).val() == this.frame.raw[0];
+                return ((DeviceAddress)item).val() == this.frame.raw[0];
         }
     }
 

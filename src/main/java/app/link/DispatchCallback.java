@@ -11,20 +11,20 @@ public final class DispatchCallback {
     public final int kind;
     public final ConnectionManager manager;
 
-    public final void dispatch(Frame p) {
+    public final void dispatch(Frame frame) {
         switch (kind) {
             case 0:
                 final ConnectionManager mgr = manager;
-                mgr.driver.send(p);
-                mgr.scheduler.enqueue(mgr.sendTask, p, 100L);
+                mgr.driver.send(frame);
+                mgr.scheduler.enqueue(mgr.sendTask, frame, 100L);
                 break;
             default:
-                final ConnectionManager mgr2 = manager;
-                final FrameQueue q = mgr2.scheduler;
+                final ConnectionManager connectionManager = manager;
+                final FrameQueue scheduler = connectionManager.scheduler;
                 // Removing the old retry first means only one retry is pending at a time.
-                q.remove(mgr2.retryTask);
-                mgr2.driver.send(p);
-                q.enqueue(mgr2.retryTask, p, 1000L);
+                scheduler.remove(connectionManager.retryTask);
+                connectionManager.driver.send(frame);
+                scheduler.enqueue(connectionManager.retryTask, frame, 1000L);
                 break;
         }
     }

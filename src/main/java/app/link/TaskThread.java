@@ -30,7 +30,7 @@ public final class TaskThread extends Thread {
 
     @Override
     public void run() {
-        Object o = target;
+        Object target = this.target;
         // mode picks the job. 0 is the serial write loop for a SerialPortDriver, 1 is the
         // delayed-send loop for a FrameQueue, and any other value is a one-off version check
         // against a MainActivity.
@@ -41,7 +41,7 @@ public final class TaskThread extends Thread {
                 while (true) {
                     // running is checked only between writes, so a thread blocked in take() waits
                     // until a frame arrives or it is interrupted.
-                    SerialPortDriver driver = (SerialPortDriver) o;
+                    SerialPortDriver driver = (SerialPortDriver) target;
                     if (!driver.running) {
                         return;
                     }
@@ -60,9 +60,9 @@ public final class TaskThread extends Thread {
                 while (true) {
                     // The frame is taken and put back under the FrameQueue's lock, which
                     // FrameQueue.remove takes too, so a removal never misses the frame held here.
-                    synchronized (o) {
+                    synchronized (target) {
                         try {
-                            PendingFrame pendingFrame = (PendingFrame) (((ArrayBlockingQueue) ((FrameQueue) o).queue)).poll(10, TimeUnit.MILLISECONDS);
+                            PendingFrame pendingFrame = (PendingFrame) (((ArrayBlockingQueue) ((FrameQueue) target).queue)).poll(10, TimeUnit.MILLISECONDS);
                             if (pendingFrame != null && pendingFrame.packet != null) {
                                 // A frame is sent only once its timestamp has passed. Until then it is
                                 // put back at the tail, so this loop keeps cycling while the frame is
@@ -77,7 +77,7 @@ public final class TaskThread extends Thread {
                                     }
                                 } else {
                                     // not due yet, queue it again
-                                    (((ArrayBlockingQueue) ((FrameQueue) o).queue)).put(pendingFrame);
+                                    (((ArrayBlockingQueue) ((FrameQueue) target).queue)).put(pendingFrame);
                                 }
                             }
                         } catch (Exception e) {
@@ -96,7 +96,7 @@ public final class TaskThread extends Thread {
 
                     if (element != null) {
                         String remoteVersionCode = element.text();
-                        MainActivity context = (MainActivity) o;
+                        MainActivity context = (MainActivity) target;
                         PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 
                         String currentVersionCode = packageInfo.versionName;

@@ -15,16 +15,16 @@ public final class ByteArrayTypeAdapter extends TypeAdapter<byte[]> {
 
     @Override
     public byte[] read(final JsonReader jsonReader) throws IOException {
-        byte[] decode;
+        byte[] bytes;
         // JSON null is read back as a null array, matching write(), so null survives a round trip.
         if (jsonReader.peek() == JsonToken.NULL) {
             jsonReader.nextNull();
-            decode = null;
+            bytes = null;
         }
         else {
-            decode = Base64.decode(jsonReader.nextString(), Base64.DEFAULT);
+            bytes = Base64.decode(jsonReader.nextString(), Base64.DEFAULT);
         }
-        return decode;
+        return bytes;
     }
 
     @Override

@@ -22,38 +22,38 @@ public class SettingsSPUtils
     public static final Gson gson = new GsonBuilder().registerTypeAdapterFactory(new ByteArrayAdapterFactory()).create();
 
     public static Object getObject(final String key, final Class clazz) {
-        Object o = null;
+        Object value = null;
         try {
             // A missing key yields "{}", so Gson returns an object with default field values
             // rather than null.
-            final String string = sharedPreferences.getString(key, "{}");
-            o = SettingsSPUtils.gson.fromJson(string, clazz);
+            final String json = sharedPreferences.getString(key, "{}");
+            value = SettingsSPUtils.gson.fromJson(json, clazz);
         }
         catch (Exception ex) {
             ex.printStackTrace();
         }
-        return o;
+        return value;
     }
 
     public static Object getChannelConfig(final Type type) {
-        Object o = null;
+        Object value = null;
         try {
             // Same fallbacks as getObject: a missing key gives a default-filled object, and
             // malformed JSON gives null.
-            final String string = sharedPreferences.getString("channelConfig12", "{}");
-            o = SettingsSPUtils.gson.fromJson(string, type);
+            final String json = sharedPreferences.getString("channelConfig12", "{}");
+            value = SettingsSPUtils.gson.fromJson(json, type);
         }
         catch (Exception ex) {
             ex.printStackTrace();
         }
-        return o;
+        return value;
     }
 
-    public static void saveObject(final Object o, final String s) {
-        final String json = SettingsSPUtils.gson.toJson(o);
+    public static void saveObject(final Object value, final String key) {
+        final String json = SettingsSPUtils.gson.toJson(value);
         // apply() writes to disk asynchronously, but the in-memory value is visible to the next
         // read at once.
-        sharedPreferences.edit().putString(s, json).apply();
+        sharedPreferences.edit().putString(key, json).apply();
     }
 
     // Serializes byte arrays as Base64 strings
