@@ -63,12 +63,12 @@ public final class TaskThread extends Thread {
                     synchronized (target) {
                         try {
                             PendingFrame pendingFrame = (PendingFrame) (((ArrayBlockingQueue) ((FrameQueue) target).queue)).poll(10, TimeUnit.MILLISECONDS);
-                            if (pendingFrame != null && pendingFrame.packet != null) {
+                            if (pendingFrame != null && pendingFrame.callback != null) {
                                 // A frame is sent only once its timestamp has passed. Until then it is
                                 // put back at the tail, so this loop keeps cycling while the frame is
                                 // not yet due.
                                 if (System.currentTimeMillis() >= pendingFrame.timestamp) {
-                                    pendingFrame.packet.dispatch(pendingFrame.type);
+                                    pendingFrame.callback.dispatch(pendingFrame.frame);
                                     ConcurrentLinkedQueue<Object> readQueue = BufferPool.readQueue;
                                     // Sent entries are returned to the reuse pool while the pool holds
                                     // fewer than 200.

@@ -17,29 +17,29 @@ public final class FrameQueue {
         this.mode = mode;
         this.queue = value;
     }
-    public void enqueue(DispatchCallback packet, Frame type, long delay) {
+    public void enqueue(DispatchCallback callback, Frame frame, long delay) {
         // Reuses a pooled holder when one exists so enqueue avoids allocating on every frame.
-        PendingFrame frame = (PendingFrame) BufferPool.readQueue.poll();
-        if (frame == null)
-            frame = new PendingFrame();
+        PendingFrame pendingFrame = (PendingFrame) BufferPool.readQueue.poll();
+        if (pendingFrame == null)
+            pendingFrame = new PendingFrame();
         // Stores the due time, not the enqueue time; a delay of 0 makes the frame due at once.
-        frame.timestamp = System.currentTimeMillis() + delay;
-        frame.packet = packet;
-        frame.type = type;
+        pendingFrame.timestamp = System.currentTimeMillis() + delay;
+        pendingFrame.callback = callback;
+        pendingFrame.frame = frame;
         ArrayBlockingQueue queue = ((ArrayBlockingQueue)this.queue);
         // offer does not block; when all 100 slots are full the frame is dropped and only logged.
-        boolean added = queue.offer(frame);
+        boolean added = queue.offer(pendingFrame);
         // Also logs once more than 10 frames are waiting, well before the capacity is reached.
         if(!added || queue.size() > 10)
             Log.e("g","警告！队列太长，不应该发生！！！");
     }
 
     /**
-     * Removes every queued frame whose packet equals the given one, not only the first.
+     * Removes every queued frame whose callback equals the given one, not only the first.
      */
-    public synchronized void remove(DispatchCallback packet) {
+    public synchronized void remove(DispatchCallback callback) {
         ((ArrayBlockingQueue)this.queue).removeIf(
-                new NodeFilter(packet,0));
+                new NodeFilter(callback,0));
     }
     /**
      * Mode 3 expects queue to be a String and prints it in angle brackets.

@@ -21,9 +21,9 @@ public final class NodeFilter implements Predicate {
     public final boolean test(Object item) {
         switch (this.mode) {
             case 0:
-                PendingFrame frame = (PendingFrame) item;
-                DispatchCallback packet = frame.packet;
-                return (packet != null && packet.equals((DispatchCallback) this.value));
+                PendingFrame pendingFrame = (PendingFrame) item;
+                DispatchCallback callback = pendingFrame.callback;
+                return (callback != null && callback.equals((DispatchCallback) this.value));
             case 1:
                 return ((Class)this.value).isInstance((Node) item);
             default:

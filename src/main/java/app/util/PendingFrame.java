@@ -8,6 +8,6 @@ import frame.Frame;
  */
 public class PendingFrame {
     public long timestamp;
-    public DispatchCallback packet;
-    public Frame type;
+    public DispatchCallback callback;
+    public Frame frame;
 }
