@@ -13,21 +13,21 @@ import table.OutgoingFrame;
  * Sends the option picked in the dialog as a write of the chosen value to the given parameter.
  */
 public final class CommandDialogListener implements DialogInterface.OnClickListener {
-    public final int command;
+    public final int parameter;
     public final View view;
 
-    public CommandDialogListener(int command, View view) {
-        this.command = command;
+    public CommandDialogListener(int parameter, View view) {
+        this.parameter = parameter;
         this.view = view;
     }
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int selection) {
-        byte par = (byte) selection;
+        byte value = (byte) selection;
         DeviceAddress dest = DeviceAddress.RC_Transmitter_Module_Crossfire_Tx;
         DeviceAddress src = DeviceAddress.Remote_Control;
         // Length 6 covers type, two address bytes, parameter, value and crc.
-        byte[] payload = new byte[]{DeviceAddress.Flight_controller.val(), (byte) (2 + 4), FrameType.Parameter_Value_Write.val(), dest.val(), src.val(), (byte) command, par, 0};
+        byte[] payload = new byte[]{DeviceAddress.Flight_controller.val(), (byte) (2 + 4), FrameType.Parameter_Value_Write.val(), dest.val(), src.val(), (byte) parameter, value, 0};
         // checksum goes into the last byte
         payload[7] = (byte) Crc8.crc8(payload, 5);
         OutgoingFrame msg = new OutgoingFrame(payload);
