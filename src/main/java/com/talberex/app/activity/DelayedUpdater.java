@@ -22,10 +22,10 @@ public final class DelayedUpdater implements Runnable {
         switch (mode) {
             case 0 -> {
                 MainActivity activity = (MainActivity) target;
-                activity.uplink_Single.setText("LQ⬆：0%");
-                activity.uplink_Signal.setText("LQ⬇：0%");
-                activity.uplink_Link_Quality.setText("PWR⬆：0mW");
-                activity.rcModeTextView.setText("PPS:0Hz");
+                activity.lqUpView.setText("LQ⬆：0%");
+                activity.lqDownView.setText("LQ⬇：0%");
+                activity.pwrUpView.setText("PWR⬆：0mW");
+                activity.packetRateView.setText("PPS:0Hz");
                 activity.batteryView.setBatteryLevel(0);
                 activity.tvBatteryPercent.setText("0%");
             }

@@ -42,7 +42,7 @@ public final class DisplayUpdater implements Runnable {
             case 5 -> {
                 MainActivity activity = (MainActivity) ((TelemetryFrameHandler) owner).activity;
                 // The rate is a period in units of 0.1 µs, e.g. 200000 gives 50Hz.
-                activity.rcModeTextView.setText(String.format(Locale.CHINA, "PPS:%.0fHz", 1.0E7d / ((SyncFrame) arg).rate));
+                activity.packetRateView.setText(String.format(Locale.CHINA, "PPS:%.0fHz", 1.0E7d / ((SyncFrame) arg).rate));
                 activity.pbSync.setVisibility(View.GONE);
             }
             case 6 -> {
@@ -56,9 +56,9 @@ public final class DisplayUpdater implements Runnable {
             case 7 -> {
                 MainActivity activity = (MainActivity) ((TelemetryFrameHandler) owner).activity;
                 LinkStatisticsFrame linkFrame = (LinkStatisticsFrame) arg;
-                activity.uplink_Single.setText(String.format(Locale.CHINA, "LQ⬆：%d%%", linkFrame.upLinkQuality));
-                activity.uplink_Signal.setText(String.format(Locale.CHINA, "LQ⬇：%d%%", linkFrame.downLinkQuality));
-                activity.uplink_Link_Quality.setText(String.format(Locale.CHINA, "PWR⬆：%dmW", linkFrame.power));
+                activity.lqUpView.setText(String.format(Locale.CHINA, "LQ⬆：%d%%", linkFrame.upLinkQuality));
+                activity.lqDownView.setText(String.format(Locale.CHINA, "LQ⬇：%d%%", linkFrame.downLinkQuality));
+                activity.pwrUpView.setText(String.format(Locale.CHINA, "PWR⬆：%dmW", linkFrame.power));
             }
             case 8 -> {
                 MainActivity activity = (MainActivity) ((TelemetryFrameHandler) owner).activity;

@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity {
     public TabLayout channel8;
     public TabLayout channel9;
     public TextView tvBatteryPercent;
-    public TextView rcModeTextView;
+    public TextView packetRateView;
     public TextView tvSatellite;
     public BatteryView batteryView;
     public FrameLayout logPAContainer;
@@ -112,9 +112,9 @@ public class MainActivity extends AppCompatActivity {
     public final TelemetryFrameHandler channelListener = new TelemetryFrameHandler(this, 2);
 
 
-    public TextView uplink_Single;
-    public TextView uplink_Signal;
-    public TextView uplink_Link_Quality;
+    public TextView lqUpView;
+    public TextView lqDownView;
+    public TextView pwrUpView;
     public TextView tvFlyMode;
     public final DelayedUpdater refreshTask = new DelayedUpdater(this, 0);
 
@@ -341,10 +341,10 @@ public class MainActivity extends AppCompatActivity {
         tvFlyMode = (TextView) findViewById(R.id.tvFlyMode);
         //模拟仪表
         primaryDisplayFlightView = (PrimaryDisplayFlightView) findViewById(R.id.pdfView);
-        rcModeTextView = (TextView) findViewById(R.id.tvPaketRate);
-        uplink_Single = (TextView) findViewById(R.id.tvLQUp);
-        uplink_Signal = (TextView) findViewById(R.id.tvLQDown);
-        uplink_Link_Quality = (TextView) findViewById(R.id.tvPWRUp);
+        packetRateView = (TextView) findViewById(R.id.tvPaketRate);
+        lqUpView = (TextView) findViewById(R.id.tvLQUp);
+        lqDownView = (TextView) findViewById(R.id.tvLQDown);
+        pwrUpView = (TextView) findViewById(R.id.tvPWRUp);
 
         //日志
         logPAContainer = (FrameLayout) findViewById(R.id.logPAContainer);
