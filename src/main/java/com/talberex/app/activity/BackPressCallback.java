@@ -28,11 +28,11 @@ public final class BackPressCallback extends OnBackPressedCallback {
             activity.logPAContainer.setVisibility(View.GONE);
         }
         // 如果2秒内没有点击
-        else if (System.currentTimeMillis() - activity.lastSendTime > 2000) {
+        else if (System.currentTimeMillis() - activity.lastBackPressTime > 2000) {
             Toast.makeText(activity, R.string.press_back_again_exit, Toast.LENGTH_SHORT).show();
             // Stored so that a press within the next 2000 ms opens the exit confirmation instead
             // of the toast.
-            activity.lastSendTime = System.currentTimeMillis();
+            activity.lastBackPressTime = System.currentTimeMillis();
         } else {
             new AlertDialog.Builder(activity)
                     .setMessage(R.string.confirm_exit)

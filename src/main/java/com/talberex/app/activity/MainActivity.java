@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity {
     public JoystickView leftJoystick;
 
     public long sendRate = 5; // 发送频率（Hz）
-    public long lastSendTime = 0;
+    public long lastBackPressTime = 0;
 
     public UsbDevice usbDevice;
     public UsbManager usbManager;
