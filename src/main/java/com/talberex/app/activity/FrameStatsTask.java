@@ -7,7 +7,7 @@ import java.util.Locale;
  * Adds one line of frame timing stats to the MainActivity log and scrolls to the end.
  */
 public final class FrameStatsTask implements Runnable {
-    public final ActivityRef hand;
+    public final ActivityRef holder;
     public final long frameCount;
     public final float totalTime;
     public final float maxTime;
@@ -17,7 +17,7 @@ public final class FrameStatsTask implements Runnable {
     public final float overTwoMsPercent;
 
     public FrameStatsTask(ActivityRef holder, long frameCount, float totalTime, float maxTime, float minTime, float avgTime, float withinOneMsPercent, float overTwoMsPercent) {
-        this.hand = holder;
+        this.holder = holder;
         this.frameCount = frameCount;
         this.totalTime = totalTime;
         this.maxTime = maxTime;
@@ -29,7 +29,7 @@ public final class FrameStatsTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = hand.activity;
+        MainActivity activity = holder.activity;
         // Locale.CHINA fixes the decimal point in the %.2f fields regardless of the device locale.
         activity.logPA.append(String.format(Locale.CHINA, "%s 帧数:%d 耗时:%.2fms 最大:%.2fms 最小：%.2fms 平均:%.2fms 1ms内:%.2f%% 2ms以上:%.2f%%\n",
                 activity.timeFormat.format(new Date()), frameCount, totalTime, maxTime, minTime, avgTime, withinOneMsPercent, overTwoMsPercent));
