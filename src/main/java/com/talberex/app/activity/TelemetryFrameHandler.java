@@ -47,13 +47,13 @@ public final class TelemetryFrameHandler extends PacketCallback {
         if (mode != 0) {
             if (mode != 1) {
                 Handler handler;
-                MainActivity rFDisplay;
+                MainActivity mainActivity;
                 handler = MainActivity.mainHandler;
-                rFDisplay = (MainActivity) activity;
+                mainActivity = (MainActivity) activity;
                 // Every frame re-arms the refresh task 2000 ms ahead, even one too short to parse,
                 // so the task runs only after two seconds with no frames at all.
-                handler.removeCallbacks(rFDisplay.refreshTask);
-                handler.postDelayed(rFDisplay.refreshTask, 2000);
+                handler.removeCallbacks(mainActivity.refreshTask);
+                handler.postDelayed(mainActivity.refreshTask, 2000);
                 // Four bytes is the minimum the later slicing needs: three leading bytes plus one
                 // trailing byte. A shorter array would give a negative payload length.
                 if (!hasFrameBytes(paramFrame)) {
@@ -67,12 +67,12 @@ public final class TelemetryFrameHandler extends PacketCallback {
                     long newRate = syncFrame.rate / 10000;
                     // Saving the rate and calling startSending again happen only on a change, so
                     // repeated sync frames with the same rate cost nothing.
-                    if (rFDisplay.sendRate != newRate) {
-                        rFDisplay.sendRate = newRate;
-                        SettingsSPUtils.saveObject(rFDisplay.sendRate, "sendRate12");
-                        rFDisplay.startSending();
+                    if (mainActivity.sendRate != newRate) {
+                        mainActivity.sendRate = newRate;
+                        SettingsSPUtils.saveObject(mainActivity.sendRate, "sendRate12");
+                        mainActivity.startSending();
                     }
-                    rFDisplay.runOnUiThread(new DisplayUpdater(
+                    mainActivity.runOnUiThread(new DisplayUpdater(
                             5, this, syncFrame));
                     return;
                 }
@@ -121,13 +121,13 @@ public final class TelemetryFrameHandler extends PacketCallback {
                             // Masking with 0xff turns the signed byte into 0..255, so 0xFF reads
                             // as 255 rather than -1.
                             gpsFrame.satellites = wrap.get() & 0xff;
-                            rFDisplay.runOnUiThread(new DisplayUpdater(6, this, gpsFrame));
+                            mainActivity.runOnUiThread(new DisplayUpdater(6, this, gpsFrame));
                         } else if (paramFrame.getType() == FrameType.Link_Statistics) {
                             LinkStatisticsFrame linkStatisticsFrame = new LinkStatisticsFrame(paramFrame);
-                            rFDisplay.runOnUiThread(new DisplayUpdater(7, this, linkStatisticsFrame));
+                            mainActivity.runOnUiThread(new DisplayUpdater(7, this, linkStatisticsFrame));
                         } else if (paramFrame.getType() == FrameType.Attitude) {
                             AttitudeFrame attitudeFrame = new AttitudeFrame(paramFrame);
-                            rFDisplay.runOnUiThread(new DisplayUpdater(8, this, attitudeFrame));
+                            mainActivity.runOnUiThread(new DisplayUpdater(8, this, attitudeFrame));
                         } else if (paramFrame.getType() == FrameType.Battery_Sensor) {
                             BatterySensorFrame batterySensorFrame = new BatterySensorFrame(paramFrame.raw);
                             // Reaching the remaining byte takes 2+2+1+1+1+1 = 8 bytes.
@@ -144,7 +144,7 @@ public final class TelemetryFrameHandler extends PacketCallback {
                             // advance the buffer position.
                             batterySensorFrame.remaining = wrap.get() & 0xff;
 
-                            rFDisplay.runOnUiThread(new DisplayUpdater(9, this, batterySensorFrame));
+                            mainActivity.runOnUiThread(new DisplayUpdater(9, this, batterySensorFrame));
                         } else if (paramFrame.getType() == FrameType.GPS_Time) {
                             // These slicing branches read the bytes and then discard them, with no
                             // effect outside the branch. Each layout is three leading bytes, the
@@ -290,7 +290,7 @@ public final class TelemetryFrameHandler extends PacketCallback {
                             }
                         } else if (paramFrame.getType() == FrameType.Flight_Mode) {
                             FlightModeFrame flightModeFrame = new FlightModeFrame(paramFrame);
-                            rFDisplay.runOnUiThread(new DisplayUpdater(10, this, flightModeFrame));
+                            mainActivity.runOnUiThread(new DisplayUpdater(10, this, flightModeFrame));
                         } else if (paramFrame.getType() == FrameType.ESP_NOW_Messages) {
                             byte [] payload0 = paramFrame.raw;
                             byte A = payload0[0];
