@@ -85,7 +85,7 @@ public final class SettingsResponseListener extends PacketCallback {
                     if (TRSettingActivity.isTextType(ParameterType.valueOf(value.extPayload[3]))) {
                         byte[] parentPayload = value.extPayload;
                         if (parentPayload[2] == 0) {
-                            List<Pair<Integer, ParamEntry>> copy = new ArrayList<>();
+                            List<Pair<Integer, ParamEntry>> groupChildren = new ArrayList<>();
                             // 从头遍历寻找子节点
                             for (Map.Entry<Integer, ParamEntry> childEntry : paramsByIndex.entrySet()) {
                                 ParamEntry entryValue = childEntry.getValue();
@@ -96,15 +96,15 @@ public final class SettingsResponseListener extends PacketCallback {
                                     // Parent 0 means top level, so it never counts as a child,
                                     // even where a header's own index is 0.
                                     if (parent != 0 && parent == parentPayload[0]) {
-                                        copy.add(Pair.create((int) extPayload[0], entryValue));
+                                        groupChildren.add(Pair.create((int) extPayload[0], entryValue));
                                     }
                                 }
                             }
 
                             // 子节点添加到分组中
-                            children.add(copy);
+                            children.add(groupChildren);
                             // 总结子节点数量并写入Header中
-                            value.childCount = copy.size();
+                            value.childCount = groupChildren.size();
                             headers.add(Pair.create(newEntry.getKey(), value));
                         }
                     }
