@@ -41,8 +41,8 @@ public abstract class ExpandableRecyclerViewAdapter<P, C> extends RecyclerView.A
        // earlier group expands or collapses.
        RequestHolder requestHolder = (RequestHolder) visibleItems.get(flatParentPos);
        
-       //sent：该分组当前是否已展开
-       boolean sent = requestHolder.sent;
+       //expanded：该分组当前是否已展开
+       boolean expanded = requestHolder.expanded;
        
        Object target = requestHolder.target;
        
@@ -51,8 +51,8 @@ public abstract class ExpandableRecyclerViewAdapter<P, C> extends RecyclerView.A
        
        // Collapsing assumes the group's children sit right after it, exactly items.size() of them;
        // if items changed while expanded, the wrong rows are removed.
-       if (sent) {
-           requestHolder.sent = false;
+       if (expanded) {
+           requestHolder.expanded = false;
            
            int index = flatParentPos + 1;
            
@@ -62,10 +62,10 @@ public abstract class ExpandableRecyclerViewAdapter<P, C> extends RecyclerView.A
            // of step and it throws.
            notifyItemRangeRemoved(index, items.size());
            
-           // Rebinds the parent so its arrow follows the new sent state.
+           // Rebinds the parent so its arrow follows the new expanded state.
            notifyItemChanged(flatParentPos);                    //刷新图标
        } else {
-           requestHolder.sent = true;
+           requestHolder.expanded = true;
            
            //为每个子项新建一个RequestHolder，插入到分组之后
            ArrayList<RequestHolder> children = new ArrayList<>();
@@ -90,7 +90,7 @@ public abstract class ExpandableRecyclerViewAdapter<P, C> extends RecyclerView.A
    
    public abstract MyExpandRVAdapter.ChildViewHolder createChildViewHolder(ViewGroup parent);
    
-   public abstract void bindParentViewHolder(RecyclerView.ViewHolder holder, Object target, boolean sent);
+   public abstract void bindParentViewHolder(RecyclerView.ViewHolder holder, Object target, boolean expanded);
    
    public abstract void bindChildViewHolder(RecyclerView.ViewHolder holder, Object payload);
    
@@ -119,7 +119,7 @@ public abstract class ExpandableRecyclerViewAdapter<P, C> extends RecyclerView.A
        
        //视图类型
        if (requestHolder.type == TYPE_PARENT)
-           bindParentViewHolder(holder, requestHolder.target, requestHolder.sent);//绑定分组视图
+           bindParentViewHolder(holder, requestHolder.target, requestHolder.expanded);//绑定分组视图
        else
            bindChildViewHolder(holder, requestHolder.payload);                    //绑定子视图
        

@@ -47,19 +47,19 @@ public class MyExpandRVAdapter extends ExpandableRecyclerViewAdapter<Pair<Intege
    @Override
    public final void bindChildViewHolder(RecyclerView.ViewHolder holder, Object payload) {
        Pair pair = (Pair) payload;
-       // Child rows pass sent=false and isGroup=false, so they never show the dropdown arrow.
+       // Child rows pass expanded=false and isGroup=false, so they never show the dropdown arrow.
        bindItem((AViewHolder) holder, pair, false, false);
    }
    
    
    @Override
-   public final void bindParentViewHolder(RecyclerView.ViewHolder holder, Object target, boolean sent) {
+   public final void bindParentViewHolder(RecyclerView.ViewHolder holder, Object target, boolean expanded) {
        Pair pair = (Pair) target;
-       bindItem((AViewHolder) holder, pair, sent, true);
+       bindItem((AViewHolder) holder, pair, expanded, true);
    }
    
    
-   public final void bindItem(AViewHolder holder, Pair pair, boolean sent, boolean isGroup) {
+   public final void bindItem(AViewHolder holder, Pair pair, boolean expanded, boolean isGroup) {
        try {
            ParamEntry target = (ParamEntry) pair.second;
            
@@ -107,9 +107,9 @@ public class MyExpandRVAdapter extends ExpandableRecyclerViewAdapter<Pair<Intege
                tvName.setText(entry.name);
                
                // The arrow shows only on group rows that have children; the image is still set so
-               // it matches sent when it shows.
+               // it matches expanded when it shows.
                if (isGroup && target.childCount > 0) dropdownArrow.setVisibility(View.VISIBLE);
-               dropdownArrow.setImageResource(sent ? R.drawable.ic_dropdown_arrow_down : R.drawable.ic_dropdown_arrow_left);
+               dropdownArrow.setImageResource(expanded ? R.drawable.ic_dropdown_arrow_down : R.drawable.ic_dropdown_arrow_left);
                
            } else if (type == ParameterType.INFO) {
                icon.setImageResource(R.mipmap.icon_info);
