@@ -33,7 +33,7 @@ public class Ch344GpioDriver extends AbstractChannelState implements GpioDriver 
     public PortEventListener mListener;
 
     /**
-     * Last modem-status nibble reported per gpioIndex, so a repeated status packet is not reported
+     * Last modem-status nibble reported per port index, so a repeated status packet is not reported
      * twice.
      */
     public final HashMap<Integer, Byte> pinStates = new HashMap<>();
@@ -54,9 +54,9 @@ public class Ch344GpioDriver extends AbstractChannelState implements GpioDriver 
     }
 
     @Override
-    public boolean setRts(UsbDeviceConnection connection, UsbDevice device, int gpioIndex,
+    public boolean setRts(UsbDeviceConnection connection, UsbDevice device, int portIndex,
                                    boolean isHigh) {
-        return SerialLineControl.setRts(connection, device, gpioIndex, isHigh);
+        return SerialLineControl.setRts(connection, device, portIndex, isHigh);
     }
 
     @Override
@@ -69,14 +69,14 @@ public class Ch344GpioDriver extends AbstractChannelState implements GpioDriver 
     }
 
     @Override
-    public boolean setBaudRate(UsbDeviceConnection connection, UsbDevice device, int gpioIndex,
+    public boolean setBaudRate(UsbDeviceConnection connection, UsbDevice device, int portIndex,
                             int baudRate) {
         if (mChipInfo == null) {
             return false;
         }
         // The serial frame is fixed at 8 data bits, 1 stop bit, parity 0 and no flow control; only
         // the baud rate varies.
-        return SerialConfigurator.setSerialParams(connection, device, gpioIndex, baudRate, 8, 1, 0,
+        return SerialConfigurator.setSerialParams(connection, device, portIndex, baudRate, 8, 1, 0,
                 false, mChipInfo);
     }
 
@@ -86,9 +86,9 @@ public class Ch344GpioDriver extends AbstractChannelState implements GpioDriver 
     }
 
     @Override
-    public boolean setDtr(UsbDeviceConnection connection, UsbDevice device, int gpioIndex,
+    public boolean setDtr(UsbDeviceConnection connection, UsbDevice device, int portIndex,
                                   boolean isHigh) {
-        return SerialLineControl.setDtr(connection, device, gpioIndex, isHigh);
+        return SerialLineControl.setDtr(connection, device, portIndex, isHigh);
     }
 
     @Override
@@ -106,7 +106,7 @@ public class Ch344GpioDriver extends AbstractChannelState implements GpioDriver 
      * 解析状态包并通知监听器。
      */
     @Override
-    public void onDataReceived(UsbDeviceConnection connection, int gpioIndex, byte[] buf, int len) {
+    public void onDataReceived(UsbDeviceConnection connection, int portIndex, byte[] buf, int len) {
         // Without a listener nothing is parsed, so pinStates is not updated either.
         if (mListener == null) {
             return;
@@ -130,8 +130,8 @@ public class Ch344GpioDriver extends AbstractChannelState implements GpioDriver 
             // The status bits are active-low, so they are inverted and masked to 4 bits. Example:
             // a last byte of 0x0A gives ~0x0A & 0x0F = 0x05, which means DCD and CTS are set.
             byte msr = (byte) (~buf[minLen - 1] & 0x0F);
-            if (pinStates.containsKey(gpioIndex)) {
-                Byte val = pinStates.get(gpioIndex);
+            if (pinStates.containsKey(portIndex)) {
+                Byte val = pinStates.get(portIndex);
                 if (val != null) {
                     // The Byte is unboxed, so this compares values, not references.
                     if (val == msr) {
@@ -141,21 +141,21 @@ public class Ch344GpioDriver extends AbstractChannelState implements GpioDriver 
             }
             // The new state is stored before the listener is called, so a listener that re-enters
             // sees it as already reported.
-            pinStates.put(gpioIndex, msr);
+            pinStates.put(portIndex, msr);
             boolean ri = (msr & 0x08) != 0;
             boolean dsr = (msr & 0x02) != 0;
             boolean dcd = (msr & 0x01) != 0;
             boolean cts = (msr & 0x04) != 0;
-            mListener.onModemStatus(gpioIndex, ri, dsr, dcd, cts);
+            mListener.onModemStatus(portIndex, ri, dsr, dcd, cts);
         } else if (cmdRe == 0x02) {
-            touchWriteErrorEntry(gpioIndex);
-            mListener.onWriteError(gpioIndex);
+            touchWriteErrorEntry(portIndex);
+            mListener.onWriteError(portIndex);
         } else if (cmdRe == 0x04) {//Overrun error Status
-            touchOverflowEntry(gpioIndex);
-            mListener.onOverflow(gpioIndex);
+            touchOverflowEntry(portIndex);
+            mListener.onOverflow(portIndex);
         } else if (cmdRe == 0x44) {
-            touchReadErrorEntry(gpioIndex);
-            mListener.onReadError(gpioIndex);
+            touchReadErrorEntry(portIndex);
+            mListener.onReadError(portIndex);
         }
     }
 

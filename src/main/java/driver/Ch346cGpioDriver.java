@@ -35,7 +35,7 @@ public class Ch346cGpioDriver extends AbstractChannelState implements GpioDriver
 
     public final HashMap<Integer, Byte> pinStates = new HashMap<>();
     /**
-     * Enabled flag per gpioIndex, filled only by initGpio.
+     * Enabled flag per port index, filled only by initGpio.
      */
     public final HashMap<Integer, Boolean> pinEnabled = new HashMap<>();
 
@@ -45,8 +45,8 @@ public class Ch346cGpioDriver extends AbstractChannelState implements GpioDriver
     }
 
     @Override
-    public boolean setRts(UsbDeviceConnection connection, UsbDevice device, int gpioIndex, boolean isHigh) {
-        return SerialLineControl.setRts(connection, device, gpioIndex, isHigh);
+    public boolean setRts(UsbDeviceConnection connection, UsbDevice device, int portIndex, boolean isHigh) {
+        return SerialLineControl.setRts(connection, device, portIndex, isHigh);
     }
 
     @Override
@@ -76,17 +76,17 @@ public class Ch346cGpioDriver extends AbstractChannelState implements GpioDriver
     }
 
     @Override
-    public boolean setBaudRate(UsbDeviceConnection connection, UsbDevice device, int gpioIndex,
+    public boolean setBaudRate(UsbDeviceConnection connection, UsbDevice device, int portIndex,
                             int baudRate) {
         if (mChipInfo == null) {
             return false;
         }
         // Only indexes that initGpio registered are configured; any other returns false without
         // configuring the port.
-        if (!Boolean.TRUE.equals(pinEnabled.get(gpioIndex))) {
+        if (!Boolean.TRUE.equals(pinEnabled.get(portIndex))) {
             return false;
         }
-        return SerialConfigurator.setSerialParams(connection, device, gpioIndex, baudRate, 8, 1, 0,
+        return SerialConfigurator.setSerialParams(connection, device, portIndex, baudRate, 8, 1, 0,
                 false, mChipInfo);
     }
 
@@ -96,9 +96,9 @@ public class Ch346cGpioDriver extends AbstractChannelState implements GpioDriver
     }
 
     @Override
-    public boolean setDtr(UsbDeviceConnection connection, UsbDevice device, int gpioIndex,
+    public boolean setDtr(UsbDeviceConnection connection, UsbDevice device, int portIndex,
                                   boolean isHigh) {
-        return SerialLineControl.setDtr(connection, device, gpioIndex, isHigh);
+        return SerialLineControl.setDtr(connection, device, portIndex, isHigh);
     }
 
     @Override
@@ -119,7 +119,7 @@ public class Ch346cGpioDriver extends AbstractChannelState implements GpioDriver
      * 解析状态包并通知监听器。
      */
     @Override
-    public void onDataReceived(UsbDeviceConnection connection, int gpioIndex, byte[] buf, int len) {
+    public void onDataReceived(UsbDeviceConnection connection, int portIndex, byte[] buf, int len) {
         if (mListener == null) {
             return;
         }
@@ -135,8 +135,8 @@ public class Ch346cGpioDriver extends AbstractChannelState implements GpioDriver
             // The status bits are active-low. Example: a last byte of 0x0A gives 0x05, which means
             // DCD and CTS.
             byte msr = (byte) (~buf[minLen - 1] & 0x0F);
-            if (pinStates.containsKey(gpioIndex)) {
-                Byte val = pinStates.get(gpioIndex);
+            if (pinStates.containsKey(portIndex)) {
+                Byte val = pinStates.get(portIndex);
                 if (val != null) {
                     // The Byte is unboxed, so this is a value comparison; an unchanged status is
                     // not reported again.
@@ -145,21 +145,21 @@ public class Ch346cGpioDriver extends AbstractChannelState implements GpioDriver
                     }
                 }
             }
-            pinStates.put(gpioIndex, msr);
+            pinStates.put(portIndex, msr);
             boolean ri = (msr & 0x08) != 0;
             boolean dsr = (msr & 0x02) != 0;
             boolean dcd = (msr & 0x01) != 0;
             boolean cts = (msr & 0x04) != 0;
-            mListener.onModemStatus(gpioIndex, ri, dsr, dcd, cts);
+            mListener.onModemStatus(portIndex, ri, dsr, dcd, cts);
         } else if (cmdRe == 0x02) {
-            touchWriteErrorEntry(gpioIndex);
-            mListener.onWriteError(gpioIndex);
+            touchWriteErrorEntry(portIndex);
+            mListener.onWriteError(portIndex);
         } else if (cmdRe == 0x04) {//Overrun error Status
-            touchOverflowEntry(gpioIndex);
-            mListener.onOverflow(gpioIndex);
+            touchOverflowEntry(portIndex);
+            mListener.onOverflow(portIndex);
         } else if (cmdRe == 0x44) {
-            touchReadErrorEntry(gpioIndex);
-            mListener.onReadError(gpioIndex);
+            touchReadErrorEntry(portIndex);
+            mListener.onReadError(portIndex);
         }
     }
 

@@ -33,7 +33,7 @@ public class Ch9102GpioDriver extends AbstractChannelState implements GpioDriver
     public PortEventListener mListener;
 
     /**
-     * Last modem-status nibble per gpioIndex, for duplicate suppression.
+     * Last modem-status nibble per port index, for duplicate suppression.
      */
     public final HashMap<Integer, Byte> pinStates = new HashMap<>();
 
@@ -44,8 +44,8 @@ public class Ch9102GpioDriver extends AbstractChannelState implements GpioDriver
     }
 
     @Override
-    public boolean setRts(UsbDeviceConnection connection, UsbDevice device, int gpioIndex, boolean isHigh) {
-        return SerialLineControl.setRts(connection, device, gpioIndex, isHigh);
+    public boolean setRts(UsbDeviceConnection connection, UsbDevice device, int portIndex, boolean isHigh) {
+        return SerialLineControl.setRts(connection, device, portIndex, isHigh);
     }
 
     @Override
@@ -58,14 +58,14 @@ public class Ch9102GpioDriver extends AbstractChannelState implements GpioDriver
     }
 
     @Override
-    public boolean setBaudRate(UsbDeviceConnection connection, UsbDevice device, int gpioIndex,
+    public boolean setBaudRate(UsbDeviceConnection connection, UsbDevice device, int portIndex,
                             int baudRate) {
         if (this.mChipInfo == null) {
             return false;
         }
         // The frame is fixed at 8 data bits, 1 stop bit, parity 0 and no flow control; only
         // baudRate is taken from the caller.
-        return SerialConfigurator.setSerialParams(connection, device, gpioIndex, baudRate, 8, 1, 0,
+        return SerialConfigurator.setSerialParams(connection, device, portIndex, baudRate, 8, 1, 0,
                 false, this.mChipInfo);
     }
 
@@ -75,9 +75,9 @@ public class Ch9102GpioDriver extends AbstractChannelState implements GpioDriver
     }
 
     @Override
-    public boolean setDtr(UsbDeviceConnection connection, UsbDevice device, int gpioIndex,
+    public boolean setDtr(UsbDeviceConnection connection, UsbDevice device, int portIndex,
                                   boolean isHigh) {
-        return SerialLineControl.setDtr(connection, device, gpioIndex, isHigh);
+        return SerialLineControl.setDtr(connection, device, portIndex, isHigh);
     }
 
     @Override
@@ -94,7 +94,7 @@ public class Ch9102GpioDriver extends AbstractChannelState implements GpioDriver
      * 解析状态包并通知监听器。
      */
     @Override
-    public void onDataReceived(UsbDeviceConnection connection, int gpioIndex, byte[] buf, int len) {
+    public void onDataReceived(UsbDeviceConnection connection, int portIndex, byte[] buf, int len) {
         if (this.mListener == null) {
             return;
         }
@@ -122,8 +122,8 @@ public class Ch9102GpioDriver extends AbstractChannelState implements GpioDriver
             // Active-low bits inverted and masked. Example: last byte 0xF3 gives 0x0C, which means
             // CTS and RI.
             byte msr = (byte) (~buf[minLen - 1] & 0x0F);
-            if (pinStates.containsKey(gpioIndex)) {
-                Byte val = pinStates.get(gpioIndex);
+            if (pinStates.containsKey(portIndex)) {
+                Byte val = pinStates.get(portIndex);
                 if (val != null) {
                     if (val == msr) {
                         // Data same; ignore.
@@ -133,21 +133,21 @@ public class Ch9102GpioDriver extends AbstractChannelState implements GpioDriver
             }
             // The state is stored before the callback, so repeats during or after it are
             // suppressed.
-            pinStates.put(gpioIndex, msr);
+            pinStates.put(portIndex, msr);
             boolean ri = (msr & 0x08) != 0;
             boolean dsr = (msr & 0x02) != 0;
             boolean dcd = (msr & 0x01) != 0;
             boolean cts = (msr & 0x04) != 0;
-            this.mListener.onModemStatus(gpioIndex, ri, dsr, dcd, cts);
+            this.mListener.onModemStatus(portIndex, ri, dsr, dcd, cts);
         } else if (cmdRe == 0x02) {
-            touchWriteErrorEntry(gpioIndex);
-            this.mListener.onWriteError(gpioIndex);
+            touchWriteErrorEntry(portIndex);
+            this.mListener.onWriteError(portIndex);
         } else if (cmdRe == 0x04) {//Overrun error Status
-            touchOverflowEntry(gpioIndex);
-            this.mListener.onOverflow(gpioIndex);
+            touchOverflowEntry(portIndex);
+            this.mListener.onOverflow(portIndex);
         } else if (cmdRe == 0x44) {
-            touchReadErrorEntry(gpioIndex);
-            this.mListener.onReadError(gpioIndex);
+            touchReadErrorEntry(portIndex);
+            this.mListener.onReadError(portIndex);
         }
     }
 

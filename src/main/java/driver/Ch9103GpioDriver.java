@@ -33,7 +33,7 @@ public class Ch9103GpioDriver extends AbstractChannelState implements GpioDriver
     public PortEventListener mListener;
 
     /**
-     * Last reported modem-status nibble per gpioIndex.
+     * Last reported modem-status nibble per port index.
      */
     public final HashMap<Integer, Byte> pinStates = new HashMap<>();
 
@@ -44,8 +44,8 @@ public class Ch9103GpioDriver extends AbstractChannelState implements GpioDriver
     }
 
     @Override
-    public boolean setRts(UsbDeviceConnection connection, UsbDevice device, int gpioIndex, boolean isHigh) {
-        return SerialLineControl.setRts(connection, device, gpioIndex, isHigh);
+    public boolean setRts(UsbDeviceConnection connection, UsbDevice device, int portIndex, boolean isHigh) {
+        return SerialLineControl.setRts(connection, device, portIndex, isHigh);
     }
 
     @Override
@@ -58,13 +58,13 @@ public class Ch9103GpioDriver extends AbstractChannelState implements GpioDriver
     }
 
     @Override
-    public boolean setBaudRate(UsbDeviceConnection connection, UsbDevice device, int gpioIndex,
+    public boolean setBaudRate(UsbDeviceConnection connection, UsbDevice device, int portIndex,
                             int baudRate) {
         if (mChipInfo == null) {
             return false;
         }
         // The frame is fixed at 8 data bits, 1 stop bit, parity 0 and no flow control.
-        return SerialConfigurator.setSerialParams(connection, device, gpioIndex, baudRate, 8, 1, 0,
+        return SerialConfigurator.setSerialParams(connection, device, portIndex, baudRate, 8, 1, 0,
                 false, this.mChipInfo);
     }
 
@@ -74,9 +74,9 @@ public class Ch9103GpioDriver extends AbstractChannelState implements GpioDriver
     }
 
     @Override
-    public boolean setDtr(UsbDeviceConnection connection, UsbDevice device, int gpioIndex,
+    public boolean setDtr(UsbDeviceConnection connection, UsbDevice device, int portIndex,
                                   boolean isHigh) {
-        return SerialLineControl.setDtr(connection, device, gpioIndex, isHigh);
+        return SerialLineControl.setDtr(connection, device, portIndex, isHigh);
     }
 
     @Override
@@ -93,7 +93,7 @@ public class Ch9103GpioDriver extends AbstractChannelState implements GpioDriver
      * 解析状态包并通知监听器。
      */
     @Override
-    public void onDataReceived(UsbDeviceConnection connection, int gpioIndex, byte[] buf, int len) {
+    public void onDataReceived(UsbDeviceConnection connection, int portIndex, byte[] buf, int len) {
         if (mListener == null) {
             return;
         }
@@ -119,8 +119,8 @@ public class Ch9103GpioDriver extends AbstractChannelState implements GpioDriver
             // The status bits are active-low. Example: last byte 0x0A gives 0x05, which means DCD
             // and CTS.
             byte msr = (byte) (~buf[minLen - 1] & 0x0F);
-            if (pinStates.containsKey(gpioIndex)) {
-                Byte val = pinStates.get(gpioIndex);
+            if (pinStates.containsKey(portIndex)) {
+                Byte val = pinStates.get(portIndex);
                 if (val != null) {
                     // The unboxed value comparison suppresses an unchanged status.
                     if (val == msr) {
@@ -128,21 +128,21 @@ public class Ch9103GpioDriver extends AbstractChannelState implements GpioDriver
                     }
                 }
             }
-            pinStates.put(gpioIndex, msr);
+            pinStates.put(portIndex, msr);
             boolean ri = (msr & 0x08) != 0;
             boolean dsr = (msr & 0x02) != 0;
             boolean dcd = (msr & 0x01) != 0;
             boolean cts = (msr & 0x04) != 0;
-            mListener.onModemStatus(gpioIndex, ri, dsr, dcd, cts);
+            mListener.onModemStatus(portIndex, ri, dsr, dcd, cts);
         } else if (cmdRe == 0x02) {
-            touchWriteErrorEntry(gpioIndex);
-            mListener.onWriteError(gpioIndex);
+            touchWriteErrorEntry(portIndex);
+            mListener.onWriteError(portIndex);
         } else if (cmdRe == 0x04) {//Overrun error Status
-            touchOverflowEntry(gpioIndex);
-            mListener.onOverflow(gpioIndex);
+            touchOverflowEntry(portIndex);
+            mListener.onOverflow(portIndex);
         } else if (cmdRe == 0x44) {
-            touchReadErrorEntry(gpioIndex);
-            mListener.onReadError(gpioIndex);
+            touchReadErrorEntry(portIndex);
+            mListener.onReadError(portIndex);
         }
     }
 

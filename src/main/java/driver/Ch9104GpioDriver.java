@@ -130,7 +130,7 @@ public class Ch9104GpioDriver extends AbstractChannelState implements GpioDriver
     }
 
     @Override
-    public final void onDataReceived(UsbDeviceConnection connection, int gpioIndex, byte[] data, int len) {
+    public final void onDataReceived(UsbDeviceConnection connection, int portIndex, byte[] data, int len) {
         if (callback == null) return;
 
         int targetLen = Math.min(data.length, len);
@@ -145,8 +145,8 @@ public class Ch9104GpioDriver extends AbstractChannelState implements GpioDriver
 
             // Only a change from the stored state reaches the callback; the first status seen for
             // a port is always reported.
-            if (lastStates.containsKey(gpioIndex)) {
-                Byte state = lastStates.get(gpioIndex);
+            if (lastStates.containsKey(portIndex)) {
+                Byte state = lastStates.get(portIndex);
                 if (state != null) {
                     if (state == line_status) return;
                 }
@@ -154,10 +154,10 @@ public class Ch9104GpioDriver extends AbstractChannelState implements GpioDriver
 
             // The state is stored before the callback runs, so a callback that throws does not
             // cause a repeat on the next identical packet.
-            lastStates.put(gpioIndex, line_status);
+            lastStates.put(portIndex, line_status);
 
             callback.onModemStatus(
-                    gpioIndex,
+                    portIndex,
                     (line_status & 0b1000) != 0,
                     (line_status & 0b0010) != 0,
                     (line_status & 0b0001) != 0,
@@ -166,14 +166,14 @@ public class Ch9104GpioDriver extends AbstractChannelState implements GpioDriver
         } else if (data[1] == 0x02) {
             // Each error kind updates its own entry counter before the listener is told; unknown
             // types are ignored.
-            touchWriteErrorEntry(gpioIndex);
-            callback.onWriteError(gpioIndex);
+            touchWriteErrorEntry(portIndex);
+            callback.onWriteError(portIndex);
         } else if (data[1] == 0x04) {
-            touchOverflowEntry(gpioIndex);
-            callback.onOverflow(gpioIndex);
+            touchOverflowEntry(portIndex);
+            callback.onOverflow(portIndex);
         } else if (data[1] == 0x44) {
-            touchReadErrorEntry(gpioIndex);
-            callback.onReadError(gpioIndex);
+            touchReadErrorEntry(portIndex);
+            callback.onReadError(portIndex);
         }
     }
 

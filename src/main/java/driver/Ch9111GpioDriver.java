@@ -48,8 +48,8 @@ public class Ch9111GpioDriver extends AbstractChannelState implements GpioDriver
     }
 
     @Override
-    public final boolean setDtr(UsbDeviceConnection connection, UsbDevice device, int gpioIndex, boolean level) {
-        return SerialLineControl.setDtr(connection, device, gpioIndex, level);
+    public final boolean setDtr(UsbDeviceConnection connection, UsbDevice device, int portIndex, boolean level) {
+        return SerialLineControl.setDtr(connection, device, portIndex, level);
     }
 
     /**
@@ -122,7 +122,7 @@ public class Ch9111GpioDriver extends AbstractChannelState implements GpioDriver
     }
 
     @Override
-    public final void onDataReceived(UsbDeviceConnection connection, int gpioIndex, byte[] data, int len) {
+    public final void onDataReceived(UsbDeviceConnection connection, int portIndex, byte[] data, int len) {
         if (callback == null) return;
 
         int targetLen = Math.min(data.length, len);
@@ -137,8 +137,8 @@ public class Ch9111GpioDriver extends AbstractChannelState implements GpioDriver
 
             // Repeated identical status for the same port is suppressed; the first one is always
             // reported.
-            if (lastStates.containsKey(gpioIndex)) {
-                Byte state = lastStates.get(gpioIndex);
+            if (lastStates.containsKey(portIndex)) {
+                Byte state = lastStates.get(portIndex);
                 if (state != null) {
                     if (state == line_status) return;
                 }
@@ -146,10 +146,10 @@ public class Ch9111GpioDriver extends AbstractChannelState implements GpioDriver
 
             // Remembered before notifying, so an identical later packet stays silent even if the
             // listener threw.
-            lastStates.put(gpioIndex, line_status);
+            lastStates.put(portIndex, line_status);
 
             callback.onModemStatus(
-                    gpioIndex,
+                    portIndex,
                     (line_status & 0b1000) != 0,
                     (line_status & 0b0010) != 0,
                     (line_status & 0b0001) != 0,
@@ -158,14 +158,14 @@ public class Ch9111GpioDriver extends AbstractChannelState implements GpioDriver
         } else if (data[1] == 0x02) {
             // Each error type bumps its own entry before the listener call; other packet types are
             // dropped.
-            touchWriteErrorEntry(gpioIndex);
-            callback.onWriteError(gpioIndex);
+            touchWriteErrorEntry(portIndex);
+            callback.onWriteError(portIndex);
         } else if (data[1] == 0x04) {
-            touchOverflowEntry(gpioIndex);
-            callback.onOverflow(gpioIndex);
+            touchOverflowEntry(portIndex);
+            callback.onOverflow(portIndex);
         } else if (data[1] == 0x44) {
-            touchReadErrorEntry(gpioIndex);
-            callback.onReadError(gpioIndex);
+            touchReadErrorEntry(portIndex);
+            callback.onReadError(portIndex);
         }
     }
 

@@ -49,8 +49,8 @@ public class Ch9114GpioDriver extends AbstractChannelState implements GpioDriver
     }
 
     @Override
-    public final boolean setDtr(UsbDeviceConnection connection, UsbDevice device, int gpioIndex, boolean level) {
-        return SerialLineControl.setDtr(connection, device, gpioIndex, level);
+    public final boolean setDtr(UsbDeviceConnection connection, UsbDevice device, int portIndex, boolean level) {
+        return SerialLineControl.setDtr(connection, device, portIndex, level);
     }
 
     @Override
@@ -123,7 +123,7 @@ public class Ch9114GpioDriver extends AbstractChannelState implements GpioDriver
     }
 
     @Override
-    public final void onDataReceived(UsbDeviceConnection connection, int gpioIndex, byte[] data, int len) {
+    public final void onDataReceived(UsbDeviceConnection connection, int portIndex, byte[] data, int len) {
         if (callback == null) return;
 
         int targetLen = Math.min(data.length, len);
@@ -137,8 +137,8 @@ public class Ch9114GpioDriver extends AbstractChannelState implements GpioDriver
 
             // Only changed status per port reaches the listener; the first status seen is always
             // reported.
-            if (lastStates.containsKey(gpioIndex)) {
-                Byte state = lastStates.get(gpioIndex);
+            if (lastStates.containsKey(portIndex)) {
+                Byte state = lastStates.get(portIndex);
                 if (state != null) {
                     if (state == line_status) return;
                 }
@@ -146,10 +146,10 @@ public class Ch9114GpioDriver extends AbstractChannelState implements GpioDriver
 
             // Stored before the callback so an exception in the listener does not repeat the same
             // status.
-            lastStates.put(gpioIndex, line_status);
+            lastStates.put(portIndex, line_status);
 
             callback.onModemStatus(
-                    gpioIndex,
+                    portIndex,
                     (line_status & 0b1000) != 0,
                     (line_status & 0b0010) != 0,
                     (line_status & 0b0001) != 0,
@@ -158,14 +158,14 @@ public class Ch9114GpioDriver extends AbstractChannelState implements GpioDriver
         } else if (data[1] == 0x02) {
             // The matching entry is updated before the listener is told; unrecognised types are
             // ignored.
-            touchWriteErrorEntry(gpioIndex);
-            callback.onWriteError(gpioIndex);
+            touchWriteErrorEntry(portIndex);
+            callback.onWriteError(portIndex);
         } else if (data[1] == 0x04) {
-            touchOverflowEntry(gpioIndex);
-            callback.onOverflow(gpioIndex);
+            touchOverflowEntry(portIndex);
+            callback.onOverflow(portIndex);
         } else if (data[1] == 0x44) {
-            touchReadErrorEntry(gpioIndex);
-            callback.onReadError(gpioIndex);
+            touchReadErrorEntry(portIndex);
+            callback.onReadError(portIndex);
         }
     }
 

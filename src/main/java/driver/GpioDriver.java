@@ -34,7 +34,7 @@ public interface GpioDriver {
     /**
      * Implementations drive the DTR line of the given port with this level rather than a GPIO pin.
      */
-    boolean setDtr(UsbDeviceConnection connection, UsbDevice device, int gpioIndex, boolean level);
+    boolean setDtr(UsbDeviceConnection connection, UsbDevice device, int portIndex, boolean level);
 
     /**
      * @param connection connection of desired USB device
@@ -82,7 +82,7 @@ public interface GpioDriver {
     /**
      * Implementations drive the RTS line of the given port with this level.
      */
-    boolean setRts(UsbDeviceConnection connection, UsbDevice device, int gpioIndex, boolean level);
+    boolean setRts(UsbDeviceConnection connection, UsbDevice device, int portIndex, boolean level);
 
     /**
      * Receives interrupt data for one port; implementations may ignore it entirely.
