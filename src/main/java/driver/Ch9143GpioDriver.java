@@ -124,7 +124,7 @@ public class Ch9143GpioDriver extends AbstractChannelState implements GpioDriver
      * raised.
      */
     @Override
-    public final void onDataReceived(UsbDeviceConnection c, int index, byte[] data, int n) {
+    public final void onDataReceived(UsbDeviceConnection connection, int portIndex, byte[] data, int len) {
         // interrupt data is ignored
     }
 

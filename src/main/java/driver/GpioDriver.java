@@ -87,7 +87,7 @@ public interface GpioDriver {
     /**
      * Receives interrupt data for one port; implementations may ignore it entirely.
      */
-    void onDataReceived(UsbDeviceConnection c, int index, byte[] data, int n);
+    void onDataReceived(UsbDeviceConnection connection, int portIndex, byte[] data, int len);
 
     ChipEntity createChipInfo(UsbDevice usbDevice, ChipType chipType);
 
