@@ -20,7 +20,7 @@ import java.util.HashMap;
  * listener.
  */
 public class Ch9111GpioDriver extends AbstractChannelState implements GpioDriver {
-    public ChipEntity ci;
+    public ChipEntity chipInfo;
     public PortEventListener callback;
     public final HashMap<Integer, Byte> lastStates = new HashMap<>();
 
@@ -62,16 +62,16 @@ public class Ch9111GpioDriver extends AbstractChannelState implements GpioDriver
      */
     @Override
     public final boolean setGpio(UsbDeviceConnection connection, int gpioIndex, cn.zenmerel.uartlib.base.gpio.GpioDirection dir) throws UartException, UartIoException {
-        if (ci == null) {
+        if (chipInfo == null) {
             throw new UartException("this chip information is null,invoker method getChipInformation firstly?");
         }
         // The index goes to the chip unmapped, unlike the decimal group mapping used elsewhere.
-        return cn.zenmerel.uartlib.base.gpio.GpioController.enableGpio(connection, ci, gpioIndex, true, dir);
+        return cn.zenmerel.uartlib.base.gpio.GpioController.enableGpio(connection, chipInfo, gpioIndex, true, dir);
     }
 
     @Override
     public final void setChipInfo(ChipEntity chipInfo) {
-        this.ci = chipInfo;
+        this.chipInfo = chipInfo;
         // Entries are sized from the chip information, so this must precede any event handling; a
         // null argument throws after the field is set.
         createEntries(chipInfo.getSerialEntryCount());
@@ -79,17 +79,17 @@ public class Ch9111GpioDriver extends AbstractChannelState implements GpioDriver
 
     @Override
     public final int writeData(UsbDeviceConnection connection, byte[] data, int len) throws UartException {
-        if (ci == null) {
+        if (chipInfo == null) {
             throw new UartException("this chip information is null,invoker method getChipInformation firstly?");
         }
         // Writes the caller's data on channel 0 with a timeout of 10.
-        return BulkWriter.bulkWrite(connection, ci, 0, data, len, 10);
+        return BulkWriter.bulkWrite(connection, chipInfo, 0, data, len, 10);
     }
 
     @Override
     public final boolean setBaudRate(UsbDeviceConnection connection, UsbDevice device, int portIndex, int bps) {
         // Without chip information nothing is sent and the call reports failure.
-        if (ci == null) return false;
+        if (chipInfo == null) return false;
         return SerialConfigurator.setSerialParams(
                 connection,
                 device,
@@ -98,7 +98,7 @@ public class Ch9111GpioDriver extends AbstractChannelState implements GpioDriver
                 1,
                 0,
                 false,
-                ci
+                chipInfo
         );
     }
 
@@ -176,10 +176,10 @@ public class Ch9111GpioDriver extends AbstractChannelState implements GpioDriver
 
     @Override
     public final boolean isGpioSupported() throws UartException {
-        if (ci == null) {
+        if (chipInfo == null) {
             throw new UartException("this chip information is null,invoker method getChipInformation firstly?");
         }
 
-        return ci.chipType.supportGPIO;
+        return chipInfo.chipType.supportGPIO;
     }
 }

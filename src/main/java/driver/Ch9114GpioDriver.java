@@ -21,7 +21,7 @@ import java.util.HashMap;
  */
 public class Ch9114GpioDriver extends AbstractChannelState implements GpioDriver {
 
-    public ChipEntity ci;
+    public ChipEntity chipInfo;
     public PortEventListener callback;
     public final HashMap<Integer, Byte> lastStates = new HashMap<>();
     public final HashMap<Integer, Boolean> pinEnabled = new HashMap<>();
@@ -55,12 +55,12 @@ public class Ch9114GpioDriver extends AbstractChannelState implements GpioDriver
 
     @Override
     public final boolean setGpio(UsbDeviceConnection connection, int gpioIndex, cn.zenmerel.uartlib.base.gpio.GpioDirection dir) throws UartException, UartIoException {
-        if (ci == null) {
+        if (chipInfo == null) {
             throw new UartException("this chip information is null,invoker method getChipInformation firstly?");
         }
         int index = gpioIndex;
         // CH9114F 每组 6 个引脚中的第 3、4 个不可用
-        if (ci.chipType == cn.zenmerel.uartlib.chip.type.ChipType.CHIP_CH9114F) {
+        if (chipInfo.chipType == cn.zenmerel.uartlib.chip.type.ChipType.CHIP_CH9114F) {
             // Pin positions 3 and 4 of each group of six are refused on this chip, e.g. indices 3,
             // 4, 9 and 10.
             if (index % 6 == 3) {
@@ -69,12 +69,12 @@ public class Ch9114GpioDriver extends AbstractChannelState implements GpioDriver
                 throw new UartException("gpioIndex are not supported!");
             }
         }
-        return cn.zenmerel.uartlib.base.gpio.GpioController.enableGpio(connection, ci, index, true, dir);
+        return cn.zenmerel.uartlib.base.gpio.GpioController.enableGpio(connection, chipInfo, index, true, dir);
     }
 
     @Override
     public final void setChipInfo(ChipEntity chipInfo) {
-        this.ci = chipInfo;
+        this.chipInfo = chipInfo;
         // The entry count follows the chip information, so this must run before any touchEntry
         // call; a null argument throws after the field is set.
         createEntries(chipInfo.getSerialEntryCount());
@@ -82,20 +82,20 @@ public class Ch9114GpioDriver extends AbstractChannelState implements GpioDriver
 
     @Override
     public final int writeData(UsbDeviceConnection connection, byte[] data, int len) throws UartException {
-        if (ci == null) {
+        if (chipInfo == null) {
             throw new UartException("this chip information is null,invoker method getChipInformation firstly?");
         }
         // Writes the caller's data on channel 0 with a timeout of 10.
-        return BulkWriter.bulkWrite(connection, ci, 0, data, len, 10);
+        return BulkWriter.bulkWrite(connection, chipInfo, 0, data, len, 10);
     }
 
     @Override
     public final boolean setBaudRate(UsbDeviceConnection connection, UsbDevice device, int portIndex, int bps) {
-        if (ci == null) return false;
+        if (chipInfo == null) return false;
         // Ports 0 to 3 only get a flag from initGpio; any other port, or any port before initGpio,
         // returns false.
         if (!Boolean.TRUE.equals(pinEnabled.get(portIndex))) return false;
-        return SerialConfigurator.setSerialParams(connection, device, portIndex, bps, 8, 1, 0, false, ci);
+        return SerialConfigurator.setSerialParams(connection, device, portIndex, bps, 8, 1, 0, false, chipInfo);
     }
 
     @Override
@@ -176,10 +176,10 @@ public class Ch9114GpioDriver extends AbstractChannelState implements GpioDriver
 
     @Override
     public final boolean isGpioSupported() throws UartException {
-        if (ci == null) {
+        if (chipInfo == null) {
             throw new UartException("this chip information is null,invoker method getChipInformation firstly?");
         }
 
-        return ci.chipType.supportGPIO;
+        return chipInfo.chipType.supportGPIO;
     }
 }
