@@ -309,28 +309,28 @@ public final class UsbSerialManager {
             serialStateStore.modemValues.put(usbDevice, modemStateMap);
         }
         if (!serialStateStore.flowValues.containsKey(usbDevice)) {
-            HashMap<Integer, Boolean> tmpMap2 = new HashMap<Integer, Boolean>();
+            HashMap<Integer, Boolean> flowStateMap = new HashMap<Integer, Boolean>();
             for (int idx = 0; idx < serialPortCount; idx++) {
-                tmpMap2.put(idx, false);
+                flowStateMap.put(idx, false);
             }
-            serialStateStore.flowValues.put(usbDevice, tmpMap2);
+            serialStateStore.flowValues.put(usbDevice, flowStateMap);
         }
 
         ModemStateStore modemStateStore = ModemStateStore.getInstance();
         serialPortCount = port.portConfig.getSerialEntryCount();
         if (!modemStateStore.modems.containsKey(usbDevice)) {
-            HashMap<Integer, Integer> tmpMap1 = new HashMap<Integer, Integer>();
+            HashMap<Integer, Integer> modemStateMap = new HashMap<Integer, Integer>();
             for (int j = 0; j < serialPortCount; j++) {
-                tmpMap1.put(j, 0x0000);
+                modemStateMap.put(j, 0x0000);
             }
-            modemStateStore.modems.put(usbDevice, tmpMap1);
+            modemStateStore.modems.put(usbDevice, modemStateMap);
         }
         if (!modemStateStore.flows.containsKey(usbDevice)) {
-            HashMap<Integer, Boolean> tmpMap2 = new HashMap<Integer, Boolean>();
+            HashMap<Integer, Boolean> flowStateMap = new HashMap<Integer, Boolean>();
             for (int idx = 0; idx < serialPortCount; idx++) {
-                tmpMap2.put(idx, false);
+                flowStateMap.put(idx, false);
             }
-            modemStateStore.flows.put(usbDevice, tmpMap2);
+            modemStateStore.flows.put(usbDevice, flowStateMap);
         }
         for (int idx = 0; idx < port.portConfig.getSerialEntryCount(); idx++) {
             // Each channel gets its own 4 MiB (4194304 bytes) read buffer, so a 4-channel chip
