@@ -59,13 +59,13 @@ public class SerialStateStore {
         }
         // The inner map is a plain HashMap, so concurrent writes to the same device's serials need
         // outside ordering.
-        HashMap<Integer, Boolean> serialModems = (HashMap<Integer, Boolean>) flowValues.get(device);
-        if (serialModems == null || !serialModems.containsKey(serialId)) {
+        HashMap<Integer, Boolean> serialFlows = (HashMap<Integer, Boolean>) flowValues.get(device);
+        if (serialFlows == null || !serialFlows.containsKey(serialId)) {
             throw new DeviceNotConnectedException("this device has no modem record about the serial");
         }
 
-        serialModems.put(serialId, value);
-        flowValues.put(device, serialModems);
+        serialFlows.put(serialId, value);
+        flowValues.put(device, serialFlows);
     }
 
 
@@ -97,12 +97,12 @@ public class SerialStateStore {
         if (!flowValues.containsKey(device)) {
             throw new DeviceNotConnectedException("this device has no flow record");
         }
-        HashMap<Integer, Boolean> serialModems = (HashMap<Integer, Boolean>) flowValues.get(device);
-        if (serialModems == null || !serialModems.containsKey(serialId)) {
+        HashMap<Integer, Boolean> serialFlows = (HashMap<Integer, Boolean>) flowValues.get(device);
+        if (serialFlows == null || !serialFlows.containsKey(serialId)) {
             throw new DeviceNotConnectedException("this device has no flow record about the serial");
         }
 
-        Boolean val = serialModems.get(serialId);
+        Boolean val = serialFlows.get(serialId);
         if (val == null) {
             throw new DeviceNotConnectedException("this serial's flow is null");
         }
