@@ -55,16 +55,16 @@ public final class ReadDispatcher implements Runnable {
             int type = endpoint.getType();
 
             // 获取端口监听器引用
-            PortEventListener l = this.listener;
+            PortEventListener listener = this.listener;
             int len = dataPacket.length;
             // 是否为中断端点的数据
             if (type == UsbConstants.USB_ENDPOINT_XFER_INT) {
-                if (l != null) {
-                    UsbSerialDevice serialDevice = l.port;
+                if (listener != null) {
+                    UsbSerialDevice serialDevice = listener.port;
                     // A negative index means the endpoint belongs to no configured interface, and
                     // the packet is skipped.
-                    int i = EndpointMatcher.findInterfaceIndex(serialDevice.portConfig, endpoint);
-                    if (i >= 0) {
+                    int interfaceIndex = EndpointMatcher.findInterfaceIndex(serialDevice.portConfig, endpoint);
+                    if (interfaceIndex >= 0) {
                         // 只处理与某个串口中断端点编号相同的输入端点
                         int endpointNumber = endpoint.getEndpointNumber();
                         int direction = endpoint.getDirection();
@@ -80,18 +80,18 @@ public final class ReadDispatcher implements Runnable {
                                 // protocolHandler must be a non-null GpioDriver here, or the cast
                                 // or call throws and ends this thread.
                                 GpioDriver protocolHandler = (GpioDriver) serialDevice.protocolHandler;
-                                protocolHandler.onDataReceived(serialDevice.connection, i, buffer, len);
+                                protocolHandler.onDataReceived(serialDevice.connection, interfaceIndex, buffer, len);
                                 break;
                             }
                         }
                     }
                 }
             } else if (type == UsbConstants.USB_ENDPOINT_XFER_BULK) {
-                if (l != null) {
-                    UsbSerialDevice serialDevice = l.port;
-                    int i = EndpointMatcher.findInterfaceIndex(serialDevice.portConfig, endpoint);
+                if (listener != null) {
+                    UsbSerialDevice serialDevice = listener.port;
+                    int interfaceIndex = EndpointMatcher.findInterfaceIndex(serialDevice.portConfig, endpoint);
                     dispatch:
-                    if (i >= 0){
+                    if (interfaceIndex >= 0){
                         int size;
                         byte[] array;
                         // When the handler has pending data, the packet goes through wrap first.
@@ -125,8 +125,8 @@ public final class ReadDispatcher implements Runnable {
 
                         } else {
                             // Without a listener, the data goes to the blocking read buffer for
-                            // interface i.
-                            UsbSerialDevice.deliverData(serialDevice, i, array, size);
+                            // this interface.
+                            UsbSerialDevice.deliverData(serialDevice, interfaceIndex, array, size);
                         }
                     }
                 }
