@@ -1,5 +1,6 @@
 package driver;
 
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 
@@ -147,7 +148,7 @@ public class Ch341UartDriver extends AbstractChannelState implements GpioDriver 
         // The divisor value goes in the high byte of the index, and bit 0x80 is set next to the
         // prescaler.
         int ra =    connection.controlTransfer(
-            0x40,
+            UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_VENDOR,
             0xA1,
             chps,
             clk_temp | 0x80 | (value << 8),
@@ -160,7 +161,7 @@ public class Ch341UartDriver extends AbstractChannelState implements GpioDriver 
             return false;
 
         ra = connection.controlTransfer(
-            0x40,
+            UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_VENDOR,
             0x9A,
             0x2727,
             0,
@@ -233,7 +234,7 @@ public class Ch341UartDriver extends AbstractChannelState implements GpioDriver 
 
         // The 8 bytes read back into buffer are not examined; only the result code is checked.
         int ra =    connection.controlTransfer(
-            0xc0,
+            UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_VENDOR,
             0x5f,
             0,
             0,
@@ -246,7 +247,7 @@ public class Ch341UartDriver extends AbstractChannelState implements GpioDriver 
             return false;
 
         ra = connection.controlTransfer(
-            0x40,
+            UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_VENDOR,
             0xA1,
             0,
             0,
@@ -259,7 +260,7 @@ public class Ch341UartDriver extends AbstractChannelState implements GpioDriver 
             return false;
 
         ra = connection.controlTransfer(
-            0x40,
+            UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_VENDOR,
             0x9A,
             0x1312,
             0xD982,
@@ -272,7 +273,7 @@ public class Ch341UartDriver extends AbstractChannelState implements GpioDriver 
             return false;
 
         ra = connection.controlTransfer(
-            0x40,
+            UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_VENDOR,
             0x9A,
             0x0F2C,
             0x07,
@@ -285,7 +286,7 @@ public class Ch341UartDriver extends AbstractChannelState implements GpioDriver 
             return false;
 
         ra = connection.controlTransfer(
-            0xc0,
+            UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_VENDOR,
             0x95,
             0x2518,
             0,
@@ -300,7 +301,7 @@ public class Ch341UartDriver extends AbstractChannelState implements GpioDriver 
         }
 
         ra = connection.controlTransfer(
-            0x40,
+            UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_VENDOR,
             0x9A,
             0x2727,
             0,
@@ -315,7 +316,7 @@ public class Ch341UartDriver extends AbstractChannelState implements GpioDriver 
         }
 
         ra = connection.controlTransfer(
-            0xc0,
+            UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_VENDOR,
             0x95,
             0x0706,
             0,
@@ -454,7 +455,7 @@ public class Ch341UartDriver extends AbstractChannelState implements GpioDriver 
             modemValue &= ~32;
 
         // The register is written inverted, so a set line is sent as a cleared bit.
-        retValue = connection.controlTransfer(0x40, 0xA4, ~modemValue, 0, null, 0, 2000);
+        retValue = connection.controlTransfer(UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_VENDOR, 0xA4, ~modemValue, 0, null, 0, 2000);
 
         // The stored state is updated only after the transfer succeeds.
         if (retValue < 0) {

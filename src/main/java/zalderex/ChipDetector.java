@@ -1,5 +1,6 @@
 package zalderex;
 
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 
@@ -56,7 +57,7 @@ public class ChipDetector {
             // Request type 0xC0 is a device-to-host vendor request. It reads at most 8 bytes with
             // a 200 ms timeout. A failed or 0/1-byte reply skips decoding, leaves chipType null,
             // and is not cached, so the next call probes again.
-            int bLength = connection.controlTransfer(0xC0, 0x5F, 0, 0, raw, 8, 200);
+            int bLength = connection.controlTransfer(UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_VENDOR, 0x5F, 0, 0, raw, 8, 200);
             if (bLength > 1) {
                 BufferUtil.dumpHex(raw, bLength);
                 byte bVersion = raw[0];
@@ -82,7 +83,7 @@ public class ChipDetector {
                                 // short reply or a non-matching triple leaves chipType null.
                                 case 0x08: {
                                     byte[] raw1 = new byte[8];
-                                    int bLength1 = connection.controlTransfer(0xC0, (byte) 0xA9, 0, 0, raw1, 8, 200);
+                                    int bLength1 = connection.controlTransfer(UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_VENDOR, (byte) 0xA9, 0, 0, raw1, 8, 200);
                                     if (bLength1 >= 0) {
                                         BufferUtil.dumpHex(raw1, bLength1);
                                     }
@@ -109,7 +110,7 @@ public class ChipDetector {
                                     break;
                                 case 0x09: {
                                     byte[] raw1 = new byte[8];
-                                    int bLength1 = connection.controlTransfer(0xC0, (byte) 0xA9, 0, 0, raw1, 8, 200);
+                                    int bLength1 = connection.controlTransfer(UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_VENDOR, (byte) 0xA9, 0, 0, raw1, 8, 200);
                                     if (bLength1 >= 0) {
                                         BufferUtil.dumpHex(raw1, bLength1);
                                     }

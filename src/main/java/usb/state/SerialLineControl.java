@@ -1,5 +1,6 @@
 package usb.state;
 
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 
@@ -19,14 +20,14 @@ public class SerialLineControl {
             int index = (byte) serialId - 0x5C;
             // The inverted value is sent, so a set bit in the cached byte goes out cleared.
             return connection.controlTransfer(
-                    0x40,
+                    UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_VENDOR,
                     index,
                     ~value,
                     0, null, 0, 2000);
         } else if ((serialId > 1) && (serialId <= 3)) {
             int index = (byte) serialId - 0x4E;
             return connection.controlTransfer(
-                    0x40,
+                    UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_VENDOR,
                     index,
                     ~value,
                     0, null, 0, 2000);

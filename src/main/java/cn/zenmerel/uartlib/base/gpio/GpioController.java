@@ -1,5 +1,6 @@
 package cn.zenmerel.uartlib.base.gpio;
 
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDeviceConnection;
 
 import app.error.UartIoException;
@@ -32,7 +33,7 @@ public class GpioController {
 
             if (chipEntity.chipType == ChipType.CHIP_CH9103M) {
                 byte[] nowVer = new byte[8];
-                int ret = deviceConnection.controlTransfer(0xC0, 0x5f, 0x00, 0x0000, nowVer, 8, 2000);
+                int ret = deviceConnection.controlTransfer(UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_VENDOR, 0x5f, 0x00, 0x0000, nowVer, 8, 2000);
                 if (ret != 2) {
                     throw new UartIoException("queryAllGPIOStatus serial transfer control in error#1");
                 }
@@ -55,7 +56,7 @@ public class GpioController {
             if (newChip) {
                 for (int i = 0; i < 4; i++) {
                     byte[] retBuff = new byte[4];
-                    int ret = deviceConnection.controlTransfer(0xC0, (byte) 0xAD, i, 0x0000, retBuff, 4, 2000);
+                    int ret = deviceConnection.controlTransfer(UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_VENDOR, (byte) 0xAD, i, 0x0000, retBuff, 4, 2000);
                     if (ret != 4) {
                         throw new UartIoException("queryAllGPIOStatus serial transfer control in error#2");
                     }
@@ -63,7 +64,7 @@ public class GpioController {
                     inLevel[i + 1] = retBuff[1];
                     inDir[i + 1] = retBuff[3];
                     retBuff = new byte[4];
-                    ret = deviceConnection.controlTransfer(0xC0, (byte) 0xA9, i, 0x0000, retBuff, 4, 2000);
+                    ret = deviceConnection.controlTransfer(UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_VENDOR, (byte) 0xA9, i, 0x0000, retBuff, 4, 2000);
                     if (ret != 4) {
                         throw new UartIoException("queryAllGPIOStatus serial transfer control in error#3");
                     }
@@ -71,7 +72,7 @@ public class GpioController {
                 }
             } else {
                 byte[] retBuff = new byte[4];
-                int ret = deviceConnection.controlTransfer(0xC0, (byte) 0xAD, 0x0000, 0x0000, retBuff, 4, 2000);
+                int ret = deviceConnection.controlTransfer(UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_VENDOR, (byte) 0xAD, 0x0000, 0x0000, retBuff, 4, 2000);
                 // Older chips may answer with three bytes, so only fewer than three is an error.
                 if (ret < 3) {
                     throw new UartIoException("queryAllGPIOStatus serial transfer control in error#4");
@@ -83,7 +84,7 @@ public class GpioController {
                         || chipEntity.chipType == ChipType.CHIP_CH344Q
                         || chipEntity.chipType == ChipType.CHIP_CH347TF) {
                     retBuff = new byte[4];
-                    ret = deviceConnection.controlTransfer(0xC0, (byte) 0xA9, 0x0000, 0x0000, retBuff, 4, 2000);
+                    ret = deviceConnection.controlTransfer(UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_VENDOR, (byte) 0xA9, 0x0000, 0x0000, retBuff, 4, 2000);
                     if (ret != 4) {
                         throw new UartIoException("queryAllGPIOStatus serial transfer control in error#5");
                     }
@@ -94,7 +95,7 @@ public class GpioController {
                     inDef[2] = retBuff[3];
                 } else {
                     retBuff = new byte[8];
-                    ret = deviceConnection.controlTransfer(0xC0, (byte) 0xA9, 0x0000, 0x0000, retBuff, 8, 2000);
+                    ret = deviceConnection.controlTransfer(UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_VENDOR, (byte) 0xA9, 0x0000, 0x0000, retBuff, 8, 2000);
                     if (ret < 6) {
                         throw new UartIoException("queryAllGPIOStatus serial transfer control in error#6");
                     }
@@ -172,7 +173,7 @@ public class GpioController {
         do {
             if (chipEntity.chipType == ChipType.CHIP_CH9103M) {
                 byte[] nowVer = new byte[2];
-                int ret = deviceConnection.controlTransfer(0xC0, 0x5f, 0x00, 0x0000, nowVer, 2, 2000);
+                int ret = deviceConnection.controlTransfer(UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_VENDOR, 0x5f, 0x00, 0x0000, nowVer, 2, 2000);
                 if (ret != 2) {
                     throw new UartIoException("GPIOEnable serial transfer control in error#1");
                 }
@@ -192,14 +193,14 @@ public class GpioController {
             if (newChip) {
                 for (int i = 0; i < 4; i++) {
                     byte[] retBuff = new byte[4];
-                    int ret = deviceConnection.controlTransfer(0xC0, (byte) 0xAD, i, 0x0000, retBuff, 4, 2000);
+                    int ret = deviceConnection.controlTransfer(UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_VENDOR, (byte) 0xAD, i, 0x0000, retBuff, 4, 2000);
                     if (ret != 4) {
                         throw new UartIoException("GPIOEnable serial transfer control in error#2");
                     }
                     outLevel[i + 1] = retBuff[1];
                     outDir[i + 1] = retBuff[3];
                     retBuff = new byte[4];
-                    ret = deviceConnection.controlTransfer(0xC0, (byte) 0xA9, i, 0x0000, retBuff, 4, 2000);
+                    ret = deviceConnection.controlTransfer(UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_VENDOR, (byte) 0xA9, i, 0x0000, retBuff, 4, 2000);
                     if (ret != 4) {
                         throw new UartIoException("GPIOEnable serial transfer control in error#3");
                     }
@@ -207,7 +208,7 @@ public class GpioController {
                 }
             } else {
                 byte[] retBuff = new byte[4];
-                int ret = deviceConnection.controlTransfer(0xC0, (byte) 0xAD, 0x0000, 0x0000, retBuff, 4, 2000);
+                int ret = deviceConnection.controlTransfer(UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_VENDOR, (byte) 0xAD, 0x0000, 0x0000, retBuff, 4, 2000);
                 if (ret < 3) {
                     throw new UartIoException("GPIOEnable serial transfer control in error#4");
                 }
@@ -218,7 +219,7 @@ public class GpioController {
                         || chipEntity.chipType == ChipType.CHIP_CH344Q
                         || chipEntity.chipType == ChipType.CHIP_CH347TF) {
                     retBuff = new byte[4];
-                    ret = deviceConnection.controlTransfer(0xC0, (byte) 0xA9, 0x0000, 0x0000, retBuff, 4, 2000);
+                    ret = deviceConnection.controlTransfer(UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_VENDOR, (byte) 0xA9, 0x0000, 0x0000, retBuff, 4, 2000);
                     if (ret != 4) {
                         throw new UartIoException("GPIOEnable serial transfer control in error#5");
                     }
@@ -229,7 +230,7 @@ public class GpioController {
                     outDef[2] = retBuff[3];
                 } else {
                     retBuff = new byte[8];
-                    ret = deviceConnection.controlTransfer(0xC0, (byte) 0xA9, 0x0000, 0x0000, retBuff, 8, 2000);
+                    ret = deviceConnection.controlTransfer(UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_VENDOR, (byte) 0xA9, 0x0000, 0x0000, retBuff, 8, 2000);
                     if (ret < 6) {
                         throw new UartIoException("GPIOEnable serial transfer control in error#6");
                     }
@@ -283,7 +284,7 @@ public class GpioController {
                     // Direction goes in the high byte and level in the low byte of the index
                     // field.
                     int val = (outDir[0] << 8) | (outLevel[0] & 0xff);
-                    int ret = deviceConnection.controlTransfer(0x40, (byte) 0xAA, 0x0010, val, null, 0, 2000);
+                    int ret = deviceConnection.controlTransfer(UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_VENDOR, (byte) 0xAA, 0x0010, val, null, 0, 2000);
                     if (ret < 0) {
                         throw new UartIoException("GPIOEnable serial transfer control out error#1");
                     }
@@ -291,7 +292,7 @@ public class GpioController {
                     for (int i = 0; i < 4; i++) {
                         int val = (outDir[i + 1] << 8) | (outLevel[i + 1] & 0xff);
                         // The value field selects the group: 0x00, 0x10, 0x20, 0x30.
-                        int ret = deviceConnection.controlTransfer(0x40, (byte) 0xAA, (i << 4), val, null, 0, 2000);
+                        int ret = deviceConnection.controlTransfer(UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_VENDOR, (byte) 0xAA, (i << 4), val, null, 0, 2000);
                         if (ret < 0) {
                             throw new UartIoException("GPIOEnable serial transfer control out error#1");
                         }
@@ -329,7 +330,7 @@ public class GpioController {
                     // Groups 1 and 2 are sent together as value and index of one request.
                     int val = (outLevel[1] & 0xff) | (outDir[1] << 8);
                     int val2 = (outLevel[2] & 0xff) | (outDir[2] << 8);
-                    int ret = deviceConnection.controlTransfer(0x40, (byte) 0xAA, val, val2, null, 0, 2000);
+                    int ret = deviceConnection.controlTransfer(UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_VENDOR, (byte) 0xAA, val, val2, null, 0, 2000);
                     if (ret < 0) {
                         throw new UartIoException("GPIOEnable serial transfer control out error#2");
                     }
@@ -363,7 +364,7 @@ public class GpioController {
                     }
                     int val = (outLevel[1] & 0xff) | (outDir[1] << 8);
                     int val2 = (outLevel[2] & 0xff) | (outDir[2] << 8);
-                    int ret = deviceConnection.controlTransfer(0x40, (byte) 0xAA, val, val2, null, 0, 2000);
+                    int ret = deviceConnection.controlTransfer(UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_VENDOR, (byte) 0xAA, val, val2, null, 0, 2000);
                     if (ret < 0) {
                         throw new UartIoException("GPIOEnable serial transfer control out error#3");
                     }
@@ -374,7 +375,7 @@ public class GpioController {
                     // Group 3 is sent by a separate request together with its default levels.
                     int val3 = (outDir[3] & 0xff) | (outDef[3] << 8);
                     int val4 = outLevel[3];
-                    ret = deviceConnection.controlTransfer(0x40, (byte) 0xAC, val3, val4, null, 0, 2000);
+                    ret = deviceConnection.controlTransfer(UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_VENDOR, (byte) 0xAC, val3, val4, null, 0, 2000);
                     if (ret < 0) {
                         throw new UartIoException("GPIOEnable serial transfer control out error#4");
                     }
