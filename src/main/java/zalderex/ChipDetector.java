@@ -82,16 +82,16 @@ public class ChipDetector {
                                 // are compared as the names' VID low, VID high and PID low. A
                                 // short reply or a non-matching triple leaves chipType null.
                                 case 0x08: {
-                                    byte[] raw1 = new byte[8];
-                                    int bLength1 = connection.controlTransfer(UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_VENDOR, (byte) 0xA9, 0, 0, raw1, 8, 200);
-                                    if (bLength1 >= 0) {
-                                        BufferUtil.dumpHex(raw1, bLength1);
+                                    byte[] idBytes = new byte[8];
+                                    int idLength = connection.controlTransfer(UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_VENDOR, (byte) 0xA9, 0, 0, idBytes, 8, 200);
+                                    if (idLength >= 0) {
+                                        BufferUtil.dumpHex(idBytes, idLength);
                                     }
 
-                                    if (bLength1 >= 3) {
-                                        byte bVID_L = raw1[0];
-                                        byte bVID_H = raw1[1];
-                                        byte bPID_L = raw1[2];
+                                    if (idLength >= 3) {
+                                        byte bVID_L = idBytes[0];
+                                        byte bVID_H = idBytes[1];
+                                        byte bPID_L = idBytes[2];
                                         int VID_L = Byte.toUnsignedInt(bVID_L);
                                         int VID_H = Byte.toUnsignedInt(bVID_H);
                                         int PID_L = Byte.toUnsignedInt(bPID_L);
@@ -109,15 +109,15 @@ public class ChipDetector {
                                     chipType = ChipType.CHIP_CH343G_AUTOBAUD;
                                     break;
                                 case 0x09: {
-                                    byte[] raw1 = new byte[8];
-                                    int bLength1 = connection.controlTransfer(UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_VENDOR, (byte) 0xA9, 0, 0, raw1, 8, 200);
-                                    if (bLength1 >= 0) {
-                                        BufferUtil.dumpHex(raw1, bLength1);
+                                    byte[] idBytes = new byte[8];
+                                    int idLength = connection.controlTransfer(UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_VENDOR, (byte) 0xA9, 0, 0, idBytes, 8, 200);
+                                    if (idLength >= 0) {
+                                        BufferUtil.dumpHex(idBytes, idLength);
                                     }
-                                    if (bLength1 >= 3) {
-                                        byte bVID_L = raw1[0];
-                                        byte bVID_H = raw1[1];
-                                        byte bPID_L = raw1[2];
+                                    if (idLength >= 3) {
+                                        byte bVID_L = idBytes[0];
+                                        byte bVID_H = idBytes[1];
+                                        byte bPID_L = idBytes[2];
                                         int VID_L = Byte.toUnsignedInt(bVID_L);
                                         int VID_H = Byte.toUnsignedInt(bVID_H);
                                         int PID_L = Byte.toUnsignedInt(bPID_L);
@@ -151,15 +151,15 @@ public class ChipDetector {
                         }
                     } else {
                         // The top five bits of the third byte select the family, and its low two
-                        // bits pick the variant later. For example, 0x1A gives v 0x18 and low bits
+                        // bits pick the variant later. For example, 0x1A gives family 0x18 and low bits
                         // 2, so the result is CH339W.
-                        int v = Byte.toUnsignedInt(bSecondVersion) & 0xf8;
+                        int family = Byte.toUnsignedInt(bSecondVersion) & 0xf8;
                         // The five-byte cases are tested before the generic family switch. A 0x40
                         // or 0x30 family with exactly 5 bytes is resolved here rather than in the
                         // switch below.
-                        if ((v == 0x40) && (bLength == 5)) {
+                        if ((family == 0x40) && (bLength == 5)) {
                             chipType = ChipType.CHIP_CH9104L; // CH9104L
-                        } else if ((v == 0x30) && (bLength == 5)) {
+                        } else if ((family == 0x30) && (bLength == 5)) {
                             chipType = ChipType.CHIP_CH344L;
                         } else if ((Byte.toUnsignedInt(bChipType) == 0xC1) && (bLength == 5)) { // CH9114L/W/F, CH9111L, CH346C
                             if (bSecondVersion == 0x48) {
@@ -179,17 +179,17 @@ public class ChipDetector {
                                 // raw[4] is read only when exactly 5 bytes arrived, so it holds
                                 // device data. A value of 3 in its low bits matches no mode and
                                 // leaves chipType null.
-                                int bSecondVersion5 = Byte.toUnsignedInt(raw[4]) & 0x03;
-                                if (bSecondVersion5 == 0) {
+                                int modeBits = Byte.toUnsignedInt(raw[4]) & 0x03;
+                                if (modeBits == 0) {
                                     chipType = ChipType.CHIP_CH346C_M0;
-                                } else if (bSecondVersion5 == 1) {
+                                } else if (modeBits == 1) {
                                     chipType = ChipType.CHIP_CH346C_M1;
-                                } else if (bSecondVersion5 == 2) {
+                                } else if (modeBits == 2) {
                                     chipType = ChipType.CHIP_CH346C_M2;
                                 }
                             }
                         } else {
-                            switch (v) {
+                            switch (family) {
                                 // Family 0x08 is recognized but left unresolved, so it yields null
                                 // and is not cached.
                                 case 0x08:
