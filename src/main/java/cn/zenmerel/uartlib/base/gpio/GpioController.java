@@ -328,9 +328,9 @@ public class GpioController {
                         }
                     }
                     // Groups 1 and 2 are sent together as value and index of one request.
-                    int val = (outLevel[1] & 0xff) | (outDir[1] << 8);
-                    int val2 = (outLevel[2] & 0xff) | (outDir[2] << 8);
-                    int ret = deviceConnection.controlTransfer(UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_VENDOR, (byte) 0xAA, val, val2, null, 0, 2000);
+                    int group1Value = (outLevel[1] & 0xff) | (outDir[1] << 8);
+                    int group2Value = (outLevel[2] & 0xff) | (outDir[2] << 8);
+                    int ret = deviceConnection.controlTransfer(UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_VENDOR, (byte) 0xAA, group1Value, group2Value, null, 0, 2000);
                     if (ret < 0) {
                         throw new UartIoException("GPIOEnable serial transfer control out error#2");
                     }
@@ -362,9 +362,9 @@ public class GpioController {
                             outLevel[group] &= ~(1 << pinInGroup);
                         }
                     }
-                    int val = (outLevel[1] & 0xff) | (outDir[1] << 8);
-                    int val2 = (outLevel[2] & 0xff) | (outDir[2] << 8);
-                    int ret = deviceConnection.controlTransfer(UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_VENDOR, (byte) 0xAA, val, val2, null, 0, 2000);
+                    int group1Value = (outLevel[1] & 0xff) | (outDir[1] << 8);
+                    int group2Value = (outLevel[2] & 0xff) | (outDir[2] << 8);
+                    int ret = deviceConnection.controlTransfer(UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_VENDOR, (byte) 0xAA, group1Value, group2Value, null, 0, 2000);
                     if (ret < 0) {
                         throw new UartIoException("GPIOEnable serial transfer control out error#3");
                     }
@@ -373,9 +373,9 @@ public class GpioController {
                         return true;
                     }
                     // Group 3 is sent by a separate request together with its default levels.
-                    int val3 = (outDir[3] & 0xff) | (outDef[3] << 8);
-                    int val4 = outLevel[3];
-                    ret = deviceConnection.controlTransfer(UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_VENDOR, (byte) 0xAC, val3, val4, null, 0, 2000);
+                    int group3Value = (outDir[3] & 0xff) | (outDef[3] << 8);
+                    int group3Level = outLevel[3];
+                    ret = deviceConnection.controlTransfer(UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_VENDOR, (byte) 0xAC, group3Value, group3Level, null, 0, 2000);
                     if (ret < 0) {
                         throw new UartIoException("GPIOEnable serial transfer control out error#4");
                     }
