@@ -1,7 +1,7 @@
 package app.error;
 
 public class UartException extends Exception {
-  public UartException(String s) {
-    super(s);
+  public UartException(String message) {
+    super(message);
   }
 }

@@ -1,7 +1,7 @@
 package app.error;
 
 public class UartIoException extends Exception {
-  public UartIoException(String s) {
-    super(s);
+  public UartIoException(String message) {
+    super(message);
   }
 }

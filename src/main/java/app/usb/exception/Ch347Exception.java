@@ -1,7 +1,7 @@
 package app.usb.exception;
 
 public class Ch347Exception extends Exception {
-    public Ch347Exception(String s) {
-        super(s);
+    public Ch347Exception(String message) {
+        super(message);
     }
 }

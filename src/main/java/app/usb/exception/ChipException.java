@@ -1,7 +1,7 @@
 package app.usb.exception;
 
 public class ChipException extends Exception {
-    public ChipException(String s) {
-        super(s);
+    public ChipException(String message) {
+        super(message);
     }
 }

@@ -1,7 +1,7 @@
 package app.usb.exception;
 
 public class DeviceNotReadyException extends Exception {
-    public DeviceNotReadyException(String s) {
-        super(s);
+    public DeviceNotReadyException(String message) {
+        super(message);
     }
 }

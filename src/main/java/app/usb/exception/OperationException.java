@@ -1,7 +1,7 @@
 package app.usb.exception;
 
 public class OperationException extends Exception {
-    public OperationException(String s) {
-        super(s);
+    public OperationException(String message) {
+        super(message);
     }
 }

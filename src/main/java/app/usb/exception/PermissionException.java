@@ -1,7 +1,7 @@
 package app.usb.exception;
 
 public class PermissionException extends Exception {
-    public PermissionException(String s) {
-        super(s);
+    public PermissionException(String message) {
+        super(message);
     }
 }

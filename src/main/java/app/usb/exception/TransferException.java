@@ -1,7 +1,7 @@
 package app.usb.exception;
 
 public class TransferException extends Exception {
-    public TransferException(String s) {
-        super(s);
+    public TransferException(String message) {
+        super(message);
     }
 }
