@@ -439,7 +439,7 @@ public class Ch341UartDriver extends AbstractChannelState implements GpioDriver 
             modemValue = ModemStateStore.getInstance()
                                             .getModem(this.chipInfo.device);
         } catch (DeviceNotConnectedException e) {
-            String str =  e.getMessage();
+            String message =  e.getMessage();
         }
 
         if ((linesToSet & 4) == 4)
