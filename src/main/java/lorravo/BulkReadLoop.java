@@ -76,7 +76,7 @@ public final class BulkReadLoop implements Runnable {
                 if (usbRequest.initialize(this.connection, usbEndpoint)) {
                     ByteBuffer byteBuffer = ByteBuffer.allocate(bufferSize);
                     usbRequest.setClientData(byteBuffer);
-                    if (android.os.Build.VERSION.SDK_INT >= 26) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                         UsbRequestUtil.queueBuffer(usbRequest, byteBuffer);
                     } else {
                         usbRequest.queue(byteBuffer, bufferSize);
@@ -102,7 +102,7 @@ public final class BulkReadLoop implements Runnable {
 
                 // On API 26 and above this waits at most 100 ms and throws TimeoutException. The
                 // older call blocks until a request completes.
-                UsbRequest usbRequest = android.os.Build.VERSION.SDK_INT >= 26
+                UsbRequest usbRequest = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O
                         ? UsbRequestUtil.awaitRequest(connection)
                         //noinspection deprecation
                         : connection.requestWait();

@@ -46,7 +46,7 @@ public final class RequestReplenisher implements Runnable {
             int cap = oldBuf.capacity();
             ByteBuffer newBuf = ByteBuffer.allocate(cap);
             request.setClientData(newBuf);
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 UsbRequestUtil.queueBuffer(request, newBuf);
             } else {
                 //noinspection deprecation
