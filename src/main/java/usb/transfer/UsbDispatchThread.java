@@ -30,12 +30,12 @@ public class UsbDispatchThread implements Runnable {
                 } catch (InterruptedException ignored) {
                 }
             } else {
-                FrameQueue context = this.session;
+                FrameQueue session = this.session;
                 // Packets taken while session is null are dropped.
-                if (context != null) {
-                    UsbChannelManager usbContext = (UsbChannelManager) context.queue;
+                if (session != null) {
+                    UsbChannelManager channel = (UsbChannelManager) session.queue;
 
-                    ChipEntity chipInfo = usbContext.chipEntity;
+                    ChipEntity chipInfo = channel.chipEntity;
                     UsbEndpoint endpoint = packet.endpoint;
                     int endAddr = endpoint.getEndpointNumber();
                     int direction = endpoint.getDirection();
