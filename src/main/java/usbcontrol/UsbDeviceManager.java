@@ -396,7 +396,7 @@ public class UsbDeviceManager {
             if (usbIdentifier == ChipType.CHIP_CH346C_M0_M1) {
                 ChipEntity chip = channel.chipEntity;
                 UsbDeviceConnection usbDeviceConnection = channel.deviceConnection;
-                ChipState chipState = channel.transferQueue;
+                ChipState chipState = channel.chipState;
                 chipState.chip = usbIdentifier;
 
                 chipState.interfaces = chip.speEntries;

@@ -47,7 +47,7 @@ public final class UsbChannelManager {
     public final HashMap readThreads;
     public ChipEntity chipEntity;
     public final BulkStats bulkStats;
-    public final ChipState transferQueue;
+    public final ChipState chipState;
     public final EndpointMap endpointMap;
     public final ChipRegistry chipRegistry;
 
@@ -57,7 +57,7 @@ public final class UsbChannelManager {
         this.spiConfigurator = new SpiConfigurator();
         this.readThreads = new HashMap<>();
         this.bulkStats = new BulkStats();
-        this.transferQueue = new ChipState();
+        this.chipState = new ChipState();
         this.endpointMap = new EndpointMap();
         this.chipRegistry = new ChipRegistry();
         // openRequired is always true, so close() always closes deviceConnection.
@@ -102,9 +102,9 @@ public final class UsbChannelManager {
             throw new ChipException("The current chip is not CH346");
         }
 
-        ChipState current = transferQueue;
+        ChipState current = chipState;
 
-        // The chip recorded in transferQueue is checked separately; if it is not CH346 nothing is
+        // The chip recorded in chipState is checked separately; if it is not CH346 nothing is
         // cancelled.
         if (current.chip == ChipType.CHIP_CH346C_M0_M1) {
             RequestBuffer requestBuffer = current.spiPort;
@@ -112,18 +112,18 @@ public final class UsbChannelManager {
             // requests should be queued.
             requestBuffer.active = false;
             HashMap requests = requestBuffer.requests;
-            Iterator it = requests.keySet().iterator();
-            while (it.hasNext()) {
-                UsbRequest usbRequest = (UsbRequest) requests.get(it.next());
+            Iterator requestKeys = requests.keySet().iterator();
+            while (requestKeys.hasNext()) {
+                UsbRequest usbRequest = (UsbRequest) requests.get(requestKeys.next());
                 if (usbRequest != null) {
                     usbRequest.cancel();
                 }
             }
 
             HashMap buffers = requestBuffer.buffers;
-            Iterator it2 = buffers.keySet().iterator();
-            while (it2.hasNext()) {
-                ByteBuffer byteBuffer = (ByteBuffer) buffers.get(it2.next());
+            Iterator bufferKeys = buffers.keySet().iterator();
+            while (bufferKeys.hasNext()) {
+                ByteBuffer byteBuffer = (ByteBuffer) buffers.get(bufferKeys.next());
                 if (byteBuffer != null) {
                     ((Buffer) byteBuffer).clear();
                 }
