@@ -192,7 +192,7 @@ public class UsbDeviceManager {
                     serials.add(serialEntry);
                     ChipEntity entity = new ChipEntity();
                     entity.serialEntries = serials;
-                    entity.speEntries = spiEntry;
+                    entity.spiEntry = spiEntry;
                     entity.chipType = usbIdentifier;
                     chipEntity = entity;
                 }
@@ -232,7 +232,7 @@ public class UsbDeviceManager {
                     serials.add(serialEntry);
                     ChipEntity entity = new ChipEntity();
                     entity.serialEntries = serials;
-                    entity.speEntries = spiEntry;
+                    entity.spiEntry = spiEntry;
                     entity.chipType = ChipType.CH347T_MODE_2;
                     chipEntity = entity;
                 }
@@ -262,7 +262,7 @@ public class UsbDeviceManager {
                     }
                     if (spiEntry.isComplete()) {
                         ChipEntity entity = new ChipEntity();
-                        entity.speEntries = spiEntry;
+                        entity.spiEntry = spiEntry;
                         entity.chipType = ChipType.CH347F_MODE_1;
                         chipEntity = entity;
                     }
@@ -292,7 +292,7 @@ public class UsbDeviceManager {
                     }
                     if (spiEntry.isComplete()) {
                         ChipEntity entity = new ChipEntity();
-                        entity.speEntries = spiEntry;
+                        entity.spiEntry = spiEntry;
                         entity.chipType = ChipType.CH339W;
                         chipEntity = entity;
                     }
@@ -321,7 +321,7 @@ public class UsbDeviceManager {
                 }
                 if (spiEntry.isComplete()) {
                     ChipEntity entity = new ChipEntity();
-                    entity.speEntries = spiEntry;
+                    entity.spiEntry = spiEntry;
                     entity.chipType = ChipType.CHIP_CH346C_M0_M1;
                     chipEntity = entity;
                 }
@@ -384,10 +384,10 @@ public class UsbDeviceManager {
                 channel.dispatchThread.running = true;
                 channel.executor.execute(channel.dispatchThread);
             }
-            if (channel.chipEntity.speEntries != null) {
+            if (channel.chipEntity.spiEntry != null) {
                 // With force=true; if this fails the serial readers already started are stopped
                 // with the connection, and the device stays out of the map.
-                if (!channel.deviceConnection.claimInterface(channel.chipEntity.speEntries.iface, true)) {
+                if (!channel.deviceConnection.claimInterface(channel.chipEntity.spiEntry.iface, true)) {
                     channel.close();
                     throw new OperationException("claim SPI BulkUsbInterface fail");
                 }
@@ -399,7 +399,7 @@ public class UsbDeviceManager {
                 ChipState chipState = channel.chipState;
                 chipState.chip = usbIdentifier;
 
-                chipState.interfaces = chip.speEntries;
+                chipState.interfaces = chip.spiEntry;
                 UsbEndpoint inEndpoint = chipState.interfaces.inEndpoint;
 
                 RequestBuffer buf = new RequestBuffer();
@@ -413,12 +413,12 @@ public class UsbDeviceManager {
                 // readGpio and spiTransfer use the same SPI endpoints through this handle.
                 channel.chipHandle.connection = usbDeviceConnection;
                 channel.chipHandle.chip = usbIdentifier;
-                channel.chipHandle.spiEntry = chip.speEntries;
+                channel.chipHandle.spiEntry = chip.spiEntry;
             } else {
                 ChipEntity entity = channel.chipEntity;
                 UsbDeviceConnection usbDeviceConnection = channel.deviceConnection;
                 // Reads the chip info over the SPI endpoints; a null reply aborts connect.
-                byte[] chipInformation = ChipModeCommands.readChipInfo(entity.chipType, usbDeviceConnection, entity.speEntries.outEndpoint, entity.speEntries.inEndpoint, (byte) 0);
+                byte[] chipInformation = ChipModeCommands.readChipInfo(entity.chipType, usbDeviceConnection, entity.spiEntry.outEndpoint, entity.spiEntry.inEndpoint, (byte) 0);
                 if (chipInformation == null) {
                     channel.close();
                     throw new OperationException("init chip fail");
@@ -429,14 +429,14 @@ public class UsbDeviceManager {
                 ChipHandle handle = channel.chipHandle;
                 handle.connection = channel.deviceConnection;
                 handle.chip = usbIdentifier;
-                handle.spiEntry = channel.chipEntity.speEntries;
+                handle.spiEntry = channel.chipEntity.spiEntry;
 
                 ChipEntity spiChipEntity = channel.chipEntity;
                 SpiConfigurator spiConfigurator = channel.spiConfigurator;
                 spiConfigurator.chipEntity = spiChipEntity;
                 spiConfigurator.connection = channel.deviceConnection;
                 spiConfigurator.chip = usbIdentifier;
-                spiConfigurator.spiEntry = spiChipEntity.speEntries;
+                spiConfigurator.spiEntry = spiChipEntity.spiEntry;
             }
             // The device is added only after every step above has succeeded, so readGpio and later
             // connects see it only when it is fully set up.

@@ -23,7 +23,7 @@ public class ChipEntity {
      * Starts as null until assigned, and iterating it in that state throws.
      */
     public ArrayList<SerialEntry> serialEntries;
-    public SpiEntry speEntries; // usb:spi 接口信息
+    public SpiEntry spiEntry; // usb:spi 接口信息
 
     public ChipEntity() {
         // 创建后即丢弃，结果不被保存
@@ -35,7 +35,7 @@ public class ChipEntity {
     public final String toString() {
         return "ChipEntity{" +
                 "chipType=" + chipType +
-                ", speEntries=" + speEntries +
+                ", speEntries=" + spiEntry +
                 '}';
     }
 
