@@ -157,15 +157,15 @@ public final class UsbSerialManager {
         // Each channel's optional interrupt interface is claimed before its bulk interface, with
         // force=true so a kernel driver is detached. The first failure closes the connection,
         // which releases the interfaces claimed before it, and throws.
-        for (SerialEntry tmpEntry : portConfig.serialEntries) {
-            if (tmpEntry.serialInterface != null) {
-                result = port.connection.claimInterface(tmpEntry.serialInterface, true);
+        for (SerialEntry entry : portConfig.serialEntries) {
+            if (entry.serialInterface != null) {
+                result = port.connection.claimInterface(entry.serialInterface, true);
                 if (!result) {
                     port.connection.close();
                     throw new UartException("claimInterface IntUsbInterface fail");
                 }
             }
-            result = port.connection.claimInterface(tmpEntry.bulkInterface, true);
+            result = port.connection.claimInterface(entry.bulkInterface, true);
             if (!result) {
                 port.connection.close();
                 throw new UartException("claimInterface BulkUsbInterface fail");
