@@ -300,10 +300,10 @@ public class SerialConfigurator {
         }
 
         try{
-            SerialStateStore modemClass = SerialStateStore.getInstance();
+            SerialStateStore serialStateStore = SerialStateStore.getInstance();
 
-            byte modemVal = modemClass.getModemValue(device, serialId);
-            boolean flag = modemClass.getFlowValue(device, serialId);
+            byte modemVal = serialStateStore.getModemValue(device, serialId);
+            boolean flowWasOn = serialStateStore.getFlowValue(device, serialId);
 
             // Flow control on sets both 0x80 and 0x40. When it is turned off, 0x40 is cleared only
             // if flow was on before, so an RTS set by hand stays set.
@@ -311,7 +311,7 @@ public class SerialConfigurator {
                 modemVal |= 0xC0;
             } else {
                 modemVal &= (byte) 0x7f;
-                if (flag) {
+                if (flowWasOn) {
                     modemVal &= (byte) 0xbf;
                 }
             }
@@ -319,8 +319,8 @@ public class SerialConfigurator {
             if (ret_t < 0) {
                 return false;
             }
-            modemClass.setModemValue(device, serialId, modemVal);
-            modemClass.setFlowValue(device, serialId, mFlowCtrlOn);
+            serialStateStore.setModemValue(device, serialId, modemVal);
+            serialStateStore.setFlowValue(device, serialId, mFlowCtrlOn);
         }catch (DeviceNotConnectedException e){
             e.printStackTrace();
             return false;
