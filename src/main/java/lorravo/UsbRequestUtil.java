@@ -29,10 +29,10 @@ public abstract class UsbRequestUtil {
     /**
      * 将缓冲区排入请求的异步队列（Android 8.0 及以上），返回值不做处理。
      */
-    public static void queueBuffer(UsbRequest request, ByteBuffer writeBuffer) {
+    public static void queueBuffer(UsbRequest request, ByteBuffer buffer) {
         // The boolean result of queue is discarded, so callers get no signal whether the request
         // was accepted.
-        request.queue(writeBuffer);
+        request.queue(buffer);
     }
 
 }
