@@ -36,7 +36,7 @@ public class Ch344GpioDriver extends AbstractChannelState implements GpioDriver 
      * Last modem-status nibble reported per port index, so a repeated status packet is not reported
      * twice.
      */
-    public final HashMap<Integer, Byte> pinStates = new HashMap<>();
+    public final HashMap<Integer, Byte> statusCache = new HashMap<>();
 
 
     @Override
@@ -107,7 +107,7 @@ public class Ch344GpioDriver extends AbstractChannelState implements GpioDriver 
      */
     @Override
     public void onDataReceived(UsbDeviceConnection connection, int portIndex, byte[] buf, int len) {
-        // Without a listener nothing is parsed, so pinStates is not updated either.
+        // Without a listener nothing is parsed, so statusCache is not updated either.
         if (mListener == null) {
             return;
         }
@@ -130,8 +130,8 @@ public class Ch344GpioDriver extends AbstractChannelState implements GpioDriver 
             // The status bits are active-low, so they are inverted and masked to 4 bits. Example:
             // a last byte of 0x0A gives ~0x0A & 0x0F = 0x05, which means DCD and CTS are set.
             byte msr = (byte) (~buf[minLen - 1] & 0x0F);
-            if (pinStates.containsKey(portIndex)) {
-                Byte val = pinStates.get(portIndex);
+            if (statusCache.containsKey(portIndex)) {
+                Byte val = statusCache.get(portIndex);
                 if (val != null) {
                     // The Byte is unboxed, so this compares values, not references.
                     if (val == msr) {
@@ -141,7 +141,7 @@ public class Ch344GpioDriver extends AbstractChannelState implements GpioDriver 
             }
             // The new state is stored before the listener is called, so a listener that re-enters
             // sees it as already reported.
-            pinStates.put(portIndex, msr);
+            statusCache.put(portIndex, msr);
             boolean ri = (msr & 0x08) != 0;
             boolean dsr = (msr & 0x02) != 0;
             boolean dcd = (msr & 0x01) != 0;

@@ -33,7 +33,7 @@ public class Ch346cGpioDriver extends AbstractChannelState implements GpioDriver
     public ChipEntity mChipInfo;
     public PortEventListener mListener;
 
-    public final HashMap<Integer, Byte> pinStates = new HashMap<>();
+    public final HashMap<Integer, Byte> statusCache = new HashMap<>();
     /**
      * Enabled flag per port index, filled only by initGpio.
      */
@@ -135,8 +135,8 @@ public class Ch346cGpioDriver extends AbstractChannelState implements GpioDriver
             // The status bits are active-low. Example: a last byte of 0x0A gives 0x05, which means
             // DCD and CTS.
             byte msr = (byte) (~buf[minLen - 1] & 0x0F);
-            if (pinStates.containsKey(portIndex)) {
-                Byte val = pinStates.get(portIndex);
+            if (statusCache.containsKey(portIndex)) {
+                Byte val = statusCache.get(portIndex);
                 if (val != null) {
                     // The Byte is unboxed, so this is a value comparison; an unchanged status is
                     // not reported again.
@@ -145,7 +145,7 @@ public class Ch346cGpioDriver extends AbstractChannelState implements GpioDriver
                     }
                 }
             }
-            pinStates.put(portIndex, msr);
+            statusCache.put(portIndex, msr);
             boolean ri = (msr & 0x08) != 0;
             boolean dsr = (msr & 0x02) != 0;
             boolean dcd = (msr & 0x01) != 0;

@@ -29,7 +29,7 @@ public class Ch347GpioDriver extends AbstractChannelState implements GpioDriver 
     /**
      * Last reported modem-status nibble per port index, used to drop repeats.
      */
-    public final HashMap<Integer, Byte> pinStates = new HashMap<>();
+    public final HashMap<Integer, Byte> statusCache = new HashMap<>();
 
 
     @Override
@@ -105,8 +105,8 @@ public class Ch347GpioDriver extends AbstractChannelState implements GpioDriver 
             // The status bits are active-low and only the low 4 bits count. Example: last byte
             // 0xFE gives 0x01, which means DCD only.
             byte msr = (byte) (~buf[minLen - 1] & 0x0F);
-            if (pinStates.containsKey(portIndex)) {
-                Byte val = pinStates.get(portIndex);
+            if (statusCache.containsKey(portIndex)) {
+                Byte val = statusCache.get(portIndex);
                 if (val != null) {
                     // The unboxed comparison suppresses a status identical to the last one stored
                     // for this index.
@@ -116,7 +116,7 @@ public class Ch347GpioDriver extends AbstractChannelState implements GpioDriver 
                 }
             }
             // The state is stored before notifying, so later identical packets are skipped.
-            pinStates.put(portIndex, msr);
+            statusCache.put(portIndex, msr);
             boolean ri = (msr & 0x08) != 0;
             boolean dsr = (msr & 0x02) != 0;
             boolean dcd = (msr & 0x01) != 0;

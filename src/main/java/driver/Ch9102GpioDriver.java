@@ -35,7 +35,7 @@ public class Ch9102GpioDriver extends AbstractChannelState implements GpioDriver
     /**
      * Last modem-status nibble per port index, for duplicate suppression.
      */
-    public final HashMap<Integer, Byte> pinStates = new HashMap<>();
+    public final HashMap<Integer, Byte> statusCache = new HashMap<>();
 
 
     @Override
@@ -122,8 +122,8 @@ public class Ch9102GpioDriver extends AbstractChannelState implements GpioDriver
             // Active-low bits inverted and masked. Example: last byte 0xF3 gives 0x0C, which means
             // CTS and RI.
             byte msr = (byte) (~buf[minLen - 1] & 0x0F);
-            if (pinStates.containsKey(portIndex)) {
-                Byte val = pinStates.get(portIndex);
+            if (statusCache.containsKey(portIndex)) {
+                Byte val = statusCache.get(portIndex);
                 if (val != null) {
                     if (val == msr) {
                         // Data same; ignore.
@@ -133,7 +133,7 @@ public class Ch9102GpioDriver extends AbstractChannelState implements GpioDriver
             }
             // The state is stored before the callback, so repeats during or after it are
             // suppressed.
-            pinStates.put(portIndex, msr);
+            statusCache.put(portIndex, msr);
             boolean ri = (msr & 0x08) != 0;
             boolean dsr = (msr & 0x02) != 0;
             boolean dcd = (msr & 0x01) != 0;

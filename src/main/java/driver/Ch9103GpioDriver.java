@@ -35,7 +35,7 @@ public class Ch9103GpioDriver extends AbstractChannelState implements GpioDriver
     /**
      * Last reported modem-status nibble per port index.
      */
-    public final HashMap<Integer, Byte> pinStates = new HashMap<>();
+    public final HashMap<Integer, Byte> statusCache = new HashMap<>();
 
 
     @Override
@@ -119,8 +119,8 @@ public class Ch9103GpioDriver extends AbstractChannelState implements GpioDriver
             // The status bits are active-low. Example: last byte 0x0A gives 0x05, which means DCD
             // and CTS.
             byte msr = (byte) (~buf[minLen - 1] & 0x0F);
-            if (pinStates.containsKey(portIndex)) {
-                Byte val = pinStates.get(portIndex);
+            if (statusCache.containsKey(portIndex)) {
+                Byte val = statusCache.get(portIndex);
                 if (val != null) {
                     // The unboxed value comparison suppresses an unchanged status.
                     if (val == msr) {
@@ -128,7 +128,7 @@ public class Ch9103GpioDriver extends AbstractChannelState implements GpioDriver
                     }
                 }
             }
-            pinStates.put(portIndex, msr);
+            statusCache.put(portIndex, msr);
             boolean ri = (msr & 0x08) != 0;
             boolean dsr = (msr & 0x02) != 0;
             boolean dcd = (msr & 0x01) != 0;
