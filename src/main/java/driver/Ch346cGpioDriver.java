@@ -37,7 +37,7 @@ public class Ch346cGpioDriver extends AbstractChannelState implements GpioDriver
     /**
      * Enabled flag per port index, filled only by initGpio.
      */
-    public final HashMap<Integer, Boolean> pinEnabled = new HashMap<>();
+    public final HashMap<Integer, Boolean> portEnabled = new HashMap<>();
 
     @Override
     public boolean hasPendingData() {
@@ -83,7 +83,7 @@ public class Ch346cGpioDriver extends AbstractChannelState implements GpioDriver
         }
         // Only indexes that initGpio registered are configured; any other returns false without
         // configuring the port.
-        if (!Boolean.TRUE.equals(pinEnabled.get(portIndex))) {
+        if (!Boolean.TRUE.equals(portEnabled.get(portIndex))) {
             return false;
         }
         return SerialConfigurator.setSerialParams(connection, device, portIndex, baudRate, 8, 1, 0,
@@ -105,7 +105,7 @@ public class Ch346cGpioDriver extends AbstractChannelState implements GpioDriver
     public boolean initGpio(UsbDeviceConnection connection) {
         // Registers indexes 0 to 3 as enabled.
         for (int i = 0; i < 4; i++) {
-            pinEnabled.put(i, true);
+            portEnabled.put(i, true);
         }
         return true;
     }

@@ -24,7 +24,7 @@ public class Ch9114GpioDriver extends AbstractChannelState implements GpioDriver
     public ChipEntity chipInfo;
     public PortEventListener callback;
     public final HashMap<Integer, Byte> lastStates = new HashMap<>();
-    public final HashMap<Integer, Boolean> pinEnabled = new HashMap<>();
+    public final HashMap<Integer, Boolean> portEnabled = new HashMap<>();
 
     /**
      * 封装数据缓冲区
@@ -94,7 +94,7 @@ public class Ch9114GpioDriver extends AbstractChannelState implements GpioDriver
         if (chipInfo == null) return false;
         // Ports 0 to 3 only get a flag from initGpio; any other port, or any port before initGpio,
         // returns false.
-        if (!Boolean.TRUE.equals(pinEnabled.get(portIndex))) return false;
+        if (!Boolean.TRUE.equals(portEnabled.get(portIndex))) return false;
         return SerialConfigurator.setSerialParams(connection, device, portIndex, bps, 8, 1, 0, false, chipInfo);
     }
 
@@ -102,7 +102,7 @@ public class Ch9114GpioDriver extends AbstractChannelState implements GpioDriver
     public final boolean initGpio(UsbDeviceConnection connection) {
         // Every flag starts true, so serial setup is allowed on ports 0 to 3.
         for (int index = 0; index < 4; index++) {
-            pinEnabled.put(index, true);
+            portEnabled.put(index, true);
         }
         return true;
     }
