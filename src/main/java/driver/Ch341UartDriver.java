@@ -175,20 +175,20 @@ public class Ch341UartDriver extends AbstractChannelState implements GpioDriver 
             
 
         // A stored DTR flag for port 0 is re-applied after the rate change, and then cleared.
-        ModemStateStore mss = ModemStateStore
+        ModemStateStore modemStateStore = ModemStateStore
                                         .getInstance();
 
         boolean dtr;
 
         dtr = false;
-        if (mss.flows.containsKey(this.device)) {
+        if (modemStateStore.flows.containsKey(this.device)) {
 
-            HashMap item = (HashMap) mss.flows
+            HashMap deviceFlows = (HashMap) modemStateStore.flows
                     .get(this.device);
 
-            if (item != null && item.containsKey(0)) {
+            if (deviceFlows != null && deviceFlows.containsKey(0)) {
 
-                Boolean bValue = (Boolean) item.get(0);
+                Boolean bValue = (Boolean) deviceFlows.get(0);
 
                 if (bValue != null) {
 
@@ -206,18 +206,18 @@ public class Ch341UartDriver extends AbstractChannelState implements GpioDriver 
                 return false;
         }
 
-        mss = ModemStateStore.getInstance();
+        modemStateStore = ModemStateStore.getInstance();
 
-        if (mss.flows.containsKey(this.device)) {
+        if (modemStateStore.flows.containsKey(this.device)) {
 
-            HashMap item = (HashMap) mss.flows.get(this.device);
+            HashMap deviceFlows = (HashMap) modemStateStore.flows.get(this.device);
 
-            if (item != null && item.containsKey(0)) {
+            if (deviceFlows != null && deviceFlows.containsKey(0)) {
 
                 // Resets the flag, so a later rate change does not apply it again.
-                item.put(0, false);
+                deviceFlows.put(0, false);
 
-                mss.flows.put(this.device, item);
+                modemStateStore.flows.put(this.device, deviceFlows);
             }
         }
         return true;
