@@ -46,13 +46,13 @@ public class SerialLineControl {
      * @return 是否成功
      */
     public static boolean setDtr(UsbDeviceConnection connection, UsbDevice device, int serialId, boolean isClear) {
-        SerialStateStore modemClass;
+        SerialStateStore serialStateStore;
         byte modemVal;
         try {
-            modemClass = SerialStateStore.getInstance();
+            serialStateStore = SerialStateStore.getInstance();
             // Starts from the cached byte so that only bit 0x20 changes and the other line bits
             // stay as stored.
-            modemVal = modemClass.getModemValue(device, serialId);
+            modemVal = serialStateStore.getModemValue(device, serialId);
 
             if (isClear) {
                 modemVal |= 0x20;
@@ -72,8 +72,8 @@ public class SerialLineControl {
         }
 
         try {
-            modemClass = SerialStateStore.getInstance();
-            modemClass.setModemValue(device, serialId, modemVal);
+            serialStateStore = SerialStateStore.getInstance();
+            serialStateStore.setModemValue(device, serialId, modemVal);
             return true;
         } catch (DeviceNotConnectedException e) {
             e.getMessage();
@@ -91,13 +91,13 @@ public class SerialLineControl {
      * @return 是否成功
      */
     public static boolean setRts(UsbDeviceConnection connection, UsbDevice device, int serialId, boolean isClear) {
-        SerialStateStore modemClass;
+        SerialStateStore serialStateStore;
         byte modemVal;
         try {
-            modemClass = SerialStateStore.getInstance();
+            serialStateStore = SerialStateStore.getInstance();
             // Same pattern as setDtr but for bit 0x40; reading the cache first keeps the DTR and
             // flow bits.
-            modemVal = modemClass.getModemValue(device, serialId);
+            modemVal = serialStateStore.getModemValue(device, serialId);
             if (isClear) {
                 modemVal |= 0x40;
             } else {
@@ -114,8 +114,8 @@ public class SerialLineControl {
         }
 
         try {
-            modemClass = SerialStateStore.getInstance();
-            modemClass.setModemValue(device, serialId, modemVal);
+            serialStateStore = SerialStateStore.getInstance();
+            serialStateStore.setModemValue(device, serialId, modemVal);
             return true;
         } catch (DeviceNotConnectedException e) {
             e.getMessage();
